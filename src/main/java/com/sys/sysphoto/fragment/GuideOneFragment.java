@@ -1,0 +1,18 @@
+package com.sys.sysphoto.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sys.sysphoto.R;
+
+/**
+ * First guide page; it only inflates a static layout.
+ */
+public class GuideOneFragment extends android.support.v4.b.l {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragmetn_guide_one, container, false);
+    }
+}
