@@ -60,7 +60,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         OkHttpClient client = new OkHttpClient();
         // The default User-Agent header is replaced by one built from AppConfig values.
         Request request = new Request.Builder()
-                .url("https://photos.example/api/v2/uitls/app/android")
+                .url(AppConfig.serverUrl + "/api/v2/uitls/app/android")
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
                 .build();
@@ -118,9 +118,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText("关于岁月相册");
         setSupportActionBar(toolbar);
-        if (f() != null) {
-            f().a(true);
-            f().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // Touches outside do not cancel the dialog; the handler or onResume dismisses it.
         progressDialog = new ProgressDialog(this);

@@ -93,9 +93,9 @@ public class AccountAndSafeActivity extends BaseActivity implements View.OnClick
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText("账号与安全");
         setSupportActionBar(toolbar);
-        if (f() != null) {
-            f().a(true);
-            f().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         onMoreClick();
     }

@@ -8,12 +8,12 @@
  */
 package com.sys.sysphoto.activity;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
     private Button sendCodeButton;
     private EditText phoneInput, codeInput;
     private CountDownTimer countDownTimer;
-    private w client = new w();
+    private OkHttpClient client = new OkHttpClient();
     private String tag;
 
     /**
@@ -113,29 +113,29 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         progressDialog.show();
         // A fresh Message is obtained for each request and filled in by whichever callback runs.
         final Message message = Message.obtain();
-        final p requestBody = new p.a_2()
-                .a("mobile", phone)
-                .a("action", tag)
-                .a();
-        final z request = new z.a_2()
-                .a("https://service.example/api/v2/uitls/captcha/sms")
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .a(requestBody)
-                .c();
-        client.a(request).a(new f() {
+        final FormBody requestBody = new FormBody.Builder()
+                .add("mobile", phone)
+                .add("action", tag)
+                .build();
+        final Request request = new Request.Builder()
+                .url(AppConfig.serverUrl + "/api/v2/uitls/captcha/sms")
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .post(requestBody)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
                 message.obj = getString(R.string.error);
                 handler.sendMessage(message);
             }
 
             @Override
-            public void a(e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read as a string and must be a JSON object with a boolean success
                 // and, when success is false, a msg string.
-                String responseString = response.e().f();
+                String responseString = response.body().string();
                 try {
                     final JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getBoolean("success")) {
@@ -160,21 +160,21 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         progressDialog.setMessage(getResources().getString(R.string.check_verify_code));
         progressDialog.show();
         final Message message = Message.obtain();
-        final z request = new z.a_2()
-                .a("https://service.example/api/v2/uitls/captcha/check?mobile=" + Uri.encode(phone) + "&verifyCode=" + Uri.encode(code))
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .c();
-        client.a(request).a(new f() {
+        final Request request = new Request.Builder()
+                .url(AppConfig.serverUrl + "/api/v2/uitls/captcha/check?mobile=" + Uri.encode(phone) + "&verifyCode=" + Uri.encode(code))
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
                 message.obj = getString(R.string.error);
                 handler.sendMessage(message);
             }
             @Override
-            public void a(e call, ab response) throws IOException {
-                String responseString = response.e().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseString = response.body().string();
                 try {
                     final JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getBoolean("success")) {
@@ -259,9 +259,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         toolbar.setTitle("");
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setText("账号认证");
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         initViews();
         // Runs after initViews, so tag is set before any click can read it.

@@ -9,14 +9,14 @@
  */
 package com.sys.sysphoto.activity;
 
-import a.aa;
-import a.ab;
-import a.e;
-import a.f;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
@@ -75,8 +75,8 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
      * Content type of the save body in saveMemberInfo; PNG_MEDIA_TYPE is used only for the file
      * part in uploadAvatar.
      */
-    public static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
-    private static final u PNG_MEDIA_TYPE = u.a("image/png");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType PNG_MEDIA_TYPE = MediaType.parse("image/png");
 
     /**
      * Item order matters: onClick maps index 0 to the camera and 1 to the gallery, and for sex
@@ -134,7 +134,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
 
     private FamilyMember member;
 
-    private w httpClient = new w();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * 访问令牌
@@ -153,15 +153,15 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_family_member_info);
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         // The toolbar's own title is blanked and this custom TextView shows the member nickname
         // instead, updated live when the nickname changes.
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
-        if (f() != null) {
-            f().a(true);
-            f().b(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // The caller must supply the member under "FAMILY_MEMBER"; personId is taken from it
         // below, and handler case 6 and the delete dialog use member.id directly.
@@ -184,17 +184,17 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
      * listener for each editable row and the delete row.
      */
     private void onMoreClick () {
-        avatarView = findViewById(R.id.avatar);
-        nicknameView = findViewById(R.id.nickName_tv);
-        surnameView = findViewById(R.id.xing_tv);
-        givenNameView = findViewById(R.id.ming_tv);
-        birthdayView = findViewById(R.id.birthday_tv);
-        sexView = findViewById(R.id.sex_tv);
+        avatarView = (ImageView) findViewById(R.id.avatar);
+        nicknameView = (TextView) findViewById(R.id.nickName_tv);
+        surnameView = (TextView) findViewById(R.id.xing_tv);
+        givenNameView = (TextView) findViewById(R.id.ming_tv);
+        birthdayView = (TextView) findViewById(R.id.birthday_tv);
+        sexView = (TextView) findViewById(R.id.sex_tv);
         if (member != null) {
             toolbarTitleView.setText(member.nickname == null ? "" : member.nickname);
             nicknameView.setText(member.nickname == null ? "" : member.nickname);
             surnameView.setText(member.surname == null ? "" : member.surname);
-            givenNameView.setText(member.givenName == null ? "" : member.givenName);
+            givenNameView.setText(member.name == null ? "" : member.name);
             // Birth year, month and day are shown as given, joined with the Chinese year, month
             // and day suffixes in the same layout that onDateSet uses.
             birthdayView.setText(member.birthYear + "年" + member.birthMonth + "月" + member.birthDay + "日");
@@ -212,14 +212,14 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                 // The query string is dropped before computing the cache key, so the same image
                 // under differently signed query strings maps to one cache entry and one file.
                 String urlStr = avatarUrl.split("\\?")[0];
-                String urlKey = UrlKeyUtils.getUrlKey(urlStr);
-                Bitmap bitmap = BitmapCache.getBitmap(urlKey);
+                String urlKey = UrlKeyUtils.keyForUrl(urlStr);
+                Bitmap bitmap = BitmapCache.get(urlKey);
                 if (bitmap != null) {
                     avatarView.setImageBitmap(bitmap);
                 } else {
                     // Second lookup after the memory cache: a file named after the URL key in the
                     // photo directory, for example key abc becomes photoDir/abc.jpg.
-                    String filePath = StorageUtils.getPhotoDir(this) + File.separator + urlKey + ".jpg";
+                    String filePath = StorageUtils.getStorageDir(this) + File.separator + urlKey + ".jpg";
                     bitmap  = BitmapFactory.decodeFile(filePath);
                     if (bitmap != null) {
                         avatarView.setImageBitmap(bitmap);
@@ -270,22 +270,22 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
         progressDialog.show();
         Message message = Message.obtain();
         if (accessToken != null) {
-            String url = "https://photos.example/api/v2/persons/" + personId;
-            z request = new z.a_2()
-                    .a(url)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .b()
-                    .c();
-            // The first a override handles a response, the second an IOException; both post to the
+            String url = AppConfig.serverUrl + "/api/v2/persons/" + personId;
+            Request request = new Request.Builder()
+                    .url(url)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .delete()
+                    .build();
+            // onResponse handles a response and onFailure an IOException; both post to the
             // handler so the progress dialog is dismissed on the UI side.
-            httpClient.a(request).a(new f() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e call, ab response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is parsed as JSON whose boolean "success" decides the code; a body
                     // that is not valid JSON only prints the stack trace and sends no message.
-                    String result = response.e().f();
+                    String result = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("success")) {
@@ -301,7 +301,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                 }
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
                     message.obj = getString(R.string.error);
                     handler.sendMessage(message);
@@ -365,19 +365,19 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                     // The JSON text becomes the request body and is sent to the persons endpoint
                     // of this personId with the same User-Agent and authorization headers used by
                     // delete and upload.
-                    aa body = aa.a(JSON_MEDIA_TYPE, jsonObject.toString());
-                    String url = "https://photos.example/api/v2/persons/" + personId;
-                    z request = new z.a_2()
-                            .a(url)
-                            .b("User-Agent")
-                            .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                            .a("authorization", accessToken)
-                            .c(body)
-                            .c();
-                    httpClient.a(request).a(new f() {
+                    RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
+                    String url = AppConfig.serverUrl + "/api/v2/persons/" + personId;
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .removeHeader("User-Agent")
+                            .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                            .header("authorization", accessToken)
+                            .put(body)
+                            .build();
+                    httpClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(e call, ab response) throws IOException {
-                            String result = response.e().f();
+                        public void onResponse(Call call, Response response) throws IOException {
+                            String result = response.body().string();
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.getBoolean("success")) {
@@ -401,7 +401,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                                         member.surname = surname;
                                     }
                                     if (givenName != null) {
-                                        member.givenName = givenName;
+                                        member.name = givenName;
                                     }
                                     if (avatarUrl != null) {
                                         member.avatarUrl = avatarUrl;
@@ -420,7 +420,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         }
 
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             message.what = -1;
                             message.obj = getString(R.string.error);
                             handler.sendMessage(message);
@@ -436,7 +436,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
      * overwrites the same name.
      */
     private void launchCamera() {
-        avatarFile = new File(StorageUtils.getPhotoDir(this), personId + ".jpg"); // 照片全路径
+        avatarFile = new File(StorageUtils.getStorageDir(this), personId + ".jpg"); // 照片全路径
         // 启动系统相机
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  // action is capture
         // The capture intent is started only when some activity can handle it; otherwise nothing
@@ -457,25 +457,25 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
         progressDialog.setMessage(this.getResources().getString(R.string.upload_avatar));
         progressDialog.show();
         final Message message = Message.obtain();
-        // The builder is given v.e before the file part is added, and the finished body is
+        // The builder gets MultipartBody.FORM before the file part is added, and the finished body is
         // attached to the request below.
-        v.a_2 builder = new v.a_2().a(v.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // 添加提交表单的参数
-        builder.a("file", uploadFile.getName(), aa.a(PNG_MEDIA_TYPE, uploadFile));
-        v body = builder.a();
+        builder.addFormDataPart("file", uploadFile.getName(), RequestBody.create(PNG_MEDIA_TYPE, uploadFile));
+        MultipartBody body = builder.build();
         if (accessToken != null) {
-            String url = "https://photos.example/api/v2/uitls/upload?personId=" + personId;
-            z request = new z.a_2()
-                    .a(url)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .a(body)
-                    .c();
-            httpClient.a(request).a(new f() {
+            String url = AppConfig.serverUrl + "/api/v2/uitls/upload?personId=" + personId;
+            Request request = new Request.Builder()
+                    .url(url)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .post(body)
+                    .build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e call, ab response) throws IOException {
-                    String result = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String result = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("success")) {
@@ -500,7 +500,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                 }
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
                     message.obj = getString(R.string.error);
                     handler.sendMessage(message);
@@ -555,9 +555,9 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         // The cropped file was saved as personId.jpg, and personId equals
                         // member.id, so this reloads exactly the uploaded image, downsampled to
                         // the avatar view's size.
-                        String filePath = StorageUtils.getPhotoDir(activity) + File.separator + member.id + ".jpg";
+                        String filePath = StorageUtils.getStorageDir(activity) + File.separator + member.id + ".jpg";
                         File imageFile = new File(filePath);
-                        ImageUtils.ImageSize viewSize = ImageUtils.getViewSize(activityRef.get().avatarView);
+                        ImageUtils.ImageSize viewSize = ImageUtils.getImageViewSize(activityRef.get().avatarView);
                         Bitmap sampledBitmap = ImageUtils.decodeSampledBitmap(imageFile, viewSize.width, viewSize.height, false);
                         if (sampledBitmap != null) {
                             activity.avatarView.setImageBitmap(sampledBitmap);
@@ -579,8 +579,8 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
 
     // 启动加载头像Task
     public void loadAvatar(String url, ImageView imageView) {
-        // Skips the load when ImageUtils.shouldLoadImage returns false for this URL and view.
-        if (ImageUtils.shouldLoadImage(url, imageView)) {
+        // Skips the load when ImageUtils.needsLoad returns false for this URL and view.
+        if (ImageUtils.needsLoad(url, imageView)) {
             final ImageUtils.BitmapLoadTask task = new ImageUtils.BitmapLoadTask(imageView);
             // The view gets a placeholder drawable that holds the task before the task starts,
             // linking the view to its pending load.
@@ -629,9 +629,9 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                     Bitmap bitmap = data.getParcelableExtra("data");
                     // The crop is written as JPEG at quality 100 to photoDir/personId.jpg; the
                     // upload starts only when the save reports success.
-                    boolean b = ImageUtil.saveBitmap(StorageUtils.getPhotoDir(this), personId + ".jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
+                    boolean b = ImageUtil.saveBitmap(StorageUtils.getStorageDir(this), personId + ".jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
                     if (b) {
-                        File file = new File(StorageUtils.getPhotoDir(this), personId + ".jpg");
+                        File file = new File(StorageUtils.getStorageDir(this), personId + ".jpg");
                         uploadAvatar(file);
                     }
                 }
@@ -660,7 +660,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
     public void onClick(View v) {
         // A new dialog builder and input layout are created on every click, so each text dialog
         // starts with an empty field.
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.edittext_chang_username, null);
         final TextView inputView = view.findViewById(R.id.userName_et);
         TextInputLayout textInputLayout = view.findViewById(R.id.text_input_layout);
@@ -668,11 +668,11 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
             case R.id.setting_avatar:
                 // The avatar options open only after camera and storage permissions are granted;
                 // on denial nothing is shown.
-                checkPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
+                requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        builder.a("修改头像");
-                        builder.a(ActivityEditFamilyMemberInfo.this.avatarOptions, new DialogInterface.OnClickListener() {
+                        builder.setTitle("修改头像");
+                        builder.setItems(ActivityEditFamilyMemberInfo.this.avatarOptions, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -687,7 +687,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                                 }
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
 
                     @Override
@@ -698,15 +698,15 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
 
                 break;
             case R.id.setting_nickName: // 修改昵称
-                builder.b(view);
+                builder.setView(view);
                 textInputLayout.setHint("请输入您的昵称");
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The input is trimmed; confirming an empty field leaves the nickname
@@ -716,41 +716,41 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         toolbarTitleView.setText(nickname);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.setting_xing: // 修改姓
-                builder.b(view);
+                builder.setView(view);
                 textInputLayout.setHint("请输入您的姓");
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         surname = inputView.getText().toString().trim();
                         surnameView.setText(surname);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.setting_ming: // 修改名
                 textInputLayout.setHint("请输入您的名");
-                builder.b(view);
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setView(view);
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         givenName = inputView.getText().toString().trim();
                         givenNameView.setText(givenName);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.setting_birthday:  // 修改生日
                 // The picker opens on today's date rather than the member's birthday; the choice
@@ -765,17 +765,17 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                 datePickerDialog.show();
                 break;
             case R.id.setting_sex:  // 修改性别
-                builder.a("选择性别");
+                builder.setTitle("选择性别");
                 // Reset so that confirming without touching the list means item 0, "male", which
                 // matches the preselected item.
                 selectedSexIndex = 0;
-                builder.a(sexOptions, 0, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(sexOptions, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedSexIndex = which;
                     }
                 });
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (selectedSexIndex == 0) {
@@ -787,36 +787,36 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         }
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.delete_person: // 删除人物
-                builder.a("确认删除吗？");
+                builder.setTitle("确认删除吗？");
                 // The signed-in user's own person gets an explanation and only a cancel button, so
                 // deletePerson is never reached for it.
                 if (personId.equals(currentUserId)) {
-                    builder.b("当前人物不可删除!");
-                    builder.b("取消", new DialogInterface.OnClickListener() {
+                    builder.setMessage("当前人物不可删除!");
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else {
-                    builder.b("删除后所有关于该人物的事件都将被删除！");
-                    builder.a("确定", new DialogInterface.OnClickListener() {
+                    builder.setMessage("删除后所有关于该人物的事件都将被删除！");
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The request uses member.id, which is the same value as personId.
                             deletePerson(member.id);
                         }
                     });
-                    builder.b("取消", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
                 break;
             default: break;

@@ -109,16 +109,16 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
             }
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
             Request request = new Request.Builder()
-                    .a("https://familyalbum.example/api/v2/persons/" + personId)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .c(requestBody)
-                    .c();
+                    .url(AppConfig.serverUrl + "/api/v2/persons/" + personId)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .put(requestBody)
+                    .build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String json = response.e().f();
+                    String json = response.body().string();
                     try {
                         JSONObject jo = new JSONObject(json);
                         boolean success = jo.getBoolean("success");
@@ -175,16 +175,16 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
             e.printStackTrace();
         }
         Request request = new Request.Builder()
-                .a("https://familyalbum.example/api/v2/persons")
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .a("authorization", accessToken)
-                .a(requestBody)
-                .c();
+                .url(AppConfig.serverUrl + "/api/v2/persons")
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .header("authorization", accessToken)
+                .post(requestBody)
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.e().f();
+                String json = response.body().string();
                 try {
                     JSONObject jo = new JSONObject(json);
                     boolean success = jo.getBoolean("success");
@@ -243,7 +243,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
      * then reads; each new capture overwrites the previous one.
      */
     private void launchCamera() {
-        avatarFile = new File(StorageUtils.getAppDir(AddFamilyMemberActivity.this), avatarFileName);
+        avatarFile = new File(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no camera app can handle the intent, nothing is launched and the user gets no
         // feedback.
@@ -262,17 +262,17 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
      */
     public void uploadAvatar(final String personId) {
         final Message message = Message.obtain();
-        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         multipartBuilder.addFormDataPart("file", avatarFile.getName(), RequestBody.create(PNG_MEDIA_TYPE, avatarFile));
         MultipartBody multipartBody = multipartBuilder.build();
         if (accessToken != null) {
             Request request = new Request.Builder()
-                    .a("https://familyalbum.example/api/v2/uitls/upload?personId=" + personId)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .a(multipartBody)
-                    .c();
+                    .url(AppConfig.serverUrl + "/api/v2/uitls/upload?personId=" + personId)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .post(multipartBody)
+                    .build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -283,7 +283,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String json = response.e().f();
+                    String json = response.body().string();
                     try {
                         JSONObject jo = new JSONObject(json);
                         boolean success = jo.getBoolean("success");
@@ -354,7 +354,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        builder.a("修改头像");
+                        builder.setTitle("修改头像");
                         builder.setItems(avatarOptions, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -369,7 +369,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                                 }
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
 
                     @Override
@@ -419,15 +419,15 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         rightIndexs[0] = selectedIndex - 2;
                     }
                 });
-                builder.a("选择关系");
-                builder.b(wheelLayout);
-                builder.b("取消", new DialogInterface.OnClickListener() {
+                builder.setTitle("选择关系");
+                builder.setView(wheelLayout);
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int leftIndex = leftIndexs[0];
@@ -439,17 +439,17 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
 
             case R.id.setting_nickName:
-                builder.b(layout);
+                builder.setView(layout);
                 textInputLayout.setHint("请输入您的昵称");
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String nickName = userNameView.getText().toString().trim();// 获取输入框内容
                         message.what = 1;
@@ -457,17 +457,17 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
 
             case R.id.setting_xing:
-                builder.b(layout);
+                builder.setView(layout);
                 textInputLayout.setHint("请输入您的姓");
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String xing = userNameView.getText().toString().trim();// 获取输入框内容
                         message.what = 4;
@@ -475,17 +475,17 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
 
             case R.id.setting_ming:
                 textInputLayout.setHint("请输入您的名");
-                builder.b(layout);
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setView(layout);
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String ming = userNameView.getText().toString().trim();// 获取输入框内容
                         message.what = 5;
@@ -493,7 +493,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
 
             case R.id.setting_birthday:
@@ -506,7 +506,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                 break;
 
             case R.id.setting_sex:
-                builder.a("选择性别");
+                builder.setTitle("选择性别");
                 // Resets the choice to match the dialog's preselected first item, since sexIndex
                 // keeps its value between dialogs.
                 sexIndex = 0;
@@ -516,7 +516,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         sexIndex = which;
                     }
                 });
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -526,7 +526,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
         }
     }
@@ -539,10 +539,10 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
         toolbar.setTitle("");
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText("添加");
-        this.a(toolbar);
-        if (this.f() != null) {
-            this.f().a(true);
-            this.f().b(true);
+        this.setSupportActionBar(toolbar);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Member list passed by the caller; it feeds both the relation wheel names and the id
@@ -666,9 +666,9 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                     // that scaled bitmap into the app directory under avatarFileName. If decoding
                     // fails, the view keeps its previous image.
                     case 6:
-                        ImageUtils.ImageSize imageSize = ImageUtils.getImageSize(avatarView);
-                        Bitmap bitmap = ImageUtils.decodeBitmap(avatarFile, imageSize.width, imageSize.height, false);
-                        ImageUtil.saveBitmap(StorageUtils.getAppDir(AddFamilyMemberActivity.this), avatarFileName, bitmap, Bitmap.CompressFormat.JPEG, 100);
+                        ImageUtils.ImageSize imageSize = ImageUtils.getImageViewSize(avatarView);
+                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(avatarFile, imageSize.width, imageSize.height, false);
+                        ImageUtil.saveBitmap(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName, bitmap, Bitmap.CompressFormat.JPEG, 100);
                         if (bitmap != null) {
                             avatarView.setImageBitmap(bitmap);
                         }

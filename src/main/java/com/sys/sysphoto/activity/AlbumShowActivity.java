@@ -178,7 +178,7 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run(){
 				File file=new File(picturePath);
-				bitmap=rotateBitmap(ImageUtils.decodeSampledFile(file,width,height,true),rotation);
+				bitmap=rotateBitmap(ImageUtils.decodeSampledBitmap(file,width,height,true),rotation);
 				Message msg=Message.obtain();
 				msg.what=1;
 				handler.sendMessage(msg);

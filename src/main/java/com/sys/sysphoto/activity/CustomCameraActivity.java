@@ -147,12 +147,12 @@ public class CustomCameraActivity extends BaseActivity implements
 	 *  加载缩略图
 	 */
 	private void loadLatestThumbnail(){
-		// The sort names DATE_MODIFIED with no direction, which SQL treats as ascending, so the
-		// first row with a non-null DATA path is the least recently modified JPEG or PNG. The
+		// The sort is DATE_MODIFIED descending, so the first row with a non-null DATA path is the
+		// most recently modified JPEG or PNG. The
 		// result, possibly null, is always posted to the handler.
 		Uri external=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		String column=MediaStore.Images.Media.DATA;
-		String order=MediaStore.Images.Media.DATE_MODIFIED;
+		String order=MediaStore.Images.Media.DATE_MODIFIED+" DESC";
 		ContentResolver resolver=getContentResolver();
 		String mimes="mime_type=? or mime_type=?";
 		String[] formats=new String[]{"image/jpeg","image/png"};
@@ -170,7 +170,7 @@ public class CustomCameraActivity extends BaseActivity implements
 		if (imagePath!=null){
 			File file=new File(imagePath);
 			// Decoded small, toward 100x100, because it is only a thumbnail.
-			bitmap= ImageUtils.decodeSampledFile(file,100,100, false);
+			bitmap= ImageUtils.decodeSampledBitmap(file,100,100, false);
 		}
 		Message msg=Message.obtain();
 		msg.what=1;

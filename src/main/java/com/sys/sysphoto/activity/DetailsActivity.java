@@ -44,6 +44,7 @@ import com.sys.sysphoto.util.ChineseDateConverter;
 import com.sys.sysphoto.util.ImageUtil;
 import com.sys.sysphoto.util.ImageUtils;
 import com.sys.sysphoto.util.StorageUtils;
+import com.sys.sysphoto.util.UrlKeyUtils;
 import com.sys.sysphoto.wxapi.WXEntryActivity;
 
 import java.io.File;
@@ -105,14 +106,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         InputStream inputStream=response.body().byteStream();
                         photoBitmap= BitmapFactory.decodeStream(inputStream);
                         // The file name shows which download this was: with no image URL it is the
-                        // avatar, saved as avatarName.jpg (the file onCreate tries first next
-                        // time); otherwise it is the event picture, saved as imageName.jpg with
+                        // avatar, saved as <key of its URL>.jpg (the file onCreate tries first next
+                        // time); otherwise it is the event picture, saved as <key of its URL>.jpg with
                         // its directory kept for the edit action.
                         if (TextUtils.isEmpty(eventBean.imageUrl)) {
-                            ImageUtil.saveBitmap(StorageUtils.getImageDir(DetailsActivity.this),eventBean.avatarName+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
+                            ImageUtil.saveBitmap(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(url)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
                         }else{
-                            pictureDir=StorageUtils.getImageDir(DetailsActivity.this);
-                            ImageUtil.saveBitmap(pictureDir,eventBean.imageName+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
+                            pictureDir=StorageUtils.getStorageDir(DetailsActivity.this);
+                            ImageUtil.saveBitmap(pictureDir,UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
                         }
                         // Code 1 is sent even when decoding failed, so the progress dialog is
                         // always dismissed; obj then stays null.
@@ -204,7 +205,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             TextView story_time=(TextView)findViewById(R.id.story_time);
             // The date is the raw year, month and day strings, each followed by its unit
             // character.
-            story_time.setText(eventBean.year+"年"+eventBean.month+"月"+eventBean.day+"日");
+            story_time.setText(eventBean.startYear+"年"+eventBean.startMonth+"月"+eventBean.startDay+"日");
             TextView nickNameView=(TextView)findViewById(R.id.name);
             avatarView=(ImageView)findViewById(R.id.avatar);
             String name=getIntent().getStringExtra("nickName");
@@ -215,10 +216,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             // The view's size is measured first so that the cached file is decoded at a scaled
             // size instead of at full resolution.
             ImageUtils.ImageSize size=ImageUtils.getImageViewSize(avatarView);
-            File image=new File(StorageUtils.getImageDir(DetailsActivity.this),eventBean.avatarName+".jpg");
-            // A null bitmap means the avatarName.jpg file is missing or unreadable; a download
+            File image=new File(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(String.valueOf(userId))+".jpg");
+            // A null bitmap means the avatar's <key>.jpg file is missing or unreadable; a download
             // then starts only if an avatar URL was passed.
-            Bitmap bitmap=ImageUtils.decodeBitmap(image,size.width,size.height,false);
+            Bitmap bitmap=ImageUtils.decodeSampledBitmap(image,size.width,size.height,false);
             if (bitmap!=null){
                 avatarView.setImageBitmap(bitmap);
             }else{
@@ -231,13 +232,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             setContentView(R.layout.activity_details_style_one);
             styleOneLayout=(LinearLayout)findViewById(R.id.ll_details_style_one);
             TextView story_time=(TextView)findViewById(R.id.story_time);
-            story_time.setText(eventBean.year+"年"+eventBean.month+"月"+eventBean.day+"日");
+            story_time.setText(eventBean.startYear+"年"+eventBean.startMonth+"月"+eventBean.startDay+"日");
             zoomImageView=(ImageView)findViewById(R.id.zoomImageView);
         }else if (eventBean.style.equals("styleTwo")){
             setContentView(R.layout.activity_details_style_two);
             styleTwoLayout=(LinearLayout)findViewById(R.id.ll_details_style_two);
             TextView story_time=(TextView)findViewById(R.id.story_time);
-            story_time.setText(eventBean.year+"年"+eventBean.month+"月"+eventBean.day+"日");
+            story_time.setText(eventBean.startYear+"年"+eventBean.startMonth+"月"+eventBean.startDay+"日");
             zoomImageView=(ImageView)findViewById(R.id.zoomImageView);
         }else if (eventBean.style.equals("styleThree")){
             setContentView(R.layout.activity_details_style_three);
@@ -245,8 +246,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             TextView story_time=(TextView)findViewById(R.id.story_time);
             // The date text is set only when none of year, month and day is "0"; for example,
             // "2019", "0", "5" leaves the field empty.
-            if (!eventBean.year.equals("0")&&!eventBean.month.equals("0")&&!eventBean.day.equals("0")) {
-                story_time.setText(ChineseDateConverter.formatChineseDate(eventBean.year+"-"+eventBean.month+"-"+eventBean.day));
+            if (!eventBean.startYear.equals("0")&&!eventBean.startMonth.equals("0")&&!eventBean.startDay.equals("0")) {
+                story_time.setText(ChineseDateConverter.formatChineseDate(eventBean.startYear+"-"+eventBean.startMonth+"-"+eventBean.startDay));
             }
             zoomImageView=(ImageView)findViewById(R.id.zoomImageView);
         } else if (eventBean.style.equals("styleFour")){
@@ -255,10 +256,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             TextView story_time=(TextView)findViewById(R.id.story_time);
             // This style splits the date: the year goes in story_time and "month.day" in
             // story_month_day, so month "3" and day "15" show as "3.15".
-            if (!eventBean.year.equals("0")&&!eventBean.month.equals("0")&&!eventBean.day.equals("0")) {
+            if (!eventBean.startYear.equals("0")&&!eventBean.startMonth.equals("0")&&!eventBean.startDay.equals("0")) {
                 TextView story_month_day=(TextView)findViewById(R.id.story_month_day);
-                story_time.setText(eventBean.year);
-                story_month_day.setText(eventBean.month+"."+eventBean.day);
+                story_time.setText(eventBean.startYear);
+                story_month_day.setText(eventBean.startMonth+"."+eventBean.startDay);
             }
             zoomImageView=(ImageView)findViewById(R.id.zoomImageView);
         }
@@ -277,9 +278,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         TextView story_content=(TextView)findViewById(R.id.story_content);
         TextView story_address=(TextView)findViewById(R.id.story_address);
         TextView story_time=(TextView)findViewById(R.id.story_time);
-        story_content.setText(eventBean.content);
+        story_content.setText(eventBean.description);
         story_title.setText(eventBean.title);
-        story_address.setText(eventBean.address);
+        story_address.setText(eventBean.location);
         // The picture download starts last, after zoomImageView has been assigned, because the
         // handler writes the result into it.
         if (!TextUtils.isEmpty(eventBean.imageUrl)) {
@@ -303,7 +304,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                 // Without a downloaded copy, the editor is started without the "yi_picture_path"
                 // extra.
                 if (pictureDir!=null) {
-                    File yiyang_file=new File(pictureDir+File.separator+eventBean.imageName+".jpg");
+                    File yiyang_file=new File(pictureDir+File.separator+UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg");
                     intent.putExtra("yi_picture_path",yiyang_file.getAbsolutePath());
                 }
                 intent.putExtra("ARGS_INTENT",3);
@@ -370,19 +371,19 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             bitmap=ImageUtil.getViewBitmap(styleFourLayout);
         }
         Bitmap thumbnail=null;
-        // The thumbnail is decoded only if the save succeeded; otherwise shareImage receives a
+        // The thumbnail is decoded only if the save succeeded; otherwise shareImageToWeChat receives a
         // null thumbnail.
         if (ImageUtil.saveBitmap(path,"zoom_small_picture_detail.jpg",bitmap,Bitmap.CompressFormat.JPEG,100)) {
             File file=new File(path+File.separator+"zoom_small_picture_detail.jpg");
-             thumbnail= ImageUtils.decodeBitmap(file,100,100,false);
+             thumbnail= ImageUtils.decodeSampledBitmap(file,100,100,false);
         }
 
         switch (v.getId()){
             case R.id.circle_of_friends:
                 WXEntryActivity wxEntryActivity = new WXEntryActivity();
                 // scene 1: share to moments
-                boolean hasInstalled= wxEntryActivity.shareImage(bitmap,thumbnail,1,progressDialog);
-                // The share dialog is dismissed and the screen closed only when shareImage returns
+                boolean hasInstalled= wxEntryActivity.shareImageToWeChat(bitmap,thumbnail,1,progressDialog);
+                // The share dialog is dismissed and the screen closed only when shareImageToWeChat returns
                 // true; on false both stay open.
                 if (hasInstalled){
                     shareDialog.dismiss();
@@ -392,7 +393,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             case R.id.wexin_friends:
                 wxEntryActivity=new WXEntryActivity();
                 // scene 0: share to a chat
-                hasInstalled= wxEntryActivity.shareImage(bitmap,thumbnail,0,progressDialog);
+                hasInstalled= wxEntryActivity.shareImageToWeChat(bitmap,thumbnail,0,progressDialog);
                 if (hasInstalled){
                     shareDialog.dismiss();
                     finish();

@@ -3,7 +3,7 @@
  * starts a thread that fetches the same URL with Jsoup and copies the sys-share-title,
  * sys-share-description and sys-share-img meta values into fields. The share menu opens a dialog
  * whose buttons set shareType and run ShareTask, which builds a thumbnail off the main thread and
- * then passes URL, title, description and thumbnail to shareWebPage on the main thread. If sharing
+ * then passes URL, title, description and thumbnail to shareWebpageToWeChat on the main thread. If sharing
  * runs before the page has been parsed, those fields are still null and the defaults apply.
  */
 package com.sys.sysphoto.activity;
@@ -82,8 +82,8 @@ public class DetailsFindActivity extends BaseActivity implements View.OnClickLis
             // An empty or missing title or description falls back to the same fixed app string.
             String title=TextUtils.isEmpty(shareTitle)?"岁月树":shareTitle;
             String description=TextUtils.isEmpty(shareDescription)?"岁月树":shareDescription;
-            boolean hasInstalled=wxEntryActivity.shareWebPage(url,title,description,aByte,shareType,progressDialog);
-            // The result becomes RESULT_OK only when shareWebPage returns true; the activity
+            boolean hasInstalled=wxEntryActivity.shareWebpageToWeChat(url,title,description,aByte,shareType,progressDialog);
+            // The result becomes RESULT_OK only when shareWebpageToWeChat returns true; the activity
             // itself stays open.
             if (hasInstalled){
                 setResult(RESULT_OK);
@@ -257,7 +257,7 @@ public class DetailsFindActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // The progress dialog is handed to shareWebPage; it is dismissed here when the user
+        // The progress dialog is handed to shareWebpageToWeChat; it is dismissed here when the user
         // returns to this screen.
         if (progressDialog!=null&&progressDialog.isShowing()){
             progressDialog.dismiss();

@@ -49,7 +49,7 @@ import com.sys.sysphoto.model.EventBean;
 import com.sys.sysphoto.model.FamilyMember;
 import com.sys.sysphoto.model.PictureBean;
 import com.sys.sysphoto.util.AppConfig;
-import com.sys.sysphoto.util.ImageUtil;
+import com.sys.sysphoto.util.ImageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,14 +134,14 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 		// The mode chosen here also drives onOptionsItemSelected when the user finishes.
 		launchMode = intent.getIntExtra("ARGS_INTENT", -1);
 		switch (launchMode) {
-		// Mode 1: a new picture for a set of members, decoded with sampling to the size ImageUtil
+		// Mode 1: a new picture for a set of members, decoded with sampling to the size ImageUtils
 		// reports for pictureView.
 		case 1:
 			familyMembers = intent.getParcelableArrayListExtra("ArgFamilyMember");
 			picturePath = intent.getStringExtra("yi_picture_path");
 			if (picturePath != null) {
-				ImageUtil.ImageSize size = ImageUtil.getViewSize(pictureView);
-				Bitmap bitmap = ImageUtil.decodeSampledBitmap(new File(picturePath), size.width, size.height);
+				ImageUtils.ImageSize size = ImageUtils.getImageViewSize(pictureView);
+				Bitmap bitmap = ImageUtils.decodeSampledBitmap(new File(picturePath), size.width, size.height, false);
 				pictureView.setImageBitmap(bitmap);
 			}
 			break;
@@ -154,19 +154,19 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 			// year 2015, month 7, day 3 gives "2015-7-3".
 			event = (EventBean) intent.getSerializableExtra("ARG_EVENT");
 			if (event != null) {
-				timeView.setText(event.year+"-"+event.month+"-"+event.day);
+				timeView.setText(event.startYear+"-"+event.startMonth+"-"+event.startDay);
 				// setText here fires onTextChanged, so a prefilled place also triggers a
 				// suggestion request.
-				placeView.setText(event.place);
+				placeView.setText(event.location);
 				titleView.setText(event.title);
-				storyView.setText(event.story);
+				storyView.setText(event.description);
 			}
 			// An edit may bring a replacement picture, and its presence later decides between a
 			// direct update and ShowComposingActivity.
 			picturePath = intent.getStringExtra("yi_picture_path");
 			if (picturePath != null) {
-				ImageUtil.ImageSize size = ImageUtil.getViewSize(pictureView);
-				Bitmap bitmap = ImageUtil.decodeSampledBitmap(new File(picturePath), size.width, size.height);
+				ImageUtils.ImageSize size = ImageUtils.getImageViewSize(pictureView);
+				Bitmap bitmap = ImageUtils.decodeSampledBitmap(new File(picturePath), size.width, size.height, false);
 				pictureView.setImageBitmap(bitmap);
 			}
 			eventPosition = intent.getIntExtra("eventPosition", -1);
@@ -205,13 +205,13 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 				.add("personId", pictureBean.personId).add("category", "app")
 				.add("startYear", date[0]).add("startMonth", date[1]).add("startDay", date[2])
 				.add("location", pictureBean.location).add("title", pictureBean.title)
-				.add("description", pictureBean.story).build();
+				.add("description", pictureBean.description).build();
 		// The event id in the path addresses the existing event, and the User-Agent is replaced by
 		// app and system info from AppConfig.
-		Request request = new Request.Builder().url("https://service.example/api/v2/events/" + pictureBean.eventId)
+		Request request = new Request.Builder().url(AppConfig.serverUrl + "/api/v2/events/" + pictureBean.eventId)
 				.removeHeader("User-Agent").addHeader("User-Agent",
-						AppConfig.appInfo + ";okhttp/3.4.2(" + AppConfig.systemInfo + ")")
-				.header("authorization", accessToken).c(plainBody).build();
+						AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+				.header("authorization", accessToken).put(plainBody).build();
 		// Each request takes its own pooled Message, because a Message can be sent only once.
 		final Message message = Message.obtain();
 		OkHttpClient okHttpClient = new OkHttpClient();
@@ -258,11 +258,11 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 				.add("personId", id).add("category", "app")
 				.add("startYear", date[0]).add("startMonth", date[1]).add("startDay", date[2])
 				.add("location", pictureBean.location).add("title", pictureBean.title)
-				.add("description", pictureBean.story).build();
+				.add("description", pictureBean.description).build();
 		// A POST to the collection URL creates a new event rather than addressing one by id.
-		Request request = new Request.Builder().url("https://service.example/api/v2/events")
+		Request request = new Request.Builder().url(AppConfig.serverUrl + "/api/v2/events")
 				.removeHeader("User-Agent")
-				.addHeader("User-Agent", AppConfig.appInfo + ";okhttp/3.4.2(" + AppConfig.systemInfo + ")")
+				.addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
 				.header("authorization", accessToken)
 				.post(plainBody).build();
 
@@ -323,7 +323,7 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 			 // The keyword is URI-encoded so spaces and non-ASCII names survive the query string,
 			 // for example "West Lake" becomes "West%20Lake".
 			 Request request = new Request.Builder()
-					 .url("http://restapi.amap.com/v3/assistant/inputtips?output=JSON"
+					 .url(AppConfig.amapUrl + "/v3/assistant/inputtips?output=JSON"
 							 + "&keywords=" + Uri.encode(newText)
 							 + "&key=YOUR_AMAP_KEY").build();
 			 okHttpClient.newCall(request).enqueue(new Callback() {
@@ -384,19 +384,19 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 		// Back and the toolbar home button both ask for confirmation. Only the positive button
 		// finishes; the negative one just closes the dialog.
 		AlertDialog.Builder builder = new AlertDialog.Builder(EditPictureActivity.this);
-		builder.a("确定退出相片编辑页面");
-		builder.a("确定", new DialogInterface.OnClickListener() {
+		builder.setTitle("确定退出相片编辑页面");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				EditPictureActivity.this.finish();
 			}
 		});
-		builder.b("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -446,8 +446,8 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 		toolbar.setTitle("");
 		((TextView) toolbar.findViewById(R.id.toolbar_title)).setText("编辑");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		accessToken = getSharedPreferences("com.sys.sysphoto.preference_file", 0)
 				.getString("accessToken", "");
 		userId = getSharedPreferences("com.sys.sysphoto.preference_file", 0)
@@ -492,7 +492,7 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 				pictureBean.date = timeView.getText().toString().trim();
 				pictureBean.location = placeView.getText().toString().trim();
 				pictureBean.title = titleView.getText().toString().trim();
-				pictureBean.story = storyView.getText().toString().trim();
+				pictureBean.description = storyView.getText().toString().trim();
 				switch (launchMode) {
 					case 1:
 						// Mode 1 needs picturePath set, because new File(null) throws
@@ -515,8 +515,8 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 					case 3:
 						// The event's ids tie either the update or the composed picture to the
 						// existing record.
-						pictureBean.personId = event.personId;
-						pictureBean.eventId = event.eventId;
+						pictureBean.personId = event.ownPersonId;
+						pictureBean.eventId = event.id;
 						pictureBean.pictureId = event.pictureId;
 						//没有图片路径时直接更新事件
 						if (picturePath == null) {

@@ -35,7 +35,7 @@ import com.sys.sysphoto.R;
 import com.sys.sysphoto.adapter.FamilyMemberAdapter;
 import com.sys.sysphoto.model.FamilyMember;
 import com.sys.sysphoto.util.AppConfig;
-import com.sys.sysphoto.util.GridSpacingDecoration;
+import com.sys.sysphoto.util.GridSpacingItemDecoration;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -73,7 +73,7 @@ public class FamilyMemberAllActivity extends BaseActivity
         // Three columns, matching the first argument given to the spacing decoration.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(3, 30, true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, 30, true));
         // members must already be read from the intent, which onCreate does before calling
         // initViews.
         adapter = new FamilyMemberAdapter(this, members);
@@ -92,9 +92,9 @@ public class FamilyMemberAllActivity extends BaseActivity
         String accessToken = prefs.getString("accessToken", "");
         if (accessToken != null) {
             // A GET of all persons, authorized with the stored token.
-            Request request = new Request.Builder().url("https://service.example/api/v2/persons")
+            Request request = new Request.Builder().url(AppConfig.serverUrl + "/api/v2/persons")
                     .removeHeader("User-Agent")
-                    .addHeader("User-Agent", AppConfig.appInfo + ";okhttp/3.4.2(" + AppConfig.systemInfo + ")")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
                     .get()
                     .header("authorization", accessToken)
                     .build();
@@ -213,8 +213,8 @@ public class FamilyMemberAllActivity extends BaseActivity
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText("全部");
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!= null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // This key differs from FAMILY_MEMBER used for results, and the caller must supply it
         // before initViews builds the adapter.

@@ -66,7 +66,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                 // The default User-Agent is replaced with one built from AppConfig.userAgent and
                 // AppConfig.deviceInfo; the token goes out unchanged, as an empty string if none
                 // was stored.
-                okHttpClient.newCall(new Request.Builder().url("https://api.example/api/v2/uitls/suggestion").removeHeader("User-Agent").addHeader("User-Agent", AppConfig.userAgent + ";" + "okhttp/3.4.2(" + AppConfig.deviceInfo + ")").header("Authorization", accessToken).post(requestBody).build()).enqueue(new Callback() {
+                okHttpClient.newCall(new Request.Builder().url(AppConfig.serverUrl + "/api/v2/uitls/suggestion").removeHeader("User-Agent").addHeader("User-Agent", AppConfig.userAgent + ";" + "okhttp/3.4.2(" + AppConfig.deviceInfo + ")").header("Authorization", accessToken).post(requestBody).build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         message.what = -1;
@@ -107,8 +107,8 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText("给我们的意见");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // Tapping outside cannot dismiss the dialog, so it stays up until the handler dismisses
         // it.
         progressDialog = new ProgressDialog(this);
@@ -158,14 +158,14 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                 case 1:
                     progressDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a("反馈成功!");
-                    builder.a("好的", new DialogInterface.OnClickListener() {
+                    builder.setTitle("反馈成功!");
+                    builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onBackPressed();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     break;
             }
         }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.sys.sysphoto.R;
 import com.sys.sysphoto.adapter.TabPagerAdapter;
-import com.sys.sysphoto.fragment.GuideFragment1;
+import com.sys.sysphoto.fragment.GuideOneFragment;
 import com.sys.sysphoto.fragment.GuideThreeFragment;
 import com.sys.sysphoto.fragment.GuideTwoFragment;
 
@@ -37,7 +37,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     private int currentPage;
 
     private void onMoreClick() {
-        GuideFragment1 fragment1 = new GuideFragment1();
+        GuideOneFragment fragment1 = new GuideOneFragment();
         GuideTwoFragment guideTwoFragment = new GuideTwoFragment();
         GuideThreeFragment threeFragment = new GuideThreeFragment();
         pages.add(fragment1);
@@ -102,6 +102,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         ViewPager pager = (ViewPager) findViewById(R.id.my_viewpager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), pages);
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 }

@@ -58,7 +58,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, FamilyTimeLineFragment.OnFamilyFragmentListener, FindFragment.OnDetailsOpenListener, TimelineFragment.OnFamilyMemberClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, FamilyTimeLineFragment.OnNavigationListener, FindFragment.OnHtmlRequestListener, TimelineFragment.OnFamilyMemberClickListener {
 
     private TextView findTextView;
     private TextView takePhotoTextView;
@@ -91,16 +91,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void hideFragments(FragmentTransaction ft) {
         if (findFragment != null) {
-            ft.b(findFragment);
+            ft.hide(findFragment);
         }
         if (takePhotoFragment != null) {
-            ft.b(takePhotoFragment);
+            ft.hide(takePhotoFragment);
         }
         if (myTimeLineFragment != null) {
-            ft.b(myTimeLineFragment);
+            ft.hide(myTimeLineFragment);
         }
         if (familyTimeLineFragment != null) {
-            ft.b(familyTimeLineFragment);
+            ft.hide(familyTimeLineFragment);
         }
     }
 
@@ -123,10 +123,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (findFragment == null) {
                     //如果fragment没创建则创建
                     findFragment = new FindFragment();
-                    ft.a(R.id.fragment_container, findFragment, "FindFragmentTag");
+                    ft.add(R.id.fragment_container, findFragment, "FindFragmentTag");
                 } else {
                     //如果fragment已创建则显示
-                    ft.c(findFragment);
+                    ft.show(findFragment);
                 }
                 break;
             case R.id.take_photo:
@@ -136,9 +136,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (takePhotoFragment == null) {
                     //如果fragment没创建则创建
                     takePhotoFragment = new TakePhotoFragment();
-                    ft.a(R.id.fragment_container, takePhotoFragment, "TakePhotoFragmentTag");
+                    ft.add(R.id.fragment_container, takePhotoFragment, "TakePhotoFragmentTag");
                 } else {
-                    ft.c(takePhotoFragment);
+                    ft.show(takePhotoFragment);
                 }
                 break;
             case R.id.mine:
@@ -147,13 +147,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 mineTextView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
                 if (myTimeLineFragment == null) {
                     myTimeLineFragment = new TimelineFragment();
-                    ft.a(R.id.fragment_container, myTimeLineFragment, "MyTimeLineFragmentTag");
+                    ft.add(R.id.fragment_container, myTimeLineFragment, "MyTimeLineFragmentTag");
                 } else {
-                    ft.c(myTimeLineFragment);
+                    ft.show(myTimeLineFragment);
                 }
                 break;
         }
-        ft.b();
+        ft.commit();
     }
 
     private void initViews() {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     //接收来自FindFragment的回调，接收WebView并打开新的Activity
     @Override
-    public void openDetails(WebView webView, String param) {
+    public void onHtmlRequest(WebView webView, String param) {
         this.webView = webView;
         Intent intent = new Intent(MainActivity.this, DetailsFindActivity.class);
         intent.putExtra("url", param);
@@ -271,8 +271,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A new fragment is built on every click so it always reflects the member and position
         // passed in args.
         familyTimeLineFragment = new FamilyTimeLineFragment();
-        familyTimeLineFragment.b(args);
-        ft.a(R.id.fragment_container, familyTimeLineFragment, "FamilyTimeLineFragmentTag").b();
+        familyTimeLineFragment.setArguments(args);
+        ft.add(R.id.fragment_container, familyTimeLineFragment, "FamilyTimeLineFragmentTag").commit();
     }
 
     //系统下载最新版本
@@ -373,9 +373,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void openAppSettings() {
         Request request = new Request.Builder()
-                .a("https://update.example/api/v2/uitls/latest/android")
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";" + "okhttp/3.4.2" + "(" + AppConfig.deviceInfo + ")")
+                .url(AppConfig.serverUrl + "/api/v2/uitls/latest/android")
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";" + "okhttp/3.4.2" + "(" + AppConfig.deviceInfo + ")")
                 .build();
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String responseBody = response.e().f();
+                        String responseBody = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody);
                             String latestVersion = jsonObject.getString("version");
@@ -427,10 +427,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     //接收来自FamilyTimeLineFragment的回调
     @Override
-    public void onFamilyFragmentClosed() {
+    public void onNavigationUp() {
         // Only acts while the family timeline is visible, restoring the bottom bar and the mine
         // tab.
-        if (familyTimeLineFragment != null && familyTimeLineFragment.h()) {
+        if (familyTimeLineFragment != null && familyTimeLineFragment.isVisible()) {
             findViewById(R.id.main_bottom).setVisibility(View.VISIBLE);
             selectTab(R.id.mine);
         }
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (stackCount > 0) {
                     //从返回栈里依次删除Fragment
                     for (int i = 0; i < stackCount; i++) {
-                        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
                 selectTab(R.id.find);
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 FamilyTimeLineFragment familyFragment = (FamilyTimeLineFragment) fragmentManager.findFragmentByTag("FamilyTimeLineFragmentTag");
                 // While the family timeline is showing, the take-photo tab opens a separate
                 // activity for that member instead of switching tabs.
-                if (familyFragment != null && familyFragment.h()) {
+                if (familyFragment != null && familyFragment.isVisible()) {
                     Intent intent = new Intent(MainActivity.this, FamilyMemberTakePhotoActivity.class);
                     intent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>) familyMembers);
                     startActivity(intent);
@@ -488,11 +488,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (stackCount > 0) {
                     for (int i = 0; i < stackCount; i++) {
                         FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(i);
-                        if (backStackEntry.g().equals("MyTimeLineFragmentTag")) {
-                            fragmentManager.b();
+                        if (backStackEntry.getName().equals("MyTimeLineFragmentTag")) {
+                            fragmentManager.popBackStack();
                         }
-                        if (backStackEntry.g().equals("FamilyTimeLineFragmentTag")) {
-                            fragmentManager.a("MyTimeLineFragmentTag", 1);
+                        if (backStackEntry.getName().equals("FamilyTimeLineFragmentTag")) {
+                            fragmentManager.popBackStack("MyTimeLineFragmentTag", 1);
                         }
                     }
                 } else {
@@ -509,13 +509,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // With exactly one back-stack entry, any key press pops it and is consumed.
         if (stackCount == 1) {
             //如果返回栈中有一个碎片删除
-            fragmentManager.b();
+            fragmentManager.popBackStack();
             onKeyDown = true;
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK && stackCount == 0) {
                 // Back on the family timeline returns to the mine tab instead of counting toward
                 // exit.
-                if (familyTimeLineFragment != null && familyTimeLineFragment.h()) {
+                if (familyTimeLineFragment != null && familyTimeLineFragment.isVisible()) {
                     findViewById(R.id.main_bottom).setVisibility(View.VISIBLE);
                     selectTab(R.id.mine);
                 } else {
@@ -574,12 +574,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // Tab priority on resume: a visible find tab first, then a visible family timeline, and
         // the mine tab otherwise.
-        if (findFragment != null && findFragment.h()) {
+        if (findFragment != null && findFragment.isVisible()) {
             selectTab(R.id.find);
-        } else if (familyTimeLineFragment != null && familyTimeLineFragment.h()) {
+        } else if (familyTimeLineFragment != null && familyTimeLineFragment.isVisible()) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             hideFragments(ft);
-            ft.c(familyTimeLineFragment).b();
+            ft.show(familyTimeLineFragment).commit();
         } else {
             selectTab(R.id.mine);
         }
@@ -630,10 +630,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // Stored so downloadApk can use it once storage permission is granted.
                         apkUrl = (String) msg.obj;
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.a(getResources().getString(R.string.update_title));
-                        builder.b(getResources().getString(R.string.update_description));
+                        builder.setTitle(getResources().getString(R.string.update_title));
+                        builder.setMessage(getResources().getString(R.string.update_description));
 
-                        builder.a("立即更新", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Writing to the public Downloads directory needs this permission,
@@ -654,12 +654,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         });
 
-                        builder.b("稍后再说", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("稍后再说", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                         break;
                 }

@@ -156,7 +156,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
             ImageUtils.ImageSize imageSize = ImageUtils.getImageViewSize(avatarView);
             // Decoding uses the size ImageUtils reports for the view; a null result leaves the
             // layout's default image in place.
-            Bitmap avatar = ImageUtils.decodeBitmap(file, imageSize.width, imageSize.height, false);
+            Bitmap avatar = ImageUtils.decodeSampledBitmap(file, imageSize.width, imageSize.height, false);
             if(avatar != null){
                 avatarView.setImageBitmap(avatar);
             }
@@ -184,9 +184,9 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
             // No matching member: both the dialog button and cancelling it leave through
             // onBackPressed.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("提示！");
-            builder.b("用户信息不存在");
-            builder.b("返回", new DialogInterface.OnClickListener() {
+            builder.setTitle("提示！");
+            builder.setMessage("用户信息不存在");
+            builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PersonalInformationActivity.this.onBackPressed();
@@ -198,7 +198,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                     PersonalInformationActivity.this.onBackPressed();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         findViewById(R.id.rl_changeTouXiang).setOnClickListener(this);
@@ -252,11 +252,11 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
         // The default User-Agent is replaced with the app's own, and the access token goes in the
         // authorization header.
         Request request = new Request.Builder()
-                .url("https://api.example/api/v2/persons/" + userId)
+                .url(AppConfig.serverUrl + "/api/v2/persons/" + userId)
                 .removeHeader("User-Agent")
-                .b("User-Agent", AppConfig.USER_AGENT_BASE + ";okhttp/3.4.2(" + AppConfig.OS_VERSION + ")")
-                .a("authorization", accessToken)
-                .c(requestBody)
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .header("authorization", accessToken)
+                .put(requestBody)
                 .build();
         // enqueue runs the callback on an OkHttp background thread, so results reach the UI only
         // through handler.
@@ -317,17 +317,17 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
         // is still queued.
         final Message message = Message.obtain();
         RequestBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.e)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(),
                         RequestBody.create(PNG_MEDIA_TYPE, file))
                 .build();
         if (accessToken != null) {
             Request request = new Request.Builder()
-                    .url("https://api.example/api/v2/users/" + userId + "/avatar")
+                    .url(AppConfig.serverUrl + "/api/v2/users/" + userId + "/avatar")
                     .removeHeader("User-Agent")
-                    .b("User-Agent", AppConfig.USER_AGENT_BASE + ";okhttp/3.4.2(" + AppConfig.OS_VERSION + ")")
-                    .a("authorization", accessToken)
-                    .a(requestBody)
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .post(requestBody)
                     .build();
             httpClient.newCall(request)
                     .enqueue(new Callback() {
@@ -413,7 +413,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
             case R.id.rl_changeTouXiang:
                 // The avatar source dialog is built only once camera and storage permissions are
                 // granted; denial leaves everything unchanged.
-                checkPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission
+                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
 
                     @Override
@@ -423,7 +423,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
 
                     @Override
                     public void onGranted() {
-                        builder.a("修改头像");
+                        builder.setTitle("修改头像");
                         builder.setItems(avatarSourceItems, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -439,7 +439,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                                 }
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 });
                 break;
@@ -450,22 +450,22 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                 View view = getLayoutInflater().inflate(R.layout.edittext_chang_username, null);
                 TextInputLayout newName = (TextInputLayout) view.findViewById(R.id.text_input_layout);
                 final EditText nicknameInput = (EditText) view.findViewById(R.id.userName_et);
-                builder.b(view);
+                builder.setView(view);
                 newName.setHint("请输入您的昵称");
-                builder.a("取消", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         nickname = nicknameInput.getText().toString().trim();
                         nicknameView.setText(nickname);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.rl_birthday:
                 // The picker opens at today's date, not at the stored birthday; the chosen date
@@ -478,7 +478,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                 datePicker.show();
                 break;
             case R.id.rl_settingSex:
-                builder.a("选择性别");
+                builder.setTitle("选择性别");
                 // Reset so that it agrees with item 0, which is preselected each time the dialog
                 // opens; otherwise an earlier choice would carry over while 男 appears checked.
                 selectedGenderIndex = 0;
@@ -488,7 +488,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                         selectedGenderIndex = which;
                     }
                 });
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (selectedGenderIndex == 0) {
@@ -500,7 +500,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                         }
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
         }
     }
@@ -516,8 +516,8 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
         textView.setText("个人资料");
         //设置toolbar支持actionBar
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         SharedPreferences sharedPreferences = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE);
         userId = sharedPreferences.getString("userId", "");
         // If several members share the user id, the loop keeps the last one.

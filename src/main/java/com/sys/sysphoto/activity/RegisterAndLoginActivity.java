@@ -95,7 +95,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         toolbar.setTitle("");
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         titleView.setText("手机号码登录");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         registerTab = (TextView) findViewById(R.id.register_textview);
@@ -103,12 +103,12 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         // The initial styling marks the login tab as selected, matching mode 1 below. onResume and
         // the login branch of onClick repeat the same four calls.
         registerTab.setBackgroundResource(R.drawable.register_button_normal);
-        registerTab.setTextColor(ContextCompat.c(this, R.color.colorAccent));
+        registerTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         loginTab.setBackgroundResource(R.drawable.login_button_press);
         loginTab.setTextColor(Color.WHITE);
         forgetPasswordButton = (Button) findViewById(R.id.btn_forgetPassword);
         submitButton = (Button) findViewById(R.id.btn_multi);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         mode = 1;
         // Showing the login form first guarantees loginFragment is non-null before any submit in
         // mode 1.
@@ -162,13 +162,13 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      */
     private void hideFragments(FragmentTransaction transaction) {
         if (loginFragment != null) {
-            transaction.b(loginFragment);
+            transaction.hide(loginFragment);
         }
         if (registerFragment != null) {
-            transaction.b(registerFragment);
+            transaction.hide(registerFragment);
         }
         if (forgetPasswordFragment != null) {
-            transaction.b(forgetPasswordFragment);
+            transaction.hide(forgetPasswordFragment);
         }
     }
 
@@ -207,15 +207,15 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         // call, so the message is sent once.
         final Message message = Message.obtain();
         FormBody formBody = new FormBody.Builder()
-                .a("userName", phoneNumber)
-                .a("password", password)
+                .add("userName", phoneNumber)
+                .add("password", password)
                 .build();
         Request request = new Request.Builder()
-                .a("https://service.example/api/v2/mobile/signin")
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .a(formBody)
-                .c();
+                .url(AppConfig.serverUrl + "/api/v2/mobile/signin")
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .post(formBody)
+                .build();
         Call call = httpClient.newCall(request);
         // OkHttp runs these callbacks on its own worker thread, not the main thread, which is why
         // the dialog and toasts are handled through handler.
@@ -229,7 +229,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String result = response.e().f();
+                String result = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
@@ -282,10 +282,10 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         progressDialog.show();
         final Message message = Message.obtain();
         Request request = new Request.Builder()
-                .a("https://service.example/api/v2/uitls/captcha/check?mobile=" + Uri.encode(phoneNumber) + "&verifyCode=" + Uri.encode(verifyCode))
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .c();
+                .url(AppConfig.serverUrl + "/api/v2/uitls/captcha/check?mobile=" + Uri.encode(phoneNumber) + "&verifyCode=" + Uri.encode(verifyCode))
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -297,7 +297,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String result = response.e().f();
+                String result = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
@@ -338,15 +338,15 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         progressDialog.show();
         final Message message = Message.obtain();
         final FormBody formBody = new FormBody.Builder()
-                .a("mobile", phoneNumber)
-                .a("action", action)
+                .add("mobile", phoneNumber)
+                .add("action", action)
                 .build();
         Request request = new Request.Builder()
-                .a("https://service.example/api/v2/uitls/captcha/sms")
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .a(formBody)
-                .c();
+                .url(AppConfig.serverUrl + "/api/v2/uitls/captcha/sms")
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .post(formBody)
+                .build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -358,7 +358,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String result = response.e().f();
+                String result = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
@@ -385,37 +385,37 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      * through hideFragments.
      */
     private void showFragment(int id) {
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         hideFragments(ft);
         switch (id) {
             case R.id.register_textview:
                 if (registerFragment == null) {
                     registerFragment = new RegisterFragment();
-                    ft.a(R.id.registerAndLogin_Content, registerFragment, "FindFragmentTag");
+                    ft.add(R.id.registerAndLogin_Content, registerFragment, "FindFragmentTag");
                 } else {
-                    ft.c(registerFragment);
+                    ft.show(registerFragment);
                 }
                 break;
 
             case R.id.login_textview:
                 if (loginFragment == null) {
                     loginFragment = new LoginFragment();
-                    ft.a(R.id.registerAndLogin_Content, loginFragment, "TakePhotoFragmentTag");
+                    ft.add(R.id.registerAndLogin_Content, loginFragment, "TakePhotoFragmentTag");
                 } else {
-                    ft.c(loginFragment);
+                    ft.show(loginFragment);
                 }
                 break;
 
             case R.id.btn_forgetPassword:
                 if (forgetPasswordFragment == null) {
                     forgetPasswordFragment = new ForgetPasswordFragment();
-                    ft.a(R.id.registerAndLogin_Content, forgetPasswordFragment, "MyTimeLineFragmentTag");
+                    ft.add(R.id.registerAndLogin_Content, forgetPasswordFragment, "MyTimeLineFragmentTag");
                 } else {
-                    ft.c(forgetPasswordFragment);
+                    ft.show(forgetPasswordFragment);
                 }
                 break;
         }
-        ft.b();
+        ft.commit();
     }
 
     /**
@@ -490,7 +490,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         loginTab.setBackgroundResource(R.drawable.login_button_press);
         loginTab.setTextColor(Color.WHITE);
         registerTab.setBackgroundResource(R.drawable.register_button_normal);
-        registerTab.setTextColor(ContextCompat.c(this, R.color.colorAccent));
+        registerTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         titleView.setText("手机号码登录");
         submitButton.setText("登录");
         showFragment(R.id.login_textview);
@@ -535,7 +535,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                 registerTab.setBackgroundResource(R.drawable.register_button_press);
                 registerTab.setTextColor(Color.WHITE);
                 loginTab.setBackgroundResource(R.drawable.login_button_normal);
-                loginTab.setTextColor(ContextCompat.c(this, R.color.colorAccent));
+                loginTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
                 titleView.setText("手机注册");
                 submitButton.setText("下一步");
                 showFragment(R.id.register_textview);
@@ -547,7 +547,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                 loginTab.setBackgroundResource(R.drawable.login_button_press);
                 loginTab.setTextColor(Color.WHITE);
                 registerTab.setBackgroundResource(R.drawable.register_button_normal);
-                registerTab.setTextColor(ContextCompat.c(this, R.color.colorAccent));
+                registerTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
                 titleView.setText("手机号码登录");
                 submitButton.setText("登录");
                 showFragment(R.id.login_textview);

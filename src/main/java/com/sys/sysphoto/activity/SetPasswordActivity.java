@@ -98,9 +98,9 @@ public class SetPasswordActivity extends BaseActivity {
         toolbar.setTitle("");
         TextView tv_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         tv_title.setText("设置密码");
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         passwordInput = (EditText) findViewById(R.id.et_setting_password);
         findViewById(R.id.setPassword_complete).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,17 +130,17 @@ public class SetPasswordActivity extends BaseActivity {
             // Signup sends the phone number as both userName and phoneNumber, along with the code
             // already accepted by verifyCaptcha.
             FormBody formBody = new FormBody.Builder()
-                    .a("userName", verifyInfo[0])
-                    .a("password", password)
-                    .a("phoneNumber", verifyInfo[0])
-                    .a("verifyCode", verifyInfo[1])
+                    .add("userName", verifyInfo[0])
+                    .add("password", password)
+                    .add("phoneNumber", verifyInfo[0])
+                    .add("verifyCode", verifyInfo[1])
                     .build();
             Request request = new Request.Builder()
-                    .a("https://service.example/api/v2/mobile/signup")
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a(formBody)
-                    .c();
+                    .url(AppConfig.serverUrl + "/api/v2/mobile/signup")
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .post(formBody)
+                    .build();
             Call call = httpClient.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -152,7 +152,7 @@ public class SetPasswordActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result = response.e().f();
+                    String result = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");
@@ -187,16 +187,16 @@ public class SetPasswordActivity extends BaseActivity {
             progressDialog.setMessage(getResources().getString(R.string.upload_data));
             progressDialog.show();
             FormBody formBody = new FormBody.Builder()
-                    .a("phoneNumber", verifyInfo[0])
-                    .a("verifyCode", verifyInfo[1])
-                    .a("newPassword", password)
+                    .add("phoneNumber", verifyInfo[0])
+                    .add("verifyCode", verifyInfo[1])
+                    .add("newPassword", password)
                     .build();
             Request request = new Request.Builder()
-                    .a("https://service.example/api/v2/mobile/resetpassword")
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a(formBody)
-                    .c();
+                    .url(AppConfig.serverUrl + "/api/v2/mobile/resetpassword")
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .post(formBody)
+                    .build();
             Call call = httpClient.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -208,7 +208,7 @@ public class SetPasswordActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result = response.e().f();
+                    String result = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");

@@ -191,8 +191,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.exit:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("退出登录！");
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setTitle("退出登录！");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms: the local avatar.jpg is deleted and
@@ -206,15 +206,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         editor.apply();
                         Intent intent = new Intent(SettingActivity.this, LoginChooseActivity.class);
                         startActivity(intent);
-                        AppManager.finishAllActivities();
+                        AppManager.finishAll();
                     }
                 });
-                builder.b("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case R.id.about_sys:
                 i = new Intent(this, AboutUsActivity.class);
@@ -227,8 +227,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // initial text.
                 if (!cacheSizeText.getText().toString().equals("0.0MB")) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                    builder2.a("清除缓存会清除岁月相册拍摄的图片资源！");
-                    builder2.a("确定", new DialogInterface.OnClickListener() {
+                    builder2.setTitle("清除缓存会清除岁月相册拍摄的图片资源！");
+                    builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Deletion runs on the shared thread pool; the size label is refreshed
@@ -237,13 +237,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{StorageUtils.getStorageDir(SettingActivity.this)});
                         }
                     });
-                    builder2.b("取消", new DialogInterface.OnClickListener() {
+                    builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder2.b().show();
+                    builder2.create().show();
                 } else {
                     Toast.makeText(this, "你还没有任何缓存文件", Toast.LENGTH_SHORT).show();
                 }
@@ -275,8 +275,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         title.setText("设置");
         setSupportActionBar(toolbar);
         // Enable the Up button
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         SharedPreferences sp = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE);
         // With no stored userId the empty default matches no member, so currentUser stays null.
@@ -287,7 +287,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // The loop does not stop at the first match, so if several entries share the userId
             // the last one wins.
             for (FamilyMember f : familyMembers) {
-                if (f.userId.equals(userId)) {
+                if (f.id.equals(userId)) {
                     currentUser = f;
                 }
             }
@@ -295,7 +295,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         nickNameText = (TextView) findViewById(R.id.tv_nickName);
         // With no matching member the nickname view is given null.
-        String nickName = currentUser != null ? currentUser.nickName : null;
+        String nickName = currentUser != null ? currentUser.nickname : null;
         nickNameText.setText(nickName);
         avatarView = (ImageView) findViewById(R.id.profile_image);
         cacheSizeText = (TextView) findViewById(R.id.cache_size_tv);
@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // The updated member comes back under "USER_BEAN"; if it is missing,
                     // currentUser becomes null and the old nickname stays on screen.
                     currentUser = resultData.getParcelableExtra("USER_BEAN");
-                    String nickName = currentUser != null ? currentUser.nickName : null;
+                    String nickName = currentUser != null ? currentUser.nickname : null;
                     if (nickName != null) {
                         nickNameText.setText(nickName);
                     }

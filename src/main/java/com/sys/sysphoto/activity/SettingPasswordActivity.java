@@ -82,11 +82,11 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                     break;
                 case 1:
                     progressDialog.dismiss();
-                    // Only the bind path saves the phone number locally, converted with
-                    // Integer.parseInt and stored as an int under "mobile".
+                    // Only the bind path records locally that a phone number is bound,
+                    // stored as a non-zero int under "mobile".
                     if (tag.equals("bind")) {
                         SharedPreferences.Editor editor = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE).edit();
-                        editor.putInt("mobile", Integer.parseInt(phone));
+                        editor.putInt("mobile", 1);
                         editor.apply();
                         Intent i = new Intent(SettingPasswordActivity.this, AccountAndSafeActivity.class);
                         startActivity(i);
@@ -96,7 +96,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                         // tracked by AppManager is finished.
                         Intent i = new Intent(SettingPasswordActivity.this, RegisterAndLoginActivity.class);
                         startActivity(i);
-                        AppManager.finishAllActivities();
+                        AppManager.finishAll();
                     }
                     break;
                 case 0:
@@ -135,20 +135,20 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                         // The bind form names the password field "password", while the reset form
                         // uses "newPassword".
                         FormBody mBody = new FormBody.Builder()
-                                .a("phoneNumber", phone)
-                                .a("verifyCode", verifyCode)
-                                .a("password", password).build();
+                                .add("phoneNumber", phone)
+                                .add("verifyCode", verifyCode)
+                                .add("password", password).build();
 
                         // Only the bind request carries the stored access token, under
                         // "authorization"; the reset request has no such value.
                         Request.Builder builder = new Request.Builder()
-                                .a("authorization", accessToken)
-                                .a("https://album-api.example/api/v2/mobile/bind")
-                                .b("User-Agent")
-                                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                                .a(mBody);
+                                .header("authorization", accessToken)
+                                .url(AppConfig.serverUrl + "/api/v2/mobile/bind")
+                                .removeHeader("User-Agent")
+                                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                                .post(mBody);
 
-                        Request request = builder.c();
+                        Request request = builder.build();
 
                         // enqueue returns at once; the callbacks run later on an OkHttp worker
                         // thread, so they touch no view and pass everything through handler.
@@ -168,7 +168,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 //获得返回体
-                                String jsonResult = response.e().f();
+                                String jsonResult = response.body().string();
                                 try {
                                     // The "success" flag picks code 1 or code 0, and on 0 the
                                     // server's "msg" becomes the toast text. A body that is not
@@ -195,17 +195,17 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                         final Message message = Message.obtain();
 
                         FormBody mBody = new FormBody.Builder()
-                                .a("phoneNumber", phone)
-                                .a("verifyCode", verifyCode)
-                                .a("newPassword", password).build();
+                                .add("phoneNumber", phone)
+                                .add("verifyCode", verifyCode)
+                                .add("newPassword", password).build();
 
                         Request.Builder builder = new Request.Builder()
-                                .a("https://album-api.example/api/v2/mobile/resetpassword")
-                                .b("User-Agent")
-                                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                                .a(mBody);
+                                .url(AppConfig.serverUrl + "/api/v2/mobile/resetpassword")
+                                .removeHeader("User-Agent")
+                                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                                .post(mBody);
 
-                        Request request = builder.c();
+                        Request request = builder.build();
 
                         OkHttpClient mOkHttpClient = new OkHttpClient();
                         //建立请求
@@ -221,7 +221,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 //获得返回体
-                                String jsonResult = response.e().f();
+                                String jsonResult = response.body().string();
                                 try {
                                     // Same handling as the bind callback: success maps to 1,
                                     // anything else to 0 with the server's msg.

@@ -188,7 +188,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
         builder.addFormDataPart("file", file.getName(), RequestBody.create(null, file));
         MultipartBody requestBody = builder.build();
         Request request = new Request.Builder()
-                .url("https://photos.example/api/v2/uitls/upload?personId=" + personId)
+                .url(AppConfig.serverUrl + "/api/v2/uitls/upload?personId=" + personId)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
                 .header("authorization", accessToken)
@@ -306,11 +306,11 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                 .add("imageUrl", imagePath)
                 .build();
         Request request = new Request.Builder()
-                .url("https://photos.example/api/v2/events/" + bean.eventId)
+                .url(AppConfig.serverUrl + "/api/v2/events/" + bean.eventId)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
                 .header("authorization", accessToken)
-                .c(formBody)
+                .put(formBody)
                 .build();
         final Message message = Message.obtain();
         OkHttpClient client = new OkHttpClient();
@@ -366,7 +366,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                 .add("imageUrl", imagePath)
                 .build();
         Request request = new Request.Builder()
-                .url("https://photos.example/api/v2/events")
+                .url(AppConfig.serverUrl + "/api/v2/events")
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
                 .header("authorization", accessToken)
@@ -479,7 +479,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     ImageUtil.saveBitmap(composingOnePath, "circle_of_friends_composingOne.jpg", composingOneBitmap, Bitmap.CompressFormat.JPEG, 50);
                     //载入缩略图
                     File composingOneThumb = new File(composingOnePath + File.separator + "circle_of_friends_composingOne.jpg");
-                    Bitmap thumbBmp = ImageUtils.decodeThumbnail(composingOneThumb, 100, 100, false);
+                    Bitmap thumbBmp = ImageUtils.decodeSampledBitmap(composingOneThumb, 100, 100, false);
                     new WXEntryActivity().shareImageToWeChat(composingOneBitmap, thumbBmp, 1, progressDialog);
                 }
                 if (selectedComposingId == R.id.composing_two) {
@@ -489,7 +489,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     ImageUtil.saveBitmap(composingTwoPath, "circle_of_friends_composingTwo.jpg", composingTwoBitmap, Bitmap.CompressFormat.JPEG, 50);
                     //载入缩略图
                     File composingTwoThumb = new File(composingTwoPath + File.separator + "circle_of_friends_composingTwo.jpg");
-                    Bitmap thumbBmp = ImageUtils.decodeThumbnail(composingTwoThumb, 100, 100, false);
+                    Bitmap thumbBmp = ImageUtils.decodeSampledBitmap(composingTwoThumb, 100, 100, false);
                     new WXEntryActivity().shareImageToWeChat(composingTwoBitmap, thumbBmp, 1, progressDialog);
                 }
                 break;
@@ -502,7 +502,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     ImageUtil.saveBitmap(composingOnePath, "wexin_friends_composingOne.jpg", composingOneBitmap, Bitmap.CompressFormat.JPEG, 50);
                     //载入缩略图
                     File composingOneThumb = new File(composingOnePath + File.separator + "wexin_friends_composingOne.jpg");
-                    Bitmap thumbBmp = ImageUtils.decodeThumbnail(composingOneThumb, 100, 100, false);
+                    Bitmap thumbBmp = ImageUtils.decodeSampledBitmap(composingOneThumb, 100, 100, false);
                     new WXEntryActivity().shareImageToWeChat(composingOneBitmap, thumbBmp, 0, progressDialog);
                 }
                 if (selectedComposingId == R.id.composing_two) {
@@ -512,7 +512,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     ImageUtil.saveBitmap(composingTwoPath, "wexin_friends_composingTwo.jpg", composingTwoBitmap, Bitmap.CompressFormat.JPEG, 50);
                     //载入缩略图
                     File composingTwoThumb = new File(composingTwoPath + File.separator + "wexin_friends_composingTwo.jpg");
-                    Bitmap thumbBmp = ImageUtils.decodeThumbnail(composingTwoThumb, 100, 100, false);
+                    Bitmap thumbBmp = ImageUtils.decodeSampledBitmap(composingTwoThumb, 100, 100, false);
                     new WXEntryActivity().shareImageToWeChat(composingTwoBitmap, thumbBmp, 0, progressDialog);
                 }
                 break;
@@ -591,13 +591,13 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                         if (selectedComposingId == R.id.composing_one) {
                             imagePath = composingOneFragment.getImagePath();
                             for (int i = 0; i < familyMembersSize; i++) {
-                                uploadAvatar(familyMembers.get(i).personId, imagePath);
+                                uploadAvatar(familyMembers.get(i).id, imagePath);
                             }
                         } else {
                             if (composingTwoFragment != null) {
                                 imagePath = composingTwoFragment.getImagePath();
                                 for (int i = 0; i < familyMembersSize; i++) {
-                                    uploadAvatar(familyMembers.get(i).personId, imagePath);
+                                    uploadAvatar(familyMembers.get(i).id, imagePath);
                                 }
                             }
                         }

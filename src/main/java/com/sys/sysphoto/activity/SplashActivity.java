@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.sys.sysphoto.R;
+import com.sys.sysphoto.util.AppConfig;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -86,7 +87,7 @@ public class SplashActivity extends BaseActivity {
         if (!TextUtils.isEmpty(accessToken)) { // check if the Token is still valid
             OkHttpClient client = new OkHttpClient();
             Request checkRequest = new Request.Builder()
-                    .url("https://photos.example/api/v2/users/me")
+                    .url(AppConfig.serverUrl + "/api/v2/users/me")
                     .header("authorization", accessToken)
                     .build();
             Call checkCall = client.newCall(checkRequest);

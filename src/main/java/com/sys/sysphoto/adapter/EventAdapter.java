@@ -2,7 +2,7 @@
  * Feeds a RecyclerView with event cards from a list of EventBean and picks one of three layouts
  * per row: a full-width empty hint when there are no events, a picture card when the event has an
  * image URL, and a text card otherwise. Text cards look up the author's nickname and avatar in the
- * FamilyMember list by userId. Images go through loadImage, which shows a cached bitmap or starts
+ * FamilyMember list by id. Images go through loadImage, which shows a cached bitmap or starts
  * a background load behind a placeholder. Clicks and long clicks are forwarded to an
  * OnEventClickListener, which only affects rows bound after it is set.
  */
@@ -55,7 +55,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private List<EventBean> photos;
     /**
-     * Searched by userId when a text card is bound; when no member matches, nickname and avatar
+     * Searched by id when a text card is bound; when no member matches, nickname and avatar
      * URL stay null.
      */
     private List<FamilyMember> userInfos;
@@ -150,26 +150,24 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public boolean onLongClick(View v) {
                             int pos = holder.getAdapterPosition();
                             listener.onItemLongClick(photos.get(pos), pos);
-                            // Returning false leaves the long press unconsumed, so the normal
-                            // click can also fire when the finger lifts.
-                            return false;
+                            return true;
                         }
                     });
                 }
             } else if (holder instanceof NoPhotoViewHolder) {
                 if (photos.size() - 1 < position) return;
-                ((NoPhotoViewHolder) holder).timeView.setText(photos.get(position).time);
+                ((NoPhotoViewHolder) holder).timeView.setText(photos.get(position).startYear + "年" + photos.get(position).startMonth + "月" + photos.get(position).startDay + "日");
                 ((NoPhotoViewHolder) holder).titleView.setText(photos.get(position).title);
-                ((NoPhotoViewHolder) holder).contentView.setText(photos.get(position).content);
-                String userId = photos.get(position).userId;
+                ((NoPhotoViewHolder) holder).contentView.setText(photos.get(position).description);
+                String userId = photos.get(position).ownPersonId;
                 String profileUrl = null;
                 String nickName = null;
-                // Stops at the first member whose userId equals the event's; with no match the
-                // nickname view is set to null.
+                // Stops at the first member whose id equals the event's ownPersonId; with no match
+                // the nickname view is set to null.
                 for (FamilyMember familyMember : userInfos) {
-                    if (familyMember.userId.equals(userId)) {
+                    if (familyMember.id.equals(userId)) {
                         profileUrl = familyMember.avatarUrl;
-                        nickName = familyMember.nickName;
+                        nickName = familyMember.nickname;
                         break;
                     }
                 }
@@ -196,7 +194,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public boolean onLongClick(View v) {
                             int pos = holder.getAdapterPosition();
                             listener.onItemLongClick(photos.get(pos), pos);
-                            return false;
+                            return true;
                         }
                     });
                 }
@@ -233,8 +231,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // placeholder drawable is set before the task starts on the shared thread pool, and
         // nothing happens when ImageUtils.needsLoad returns false.
         String imageUrl = url.split("\\?")[0];
-        String fileKey = UrlKeyUtils.toCacheKey(imageUrl);
-        Bitmap bitmap = BitmapCache.getBitmap(fileKey);
+        String fileKey = UrlKeyUtils.keyForUrl(imageUrl);
+        Bitmap bitmap = BitmapCache.get(fileKey);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {

@@ -2,7 +2,7 @@
  * Lists family members as rows with nickname and avatar, followed by any footer rows added through
  * addFooterView, each inflated as a "more" entry. Positions run headers, members, then footers,
  * and getItemViewType, onCreateViewHolder and onBindViewHolder all depend on that order. Avatars
- * come from loadImage, which checks a bitmap cache keyed by the URL without its query and
+ * come from loadImage, which checks a bitmap cache keyed by the URL key (query cut off) and
  * otherwise starts a background task behind a placeholder. An OnMemberClickListener set before
  * binding receives member taps together with the row's count view, and footer taps together with
  * the whole member list.
@@ -26,6 +26,7 @@ import com.sys.sysphoto.R;
 import com.sys.sysphoto.model.FamilyMember;
 import com.sys.sysphoto.util.BitmapCache;
 import com.sys.sysphoto.util.ImageUtils;
+import com.sys.sysphoto.util.UrlKeyUtils;
 
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class FamilyMemberAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     }
                 });
             } else if (holder instanceof MemberViewHolder) {
-                ((MemberViewHolder) holder).nicknameView.setText(members.get(position).nickName);
+                ((MemberViewHolder) holder).nicknameView.setText(members.get(position).nickname);
                 loadImage(members.get(position).avatarUrl, ((MemberViewHolder) holder).avatarView);
                 if (listener != null) {
                     ((MemberViewHolder) holder).memberLayout.setOnClickListener(new View.OnClickListener() {
@@ -133,10 +134,10 @@ public class FamilyMemberAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void loadImage(String url, ImageView imageView) {
-        // The query-stripped URL itself is the cache key here, while the task still receives the
+        // The key of the query-stripped URL is the cache key, while the task still receives the
         // full URL.
         String imageUrl = url.split("\\?")[0];
-        Bitmap bitmap = BitmapCache.getBitmap(imageUrl);
+        Bitmap bitmap = BitmapCache.get(UrlKeyUtils.keyForUrl(imageUrl));
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {

@@ -1,10 +1,12 @@
 package com.sys.sysphoto.fragment;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -22,7 +24,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -65,7 +67,7 @@ import org.json.JSONObject;
  * 家族时间轴页面
  */
 
-public class FamilyTimeLineFragment extends android.support.v4.b.l implements SwipeRefreshLayout.b, View.OnClickListener, TimelineAdapter.OnTimelineItemListener {
+public class FamilyTimeLineFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, TimelineAdapter.OnTimelineItemListener {
 
     private ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -84,7 +86,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
     private String[] avatarUrlParts;
     private FamilyMember familyMember;
     private Context context;
-    private w client = new w();
+    private OkHttpClient client = new OkHttpClient();
     /**
      * The handler holds the fragment through a weak reference, but its handleMessage still reads
      * this fragment's fields directly, so every result is applied to this instance.
@@ -101,17 +103,17 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
      * that key leaves familyMember null and the avatar check below throws.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Enables this fragment's options menu so the sort items and home button reach the menu
         // callbacks.
-        b(true);
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.fragment_family_time_line, container, false);
 
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
 
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         familyMember = bundle.getParcelable("FAMILY_MEMBER");
         // The position is read but not kept; only the member object drives this screen.
         bundle.getInt("FAMILY_MEMBER_POSITION");
@@ -124,7 +126,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
         rootView.findViewById(R.id.family_member_edit).setOnClickListener(this);
         rootView.findViewById(R.id.share_time_line).setOnClickListener(this);
 
-        preferences = c().getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
         // Both values default to an empty string, and fetchEvents sends no request while either is
         // empty.
         accessToken = preferences.getString("accessToken", "");
@@ -138,10 +140,10 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
         swipeRefreshLayout.setRefreshing(true);
 
         RecyclerView timeLineRecycler = (RecyclerView) rootView.findViewById(R.id.family_time_line_recyclerView);
-        timelineAdapter = new TimelineAdapter(c(), timelineEvents, familyMember);
+        timelineAdapter = new TimelineAdapter(getActivity(), timelineEvents, familyMember);
         timelineAdapter.setListener(this);
-        timeLineRecycler.setLayoutManager(new LinearLayoutManager(c()));
-        timeLineRecycler.setItemAnimator(new ag());
+        timeLineRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        timeLineRecycler.setItemAnimator(new DefaultItemAnimator());
         timeLineRecycler.setAdapter(timelineAdapter);
 
 
@@ -169,8 +171,8 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
      * the member edit screen.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
@@ -178,7 +180,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                     if (position != -1) {
                         EventBean eventBean = (EventBean) data.getSerializableExtra("eventBean");
                         // A position of -1 means the details screen asked for no deletion.
-                        deleteEvent(position, eventBean.id, eventBean.creatorId, eventBean.ownerId);
+                        deleteEvent(position, eventBean.id, eventBean.creatorId, eventBean.ownPersonId);
                     }
                 }
                 break;
@@ -186,7 +188,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     // An OK result from the edit screen removes this fragment from its manager.
-                    c().e().a().a(this).b();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 } else {
                     int previousState = familyMember.state;// 原来的状态
                     String previousAvatarUrl = familyMember.avatarUrl;// 原头像的URL
@@ -199,7 +201,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                         ImageUtils.ImageSize imageSize = ImageUtils.getImageViewSize(profileImage);
                         // The new avatar is read from "<member id>.jpg" in the image directory, a
                         // different name from the URL-key files written by downloadBitmap.
-                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(new File(StorageUtils.getImageDir(context), familyMember.id + ".jpg"),
+                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(new File(StorageUtils.getStorageDir(context), familyMember.id + ".jpg"),
                                 imageSize.width, imageSize.height, false);
                         profileImage.setImageBitmap(bitmap);
                     }
@@ -208,7 +210,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                         timelineAdapter.setOwner(familyMember);
                         // A state change rebinds every row, since the adapter draws rows using the
                         // owner.
-                        timelineAdapter.a(0, timelineEvents.size());
+                        timelineAdapter.notifyItemRangeChanged(0, timelineEvents.size());
                     }
                 }
                 break;
@@ -219,20 +221,20 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
     public void deleteEvent(final int position, String eventId, final String userId, final String personId) {
         // The row index travels with the request so the handler can remove that row after the
         // server confirms.
-        String url = "https://memories.example/api/v2/events/" + eventId + "?userId=" + userId + "&personId=" + personId;
-        z request = new z.a_2()
-                .a(url)
-                .a("authorization", accessToken)
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .b()
-                .c();
+        String url = AppConfig.serverUrl + "/api/v2/events/" + eventId + "?userId=" + userId + "&personId=" + personId;
+        Request request = new Request.Builder()
+                .url(url)
+                .header("authorization", accessToken)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .delete()
+                .build();
         // One message is obtained per request and sent once, from whichever callback fires.
         final android.os.Message message = android.os.Message.obtain();
-        client.a(request).a(new a.f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                String responseBody = response.e().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
                 try {
                     JSONObject responseJson = new JSONObject(responseBody);
                     if (responseJson.getBoolean("success")) {
@@ -253,7 +255,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
                 message.obj = context.getString(R.string.error);
                 uiHandler.sendMessage(message);
@@ -262,8 +264,8 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         context = activity;
         // The host activity must implement OnNavigationListener or this cast throws.
         navigationListener = (OnNavigationListener) activity;
@@ -271,41 +273,41 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
 
     // 添加menu
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main_toolbar, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public void onItemClick(EventBean eventBean, int position, FamilyMember owner) {
-        Intent intent = new Intent(c(), DetailsActivity.class);
+        Intent intent = new Intent(getActivity(), DetailsActivity.class);
         intent.putExtra("event_bean", eventBean);
         intent.putExtra("position", position);
         if (owner != null) {
             intent.putExtra("avatarUrl", owner.avatarUrl);
-            intent.putExtra("nickName", owner.nickName);
+            intent.putExtra("nickName", owner.nickname);
         }
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
     public void onItemLongClick(final EventBean event, final int position) {
         // A confirmation dialog guards the delete; the cancel button just closes it.
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(c());
-        builder.b("确定要删除数据吗？");
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage("确定要删除数据吗？");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteEvent(position, event.id, event.creatorId, event.ownerId);
+                deleteEvent(position, event.id, event.creatorId, event.ownPersonId);
             }
         });
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /*
@@ -327,14 +329,14 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
             String avatarCacheKey = UrlKeyUtils.keyForUrl(avatarUrlParts[0]);
             // The disk lookup is skipped when the fragment is detached and the image is fetched
             // from the network.
-            if (c() != null) {
-                File avatarDir = StorageUtils.getImageDir(c());
+            if (getActivity() != null) {
+                File avatarDir = StorageUtils.getStorageDir(getActivity());
                 File[] avatarFiles = avatarDir.listFiles();
                 // listFiles returns null if the directory cannot be listed, which would throw
                 // here.
                 for (File avatarFile : avatarFiles) {
                     if (avatarFile.getName().equals(avatarCacheKey + ".jpg")) {
-                        return BitmapFactory.decodeFile(StorageUtils.getImageDir(c()) + File.separator + avatarCacheKey + ".jpg");
+                        return BitmapFactory.decodeFile(StorageUtils.getStorageDir(getActivity()) + File.separator + avatarCacheKey + ".jpg");
                     }
                 }
             }
@@ -352,7 +354,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 navigationListener.onNavigationUp();
@@ -380,7 +382,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
     }
 
     @Override
-    public void b_() {
+    public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         fetchEvents(accessToken, userId, familyMember.id, amount, page, order);
     }
@@ -413,7 +415,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
             String[] urlParts = urlString.split("\\?");
             String key = UrlKeyUtils.keyForUrl(urlParts[0]);
             BitmapCache.put(key, bitmap);
-            File dir = StorageUtils.getImageDir(c());
+            File dir = StorageUtils.getStorageDir(getActivity());
             // Saved as "<url key>.jpg" at quality 100, matching the name loadBitmap looks for.
             ImageUtil.saveBitmap(dir, key + ".jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
         } catch (Exception e) {
@@ -428,8 +430,8 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
      * the data.
      */
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         refreshCounts(familyMember.id);
         fetchEvents(accessToken, userId, familyMember.id, amount, page, order);
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -438,8 +440,8 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.family_time_line_toolbar);
         toolbar.setTitle("");
         TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        titleView.setText(familyMember.nickName);
-        ((android.support.v7.app.c) c()).a(toolbar);
+        titleView.setText(familyMember.nickname);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     }
 
     // 向服务器请求该家人的事件列表
@@ -447,17 +449,17 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
         // No request is made, and the spinner stays on, when the token, user id or member id is
         // empty.
         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(personId)) {
-            z request = new z.a_2()
-                    .a("https://memories.example/api/v2/events?userId=" + userId + "&personId=" + personId + "&amount=" + amount + "&page=" + page + "&order=" + order)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .c();
+            Request request = new Request.Builder()
+                    .url(AppConfig.serverUrl + "/api/v2/events?userId=" + userId + "&personId=" + personId + "&amount=" + amount + "&page=" + page + "&order=" + order)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .build();
             final android.os.Message message = android.os.Message.obtain();
-            client.a(request).a(new a.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    String responseBody = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseBody = response.body().string();
                     try {
                         JSONObject responseJson = new JSONObject(responseBody);
                         if (responseJson.getBoolean("success")) {
@@ -484,7 +486,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                                 JSONObject createObj = dataObj.getJSONObject("creator");
                                 eventBean.creatorId = createObj.getString("id");
                                 JSONObject ownerObj = dataObj.getJSONObject("ownPerson");
-                                eventBean.ownerId = ownerObj.getString("id");
+                                eventBean.ownPersonId = ownerObj.getString("id");
                                 timelineEvents.add(eventBean);
                             }
                             message.what = 1;
@@ -501,11 +503,11 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                 }
 
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
                     // This callback uses the fragment's own string lookup while the others use the
                     // stored context; both give the same error text.
-                    message.obj = FamilyTimeLineFragment.this.a(R.string.error);
+                    message.obj = FamilyTimeLineFragment.this.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -520,15 +522,15 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                 break;
 
             case R.id.family_member_edit:
-                Intent familyMemberEdit = new Intent(c(), ActivityEditFamilyMemberInfo.class);
+                Intent familyMemberEdit = new Intent(getActivity(), ActivityEditFamilyMemberInfo.class);
                 familyMemberEdit.putExtra("FAMILY_MEMBER", familyMember);
-                a(familyMemberEdit, 2);
+                startActivityForResult(familyMemberEdit, 2);
                 break;
 
             case R.id.profile_image:
-                Intent familyMemberEditInfo = new Intent(c(), ActivityEditFamilyMemberInfo.class);
+                Intent familyMemberEditInfo = new Intent(getActivity(), ActivityEditFamilyMemberInfo.class);
                 familyMemberEditInfo.putExtra("FAMILY_MEMBER", familyMember);
-                a(familyMemberEditInfo, 2);
+                startActivityForResult(familyMemberEditInfo, 2);
                 break;
         }
     }
@@ -538,26 +540,26 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
      * share link to WeChat.
      */
     private void shareEvents(String personId) {
-        String url = "https://memories.example/api/v2/events/share";
+        String url = AppConfig.serverUrl + "/api/v2/events/share";
         JSONObject postPerson = new JSONObject();
         try {
             postPerson.put("personId", personId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        aa requestBody = aa.a(u.a("application/json; charset=utf-8"), postPerson.toString());
-        z request = new z.a_2()
-                .a(url)
-                .a("authorization", accessToken)
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .a(requestBody)
-                .c();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postPerson.toString());
+        Request request = new Request.Builder()
+                .url(url)
+                .header("authorization", accessToken)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .post(requestBody)
+                .build();
         final Message message = Message.obtain();
-        client.a(request).a(new a.f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                String responseBody = response.e().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
                 try {
                     JSONObject responseJson = new JSONObject(responseBody);
                     if (responseJson.getBoolean("success")) {
@@ -576,7 +578,7 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
                 message.obj = context.getString(R.string.error);
                 uiHandler.sendMessage(message);
@@ -586,28 +588,28 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
 
     private void refreshCounts(final String personId) {
         if (accessToken != null) {
-            String fetchPersonsUrl = "https://memories.example/api/v2/persons";
-            z request = new z.a_2()
-                    .a(fetchPersonsUrl)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a()
-                    .a("authorization", accessToken)
-                    .c();
+            String fetchPersonsUrl = AppConfig.serverUrl + "/api/v2/persons";
+            Request request = new Request.Builder()
+                    .url(fetchPersonsUrl)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .get()
+                    .header("authorization", accessToken)
+                    .build();
             final Message message = Message.obtain();
-            client.a(request).a(new a.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
                     message.obj = context.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
 
                 @Override
-                public void a(a.e call, ab response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // If the member is absent from the list both counts stay 0 and 0 is shown.
                     int personEventAmount = 0, personPhotoAmount = 0;
-                    final String responseBody = response.e().f();
+                    final String responseBody = response.body().string();
                     try {
                         JSONObject responseJson = new JSONObject(responseBody);
                         if (responseJson.getBoolean("success")) {
@@ -660,23 +662,22 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(c(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
 
                     case 0:
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(c(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
 
                     case 1:
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // Notifies the whole range and uses the list filled on the network thread
-                        // by fetchEvents.
-                        timelineAdapter.a(0, timelineEvents.size());
+                        // The list was replaced on the network thread by fetchEvents.
+                        timelineAdapter.notifyDataSetChanged();
                         break;
 
                     case 2:
@@ -696,16 +697,16 @@ public class FamilyTimeLineFragment extends android.support.v4.b.l implements Sw
                         // The server's share id is appended to this base link to form the page
                         // WeChat opens.
                         String messageUrl = "https://share.memories.example/?shareid=" + msg.obj;
-                        Bitmap thumbBitmap = BitmapFactory.decodeResource(d(), R.drawable.sys_logo);
+                        Bitmap thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sys_logo);
                         // The logo is compressed with a value of 32 into the thumbnail bytes
                         // WeChat takes.
                         byte[] thumb = ImageUtil.compressBitmap(thumbBitmap, 32);
                         String nickName = preferences.getString("user_nickName", "");
-                        String familyName = familyMember.nickName;
+                        String familyName = familyMember.nickname;
                         // Reads as "<user nickname> shared <member nickname>'s timeline"; a
                         // missing nickname gives an empty prefix.
                         String title = nickName + "分享了" + familyName + "的时光轴";
-                        String description = d().getString(R.string.share_time_line_title);
+                        String description = getResources().getString(R.string.share_time_line_title);
                         WXEntryActivity wxEntryActivity = new WXEntryActivity();
                         wxEntryActivity.shareWebpageToWeChat(messageUrl, description, title, thumb, 0, progressDialog);
                         break;

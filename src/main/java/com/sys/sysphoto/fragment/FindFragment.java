@@ -19,7 +19,7 @@ import com.sys.sysphoto.R;
  * 发现页面
  */
 
-public class FindFragment extends android.support.v4.b.l {
+public class FindFragment extends android.support.v4.app.Fragment {
     private ProgressDialog progressDialog;
     private OnHtmlRequestListener listener;
 
@@ -32,12 +32,12 @@ public class FindFragment extends android.support.v4.b.l {
      * first page load.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_find, container, false);
 
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setMessage(d().getString(R.string.request_internet_data));
+        progressDialog.setMessage(getResources().getString(R.string.request_internet_data));
         progressDialog.show();
 
         final WebView webView = (WebView) rootView.findViewById(R.id.webView);
@@ -83,8 +83,8 @@ public class FindFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement OnHtmlRequestListener or this cast throws.
         listener = (OnHtmlRequestListener) context;
     }

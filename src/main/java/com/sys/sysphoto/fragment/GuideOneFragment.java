@@ -10,9 +10,9 @@ import com.sys.sysphoto.R;
 /**
  * First guide page; it only inflates a static layout.
  */
-public class GuideOneFragment extends android.support.v4.b.l {
+public class GuideOneFragment extends android.support.v4.app.Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragmetn_guide_one, container, false);
     }
 }

@@ -2,6 +2,7 @@ package com.sys.sysphoto.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,17 +13,21 @@ import com.sys.sysphoto.R;
 
 /**
  * 注册界面
+ * Hosts the phone and verification-code inputs; the hosting activity must implement
+ * OnSendCodeListener, which does the actual sending.
  */
 
-public class RegisterFragment extends android.support.v4.b.l implements View.OnClickListener {
-    private EditText phoneEdit, codeEdit;
-    private Button sendCodeButton;
+public class RegisterFragment extends Fragment implements View.OnClickListener {
+
     private OnSendCodeListener listener;
+    private EditText phoneEdit;
+    private EditText codeEdit;
+    private Button sendButton;
 
     /**
      * 供注册页面Activity调用的获取EditText中内容的方法
      */
-    public String getPhoneNumber() {
+    public String getPhoneNum() {
         // Returns the trimmed text; the caller handles an empty value.
         return phoneEdit.getText().toString().trim();
     }
@@ -33,35 +38,43 @@ public class RegisterFragment extends android.support.v4.b.l implements View.OnC
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_register, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView =inflater.inflate(R.layout.fragment_register, container, false);
         phoneEdit = (EditText) rootView.findViewById(R.id.et_phoneNum);
         codeEdit = (EditText) rootView.findViewById(R.id.identifyingCode_et);
-        sendCodeButton = (Button) rootView.findViewById(R.id.btn_sendIdentifyingCode);
-        sendCodeButton.setOnClickListener(this);
+        sendButton = (Button) rootView.findViewById(R.id.btn_sendIdentifyingCode);
+        sendButton.setOnClickListener(this);
         return rootView;
     }
 
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        // The host activity must implement OnSendCodeListener or this cast throws.
-        listener = (OnSendCodeListener) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Throws ClassCastException at attach time if the host activity does not implement
+        // OnSendCodeListener.
+        listener = (OnSendCodeListener) context;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_sendIdentifyingCode:
-                // Passes 60 as the countdown value and the "resetPassword" action, though this
-                // screen is labelled as register.
-                listener.onSendCode(sendCodeButton, 60, "resetPassword", phoneEdit.getText().toString().trim());
+                // Passes the button itself, a time of 60 and the type "register" so the listener
+                // can drive the button for that period.
+                listener.sendIdentifyingCode(
+                        sendButton, 60, "register", phoneEdit.getText().toString().trim());
+                break;
+            default:
                 break;
         }
     }
 
-    public interface OnSendCodeListener {
-        void onSendCode(Button sendCodeBtn, long countDownInterval, String action, String phoneNumber);
+    public interface OnSendCodeListener{
+        /**
+         * The phone is already trimmed; it may be empty if nothing was typed.
+         */
+        void sendIdentifyingCode(Button button, long time, String type, String phone);
     }
 }

@@ -1,10 +1,10 @@
 package com.sys.sysphoto.fragment;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -75,7 +75,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         int spanCount;
         // Below 320 dpi the grid uses 3 columns with smaller spacing and item width; otherwise 4
         // columns.
-        int density = d().getDisplayMetrics().densityDpi;
+        int density = getResources().getDisplayMetrics().densityDpi;
         if (density < 320) {
             verticalSpacing = 45;
             itemWidth = 63;
@@ -86,7 +86,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
             spanCount = 4;
         }
 
-        final SharedPreferences sharedPreferences = c()
+        final SharedPreferences sharedPreferences = getActivity()
                 .getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
         // Falls back to "" when no token is stored, so the null check in loadFamilyMembers still
         // lets the request go out.
@@ -95,15 +95,15 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(spanCount, verticalSpacing, itemWidth);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         members.clear();
-        adapter = new FamilyMemberAdapter2(c(), members);
+        adapter = new FamilyMemberAdapter2(getActivity(), members);
         // The footer is passed to the adapter as an extra grid item after the members.
-        final View footerView = LayoutInflater.from(c()).inflate(R.layout.family_member_recycler_view_item_more, null);
-        adapter.setFooterView(footerView);
+        final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.family_member_recycler_view_item_more, null);
+        adapter.addFooterView(footerView);
         adapter.setOnMemberClickListener(this);
-        recyclerView.setLayoutManager(new GridLayoutManager(c(), spanCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
         recyclerView.setAdapter(adapter);
 
         rootView.findViewById(R.id.yi_ok_btn).setOnClickListener(this);
@@ -122,21 +122,21 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         progressDialog.show();
         // Only a null token skips the request, and then the dialog shown above is left open.
         if (accessToken != null) {
-            final String url = "https://api.example/api/v2/persons";
+            final String url = AppConfig.serverUrl + "/api/v2/persons";
             String userAg = AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")";
             // The User-Agent header is removed and set again so only this value is sent.
-            z request = new z.a().a(url).b("User-Agent")
-                    .b("User-Agent", userAg).a()
-                    .a("authorization", accessToken).c();
-            w newCall = new w();
+            Request request = new Request.Builder().url(url).removeHeader("User-Agent")
+                    .addHeader("User-Agent", userAg).get()
+                    .header("authorization", accessToken).build();
+            OkHttpClient newCall = new OkHttpClient();
             // One Message is obtained per request and filled in by whichever callback runs.
             final Message message = Message.obtain();
-            newCall.a(request).a(new f() {
+            newCall.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e call, ab response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // Runs on the HTTP client's thread, so the members list is rebuilt off the
                     // main thread and the UI is only touched through the handler.
-                    String res = response.e().f();
+                    String res = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(res);
                         if (jsonObject.getBoolean("success")){
@@ -178,10 +178,10 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
                     // what -1 signals a network failure with a generic error string.
-                    message.obj = d().getString(R.string.error);
+                    message.obj = getResources().getString(R.string.error);
                     handler.sendMessage(message);
                 }
             });
@@ -192,7 +192,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView =inflater.inflate(R.layout.fragment_takephoto, container, false);
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
 
         // Selection state is reset every time the view is rebuilt, because the old TextViews no
@@ -211,7 +211,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    SharedPreferences sharedPreferences = c()
+                    SharedPreferences sharedPreferences = getActivity()
                             .getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
                     // A reload after adding a member passes "RESULT_OK", so the handler updates
                     // only one row instead of the whole list.
@@ -248,8 +248,8 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void openAddMember(List<FamilyMember> familyMembers) {
-        Intent intent = new Intent(c(), AddFamilyMemberActivity.class);
+    public void onMoreClick(List<FamilyMember> familyMembers) {
+        Intent intent = new Intent(getActivity(), AddFamilyMemberActivity.class);
         intent.putParcelableArrayListExtra("FAMILY_MEMBER", (ArrayList<FamilyMember>)familyMembers);
         // Request code 1 is matched in onActivityResult to reload the list after a member is
         // added.
@@ -257,8 +257,8 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             // Hiding the fragment clears every selection mark and the selected lists.
             if (selectedViews.size() > 0) {
@@ -278,7 +278,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                 members.clear();
                 // Tells the adapter the old rows are gone before reloading, so the grid does not
                 // show stale items.
-                adapter.c(0, size);
+                adapter.notifyItemRangeRemoved(0, size);
                 loadFamilyMembers(accessToken, "");
             }
         }
@@ -290,10 +290,10 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
             case R.id.yi_ok_btn:
                 // Shows a toast asking the user to pick a person first and opens nothing.
                 if (selectedMembers.size() == 0) {
-                    Toast.makeText(c(), "您还没有选择任何人物，请先选择人物", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "您还没有选择任何人物，请先选择人物", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent descriptionIntent  = new Intent(c(), FamilyMemberTakePhotoActivity.class);
+                Intent descriptionIntent  = new Intent(getActivity(), FamilyMemberTakePhotoActivity.class);
                 descriptionIntent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<FamilyMember>) selectedMembers);
                 startActivity(descriptionIntent);
                 break;
@@ -320,22 +320,22 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                 switch (msg.what) {
                     case 0:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                        Toast.makeText(c(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                     case -1:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                        Toast.makeText(c(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                         int size = members.size();
                         if (TextUtils.isEmpty((String) msg.obj)) {
-                            adapter.b(0, size);
-                            recyclerView.a(0);
+                            adapter.notifyItemRangeInserted(0, size);
+                            recyclerView.scrollToPosition(0);
                         } else {
-                            // With isOk set only one item, at size - 1, is updated; size is 0 here
+                            // With isOk set only one item, at size - 1, is inserted; size is 0 here
                             // when the list is empty.
-                            adapter.c(size - 1);
+                            adapter.notifyItemInserted(size - 1);
                         }
                         break;
                     case 2:

@@ -1,8 +1,10 @@
 package com.sys.sysphoto.fragment;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -21,7 +23,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +45,7 @@ import com.sys.sysphoto.adapter.FamilyMemberListAdapter;
 import com.sys.sysphoto.model.EventBean;
 import com.sys.sysphoto.model.FamilyMember;
 import com.sys.sysphoto.util.AppConfig;
-import com.sys.sysphoto.util.GridSpacingDecoration;
+import com.sys.sysphoto.util.GridSpacingItemDecoration;
 import com.sys.sysphoto.util.ImageUtil;
 import com.sys.sysphoto.util.SpaceItemDecoration;
 import com.sys.sysphoto.util.StorageUtils;
@@ -61,11 +63,11 @@ import org.json.JSONObject;
 /**
  * Fragment -> 我的时间
  */
-public class TimelineFragment extends android.support.v4.b.l implements SwipeRefreshLayout.b, View.OnClickListener,
+public class TimelineFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         FamilyMemberListAdapter.OnMemberSelectListener {
     private GridLayoutManager gridLayoutManager;
     private FamilyMemberListAdapter familyAdapter;
-    private w httpClient = new w();
+    private OkHttpClient httpClient = new OkHttpClient();
     private Bitmap avatarBitmap;
     private EventAdapter eventAdapter;
     private OnFamilyMemberClickListener listener;
@@ -97,19 +99,19 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      */
     private static boolean shouldReload = true;
     private View rootView;
-    private int firstVisiblePosition;
+    private int lastVisiblePosition;
 
     public interface OnFamilyMemberClickListener {
         public void onFamilyMemberClick(FamilyMember familyMember, int position);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_my_time_line, container, false);
-        // Depends on appContext set in a(Context), which must run before this method.
+        // Depends on appContext set in onAttach(Context), which must run before this method.
         preferences = appContext.getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
         accessToken = preferences.getString("accessToken", "");
         userId = preferences.getString("userId", "");
@@ -123,38 +125,38 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
         // init FamilyMemberListRecyclerView
         RecyclerView familyMemberListRecyclerView = (RecyclerView) rootView.findViewById(R.id.family_member_recycler_view);
         // 0: horizontal orientation
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(c(), 0, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
         familyMemberListRecyclerView.setLayoutManager(linearLayoutManager);
-        familyMemberListRecyclerView.setItemAnimator(new ag());
+        familyMemberListRecyclerView.setItemAnimator(new DefaultItemAnimator());
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(20);
-        familyMemberListRecyclerView.a(spaceItemDecoration);
-        familyAdapter = new FamilyMemberListAdapter(c(), familyMembers);
-        View footerView = LayoutInflater.from(c()).inflate(R.layout.family_member_recycler_view_item_more, null);
+        familyMemberListRecyclerView.addItemDecoration(spaceItemDecoration);
+        familyAdapter = new FamilyMemberListAdapter(getActivity(), familyMembers);
+        View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.family_member_recycler_view_item_more, null);
         familyAdapter.setUniqueId(footerView);
         familyAdapter.setListener(this);
         familyMemberListRecyclerView.setAdapter(familyAdapter);
 
         // init TimeLineRecyclerView
         RecyclerView timeLineRecyclerView = (RecyclerView) rootView.findViewById(R.id.family_time_line_recyclerView);
-        gridLayoutManager = new GridLayoutManager(c(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         timeLineRecyclerView.setLayoutManager(gridLayoutManager);
-        timeLineRecyclerView.setItemAnimator(new ag());
-        timeLineRecyclerView.a(new GridSpacingDecoration(2, 12, false));
+        timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        timeLineRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, 12, false));
         eventAdapter = new EventAdapter(appContext, events, familyMembers);
         timeLineRecyclerView.setAdapter(eventAdapter);
 
-        timeLineRecyclerView.a(
-                new RecyclerView.m() {
+        timeLineRecyclerView.addOnScrollListener(
+                new RecyclerView.OnScrollListener() {
                     @Override
-                    public void a(RecyclerView recyclerView, int newState) {
-                        super.a(recyclerView, newState);
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
                         // 0: scroll state idle
                         if (newState == 0) {
-                            // Fires only after scrolling stops and the recorded first visible
+                            // Fires only after scrolling stops and the recorded last visible
                             // index plus one equals the adapter's item count. The page counter
                             // moves forward before the request, so the callback sees the new page
                             // number. canNext comes from the last successful page.
-                            if (firstVisiblePosition + 1 == eventAdapter.a()) {
+                            if (lastVisiblePosition + 1 == eventAdapter.getItemCount()) {
                                 if (canNext) {
                                     page++;
                                     loadEvents(pageSize, page, sortOrder); // 上拉加载
@@ -164,11 +166,11 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                     }
 
                     @Override
-                    public void a(RecyclerView recyclerView, int dx, int dy) {
-                        super.a(recyclerView, dx, dy);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         // Updated on every scroll event so the idle check above uses the latest
-                        // first visible index.
-                        firstVisiblePosition = ((GridLayoutManager) gridLayoutManager).n();
+                        // last visible index.
+                        lastVisiblePosition = ((GridLayoutManager) gridLayoutManager).findLastVisibleItemPosition();
                     }
                 }
         );
@@ -182,25 +184,25 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      * 加载用户信息
      */
     private void loadUserInfo() {
-        progressDialog.setMessage(d().getString(R.string.request_internet_data));
+        progressDialog.setMessage(getResources().getString(R.string.request_internet_data));
         progressDialog.show();
         // The token is read from preferences with "" as its default, so a stored empty token still
         // sends the request.
         if (accessToken != null) {
-            z request = new z.a_2()
-                    .a("https://timeline-service.example/api/v2/users/me")
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .c();
+            Request request = new Request.Builder()
+                    .url(AppConfig.serverUrl + "/api/v2/users/me")
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .build();
             // One Message serves each request, and each callback path sends it at most once. A
             // JSONException path sends nothing.
             final Message message = Message.obtain();
-            final a.e call = httpClient.a(request);
-            call.a(new a.f() {
+            final Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    String responseJson = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseJson = response.body().string();
                     try {
                         JSONObject root = new JSONObject(responseJson);
                         if (root.getBoolean("success")) {
@@ -230,9 +232,9 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                 }
 
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = d().getString(R.string.error);
+                    message.obj = getResources().getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -244,19 +246,19 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      */
     private void loadFamilyMembers() {
         if (accessToken != null) {
-            z request = new z.a_2()
-                    .a("https://timeline-service.example/api/v2/persons")
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a()
-                    .a("authorization", accessToken)
-                    .c();
+            Request request = new Request.Builder()
+                    .url(AppConfig.serverUrl + "/api/v2/persons")
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .get()
+                    .header("authorization", accessToken)
+                    .build();
             final Message message = Message.obtain();
-            final a.e call = httpClient.a(request);
-            call.a(new a.f() {
+            final Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    String responseJson = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseJson = response.body().string();
                     try {
                         JSONObject root = new JSONObject(responseJson);
                         if (root.getBoolean("success")) {
@@ -309,9 +311,9 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                 }
 
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = d().getString(R.string.error);
+                    message.obj = getResources().getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -323,19 +325,19 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      */
     private void loadEventCount() {
         if (accessToken != null) {
-            z request = new z.a_2()
-                    .a("https://timeline-service.example/api/v2/persons")
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a()
-                    .a("authorization", accessToken)
-                    .c();
+            Request request = new Request.Builder()
+                    .url(AppConfig.serverUrl + "/api/v2/persons")
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .get()
+                    .header("authorization", accessToken)
+                    .build();
             final Message message = Message.obtain();
-            final a.e call = httpClient.a(request);
-            call.a(new a.f() {
+            final Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    String responseJson = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseJson = response.body().string();
                     try {
                         JSONObject root = new JSONObject(responseJson);
                         if (root.getBoolean("success")) {
@@ -364,9 +366,9 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                 }
 
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = d().getString(R.string.error);
+                    message.obj = getResources().getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -378,25 +380,25 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      */
     private void loadEvents(int amount, final int page, String order) {
         if (accessToken != null) {
-            z request = new z.a_2()
-                    .a("https://timeline-service.example/api/v2/events/all?amount=" + amount + "&page=" + page + "&order=" + order)
-                    .b("User-Agent")
-                    .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                    .a("authorization", accessToken)
-                    .c();
+            Request request = new Request.Builder()
+                    .url(AppConfig.serverUrl + "/api/v2/events/all?amount=" + amount + "&page=" + page + "&order=" + order)
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                    .header("authorization", accessToken)
+                    .build();
             final Message message = Message.obtain();
-            final a.e call = httpClient.a(request);
-            call.a(new a.f() {
+            final Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = d().getString(R.string.error);
+                    message.obj = getResources().getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
 
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    String responseJson = response.e().f();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseJson = response.body().string();
                     try {
                         JSONObject root = new JSONObject(responseJson);
                         if (root.getBoolean("success")) {
@@ -451,6 +453,7 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                             // raises JSONException, which is only printed, so no message goes out
                             // and the refresh indicator keeps spinning.
                             message.what = 3;
+                            message.arg1 = data.length();
                         } else {
                             message.what = 0;
                             message.obj = root.getString("msg");
@@ -484,16 +487,16 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      */
     private void loadAvatar(String url) {
         final Message message = Message.obtain();
-        z request = new z.a_2()
-                .a(url)
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .c();
-        final a.e call = httpClient.a(request);
-        call.a(new a.f() {
+        Request request = new Request.Builder()
+                .url(url)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .build();
+        final Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(a.e call, ab response) {
-                InputStream inputStream = response.e().c();
+            public void onResponse(Call call, Response response) {
+                InputStream inputStream = response.body().byteStream();
                 avatarBitmap = BitmapFactory.decodeStream(inputStream);
                 // If the body cannot be decoded, nothing is sent and the progress dialog stays
                 // open.
@@ -513,17 +516,17 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
-                message.obj = d().getString(R.string.error);
+                message.obj = getResources().getString(R.string.error);
                 uiHandler.sendMessage(message); // 请求失败
             }
         });
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
@@ -532,7 +535,7 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                     int position = data.getIntExtra("position", -1);
                     if (position != -1) {
                         EventBean eventBean = (EventBean) data.getSerializableExtra("eventBean");
-                        // Stops the next l() from clearing and reloading events, so the deletion
+                        // Stops the next onResume() from clearing and reloading events, so the deletion
                         // done here is not overwritten by a fresh page 0.
                         shouldReload = false;
                         deleteEvent(eventBean.id, eventBean.creatorId, eventBean.ownPersonId, position);
@@ -562,8 +565,8 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.appContext = context;
         // The host context must implement OnFamilyMemberClickListener, or this cast throws
         // ClassCastException.
@@ -571,10 +574,10 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // 通过代码将MenuItem和Toolbar绑定在一起
         inflater.inflate(R.menu.main_toolbar, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -586,10 +589,10 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
     @Override
     public void onMoreClick(List<FamilyMember> familyMembers) {
         // 所有家人
-        Intent intent = new Intent(c(), FamilyMemberAllActivity.class);
+        Intent intent = new Intent(getActivity(), FamilyMemberAllActivity.class);
         // Assumes the list is an ArrayList of Parcelable elements. Otherwise the cast fails.
         intent.putParcelableArrayListExtra("FamilyMemberList", (ArrayList<? extends Parcelable>) familyMembers);
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     /**
@@ -601,19 +604,19 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
      * @param position
      */
     public void deleteEvent(String eventId, String userId, String personId, final int position) {
-        z request = new z.a_2()
-                .a("https://timeline-service.example/api/v2/events/" + eventId + "?userId=" + userId + "&personId=" + personId)
-                .a("authorization", accessToken)
-                .b("User-Agent")
-                .b("User-Agent", AppConfig.UserAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
-                .b()
-                .c();
+        Request request = new Request.Builder()
+                .url(AppConfig.serverUrl + "/api/v2/events/" + eventId + "?userId=" + userId + "&personId=" + personId)
+                .header("authorization", accessToken)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", AppConfig.userAgent + ";okhttp/3.4.2(" + AppConfig.deviceInfo + ")")
+                .delete()
+                .build();
         final Message message = Message.obtain();
-        final a.e call = httpClient.a(request);
-        call.a(new a.f() {
+        final Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                String responseJson = response.e().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseJson = response.body().string();
                 try {
                     JSONObject root = new JSONObject(responseJson);
                     if (root.getBoolean("success")) {
@@ -635,16 +638,16 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 message.what = -1;
-                message.obj = d().getString(R.string.error);
+                message.obj = getResources().getString(R.string.error);
                 uiHandler.sendMessage(message);
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.publish_time_sort:
                 // "-event_id" orders by publish sequence. "date" and "-date" order by historical
@@ -666,7 +669,7 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
     }
 
     @Override
-    public void b_() { // 用户下拉刷新数据
+    public void onRefresh() { // 用户下拉刷新数据
         swipeRefresh.setRefreshing(true); // 显示进度条
         // 重置page为0，重新请求
         page = 0;
@@ -676,27 +679,27 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
         int oldEventsSize = events.size();
         familyMembers.clear();
         events.clear();
-        familyAdapter.c(0, oldFamiliesSize);
-        eventAdapter.c(0, oldEventsSize);
+        familyAdapter.notifyItemRangeRemoved(0, oldFamiliesSize);
+        eventAdapter.notifyItemRangeRemoved(0, oldEventsSize);
         loadEvents(pageSize, page, sortOrder);
         loadFamilyMembers();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // 每次进入都清空上一次列表，再重新查询
         int oldFamiliesSize = familyMembers.size();
         familyMembers.clear();
-        familyAdapter.c(0, oldFamiliesSize);
+        familyAdapter.notifyItemRangeRemoved(0, oldFamiliesSize);
         if (shouldReload) {
             int oldEventsSize = events.size();
             events.clear();
             page = 0;
-            eventAdapter.c(0, oldEventsSize);
+            eventAdapter.notifyItemRangeRemoved(0, oldEventsSize);
             loadEvents(pageSize, page, sortOrder);
         } else {
-            // Leaves the flag false, so a later l() keeps the list until something sets it back to
+            // Leaves the flag false, so a later onResume() keeps the list until something sets it back to
             // true.
             shouldReload = false;
         }
@@ -708,24 +711,24 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
         toolbar.setTitle("");
         TextView setting = (TextView) toolbar.findViewById(R.id.setting);
         setting.setOnClickListener(this);
-        android.support.v7.app.c activity = (android.support.v7.app.c) c();
-        activity.a(toolbar);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.profile_image:
-                Intent intent = new Intent(c(), PersonalInformationActivity.class);
-                // Passes the list as it is at click time. It is empty after l() until the family
+                Intent intent = new Intent(getActivity(), PersonalInformationActivity.class);
+                // Passes the list as it is at click time. It is empty after onResume() until the family
                 // response arrives.
                 intent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>) familyMembers);
-                a(intent); // 进入用户信息界面
+                startActivity(intent); // 进入用户信息界面
                 break;
             case R.id.setting:
-                Intent settingIntent = new Intent(c(), SettingActivity.class);
+                Intent settingIntent = new Intent(getActivity(), SettingActivity.class);
                 settingIntent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>) familyMembers);
-                a(settingIntent); // 进入设置页面
+                startActivity(settingIntent); // 进入设置页面
                 break;
         }
     }
@@ -769,35 +772,38 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // At this point the list already holds the newly parsed members, so this
-                        // count is the new size. It is used both for the insert range and for the
-                        // count shown in photoCountText.
+                        // At this point the list already holds the newly parsed members, refilled
+                        // on the network thread, so this count is the new size shown in
+                        // photoCountText.
                         int oldSize = familyMembers.size();
-                        familyAdapter.a(0, oldSize);
+                        familyAdapter.notifyDataSetChanged();
                         eventCountText.setText(String.valueOf(message.arg1)); // 事件总数
                         photoCountText.setText(String.valueOf(oldSize)); // familyMembers.size()
 
                         // Uses the same page range as the event result, because the family list
                         // feeds the event adapter too.
-                        eventAdapter.a(page * pageSize, pageSize);
+                        eventAdapter.notifyItemRangeChanged(page * pageSize, pageSize);
                         break;
                     case 3: // 获取事件成功
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // Notifies the slot range for the current page only. For example, page 2
-                        // with pageSize 20 covers positions 40 to 59. A shorter last page still
-                        // reports pageSize slots.
-                        eventAdapter.a(page * pageSize, pageSize);
+                        // Page 0 replaced the whole list; a later page appended arg1 events at its
+                        // end.
+                        if (page == 0) {
+                            eventAdapter.notifyDataSetChanged();
+                        } else {
+                            eventAdapter.notifyItemRangeInserted(events.size() - message.arg1, message.arg1);
+                        }
                         swipeRefresh.setRefreshing(false);
-                        eventAdapter.setOnEventClickListener(new EventAdapter.OnEventClickListener() {
+                        eventAdapter.setOnItemClickListener(new EventAdapter.OnEventClickListener() {
                             @Override
-                            public void onDeleteClick(final EventBean eventBean, final int position) {
+                            public void onItemLongClick(final EventBean eventBean, final int position) {
                                 // The dialog is built with appContext, the context passed to
-                                // a(Context).
-                                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(appContext);
-                                builder.b("确定要删除数据？");
-                                builder.a("确定", new DialogInterface.OnClickListener() {
+                                // onAttach(Context).
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(appContext);
+                                builder.setMessage("确定要删除数据？");
+                                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Confirming sends the server delete. The row is removed
@@ -806,24 +812,24 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                                     }
                                 });
 
-                                builder.b("取消", new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                builder.b().show();
+                                builder.create().show();
                             }
 
                             @Override
                             public void onItemClick(EventBean eventBean, int position, String avatarUrl, String nickName) {
-                                Intent intent = new Intent(c(), DetailsActivity.class);
+                                Intent intent = new Intent(getActivity(), DetailsActivity.class);
                                 intent.putExtra("event_bean", eventBean);
                                 intent.putExtra("position", position);
                                 intent.putExtra("avatarUrl", avatarUrl);
                                 intent.putExtra("nickName", nickName);
                                 // Request code 1 routes the result to the delete and reload
-                                // handling in a(int, int, Intent).
-                                a(intent, 1);
+                                // handling in onActivityResult(int, int, Intent).
+                                startActivityForResult(intent, 1);
                             }
                         });
                         break;
@@ -833,9 +839,7 @@ public class TimelineFragment extends android.support.v4.b.l implements SwipeRef
                         break;
                     case 5:
                         int p = message.arg1;
-                        // Removes only the notified row at the deleted position. The events list
-                        // itself is not changed here.
-                        eventAdapter.e(p);
+                        eventAdapter.removePhoto(p);
                         break;
                     case 6:
                         swipeRefresh.setRefreshing(false);

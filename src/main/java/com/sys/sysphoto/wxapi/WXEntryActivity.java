@@ -1,12 +1,12 @@
 package com.sys.sysphoto.wxapi;
 
-import a.aa;
-import a.ab;
-import a.e;
-import a.f;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
  * 微信客户端回调Activity
  */
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
-	public static final u jsonMediaType =
-			u.a("application/json; charset=utf-8");
+	public static final MediaType jsonMediaType =
+			MediaType.parse("application/json; charset=utf-8");
 
 	private final ResultHandler handler = new ResultHandler(this);
 	private static ProgressDialog progressDialog;
@@ -80,7 +80,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					Toast.LENGTH_SHORT).show();
 		} else {
 			//创建HTTP客户端
-			w client = new w();
+			OkHttpClient client = new OkHttpClient();
 
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -89,20 +89,20 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				e.printStackTrace();
 			}
 
-			aa body = aa
-					.a(jsonMediaType, jsonObject.toString());
+			RequestBody body = RequestBody
+					.create(jsonMediaType, jsonObject.toString());
 
-			final z req = new z.a_2()
-					.a("https://api.photo-app.example/api/v2/union/signin/weixin_android")
-					.a(body)
-					.c();
+			final Request req = new Request.Builder()
+					.url(AppConfig.serverUrl + "/api/v2/union/signin/weixin_android")
+					.post(body)
+					.build();
 
-			client.a(req).a(new f() {
+			client.newCall(req).enqueue(new Callback() {
 				@Override
-				public void a(e call, ab response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					// This callback runs off the main thread, so failures are passed to the
 					// handler rather than shown here.
-					String result = response.e().f();
+					String result = response.body().string();
 					try {
 						JSONObject json = new JSONObject(result);
 						// The data object is read before success is checked, so a reply without it
@@ -141,7 +141,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				}
 
 				@Override
-				public void a(e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					Message msg = Message.obtain();
 					// what -1 shows the generic error string and closes the Activity.
 					msg.what = -1;
@@ -158,7 +158,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					Toast.LENGTH_SHORT).show();
 		} else {
 			//创建HTTP客户端
-			w client = new w();
+			OkHttpClient client = new OkHttpClient();
 
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -175,19 +175,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			// saved token it is an empty string.
 			String access_token = prefs.getString("accessToken", "");
 
-			aa body = aa
-					.a(jsonMediaType, jsonObject.toString());
+			RequestBody body = RequestBody
+					.create(jsonMediaType, jsonObject.toString());
 
-			final z req = new z.a_2()
-					.a("authorization", access_token)
-					.a("https://api.photo-app.example/api/v2/union/bind/weixin_android")
-					.a(body)
-					.c();
+			final Request req = new Request.Builder()
+					.header("authorization", access_token)
+					.url(AppConfig.serverUrl + "/api/v2/union/bind/weixin_android")
+					.post(body)
+					.build();
 
-			client.a(req).a(new f() {
+			client.newCall(req).enqueue(new Callback() {
 				@Override
-				public void a(e call, ab response) throws IOException {
-					String result = response.e().f();
+				public void onResponse(Call call, Response response) throws IOException {
+					String result = response.body().string();
 					try {
 						JSONObject json = new JSONObject(result);
 						boolean success = json.getBoolean("success");
@@ -211,7 +211,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				}
 
 				@Override
-				public void a(e call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 
 				}
 			});

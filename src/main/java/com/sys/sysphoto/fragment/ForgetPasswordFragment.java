@@ -12,12 +12,11 @@ import android.widget.EditText;
 import com.sys.sysphoto.R;
 
 /**
- * Hosts the phone and verification-code inputs; the hosting activity must implement
- * OnSendCodeListener, which does the actual sending.
+ * 忘记密码界面
  */
-public class RegisterFragment extends Fragment implements View.OnClickListener {
+public class ForgetPasswordFragment extends Fragment implements View.OnClickListener {
 
-    private OnSendCodeListener listener;
+    private ForgetPasswordListener listener;
     private EditText phoneEdit;
     private EditText codeEdit;
     private Button sendButton;
@@ -33,7 +32,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView =inflater.inflate(R.layout.fragment_register, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_forget_password, container, false);
         phoneEdit = (EditText) rootView.findViewById(R.id.et_phoneNum);
         codeEdit = (EditText) rootView.findViewById(R.id.identifyingCode_et);
         sendButton = (Button) rootView.findViewById(R.id.btn_sendIdentifyingCode);
@@ -44,29 +43,22 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Throws ClassCastException at attach time if the host activity does not implement
-        // OnSendCodeListener.
-        listener = (OnSendCodeListener) context;
+        listener = (ForgetPasswordListener) context;
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_sendIdentifyingCode:
-                // Passes the button itself, a time of 60 and the type "register" so the listener
-                // can drive the button for that period.
-                listener.sendIdentifyingCode(
-                        sendButton, 60, "register", phoneEdit.getText().toString().trim());
+                listener.sendForgetPasswordCode(
+                        sendButton, 60, "resetPassword", phoneEdit.getText().toString().trim());
                 break;
             default:
                 break;
         }
     }
 
-    public interface OnSendCodeListener{
-        /**
-         * The phone is already trimmed; it may be empty if nothing was typed.
-         */
-        void sendIdentifyingCode(Button button, long time, String type, String phone);
+    public interface ForgetPasswordListener {
+        void sendForgetPasswordCode(Button button, long time, String action, String phone);
     }
 }

@@ -1,0 +1,52 @@
+package com.sys.sysphoto.activity;
+
+import static com.sys.sysphoto.TestServer.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.sys.sysphoto.TestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: start routing from SplashActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private TestServer server;
+
+    @Before
+    public void setUp() {
+        server = TestServer.get();
+    }
+
+
+    @Test
+    public void firstLaunchOpensTheGuide() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(GuideActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getBoolean("isFirstStart", true));
+    }
+
+    @Test
+    public void acceptedTokenOpensMainAndNoneOrRefusedOpensLoginChooser() {
+        server.signedIn("13900000001");
+        assertEquals(MainActivity.class.getName(), next());
+        prefs().edit().putString("accessToken", "").commit();
+        assertEquals(LoginChooseActivity.class.getName(), next());
+        prefs().edit().putString("accessToken", "refused").commit();
+        assertEquals(LoginChooseActivity.class.getName(), next());
+    }
+
+    private String next() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        TestServer.until(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return started[0].getComponent().getClassName();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the WeChat SDK, for running the app here: WeChat itself is not rebuilt.
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+    }
+
+    public int errCode;
+}
