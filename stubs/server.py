@@ -3,7 +3,7 @@
 (/v3/assistant/inputtips), for running the app here. Python 3 standard library only; data in memory,
 uploads in a temporary folder. The SMS gateway is stood in for by printing each code to the log.
 
-    python3 stubs/server.py PORT [--latest-version 1.0] [--latest-url URL] [--app-url URL]
+    python3 stubs/server.py PORT [--latest-version 1.0.0] [--latest-url URL] [--app-url URL]
 
 PORT 0 takes a free port; the port is printed on start as "listening on PORT".
 """
@@ -338,7 +338,7 @@ def input_tips(query):
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument("port", type=int)
-    parser.add_argument("--latest-version", default="1.0")
+    parser.add_argument("--latest-version", default="1.0.0")
     parser.add_argument("--latest-url", default="")
     parser.add_argument("--app-url", default="")
     args = parser.parse_args()

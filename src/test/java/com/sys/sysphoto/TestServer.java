@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.sys.sysphoto.util.AppConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,10 +17,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +32,8 @@ public class TestServer {
     private static TestServer shared;
     public final String url;
     private final List<String> log = new CopyOnWriteArrayList<>();
+    private static HttpServer web;
+    public static final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     /** The server all tests share, with the app's settings pointed at it (or at -Dsysphoto.server when given). */
     public static synchronized TestServer get() {
@@ -105,6 +112,10 @@ public class TestServer {
     public String[] signUp(String mobile, String password) {
         try {
             call("POST", "uitls/captcha/sms", null, "mobile=" + mobile + "&action=register");
+            for (long end = System.currentTimeMillis() + 5000; smsCode(mobile, "register") == null
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
             JSONObject data = call("POST", "mobile/signup", null, "userName=" + mobile + "&password=" + password
                     + "&phoneNumber=" + mobile + "&verifyCode=" + smsCode(mobile, "register")).getJSONObject("data");
             return new String[]{data.getString("id"), data.getString("accessToken")};
@@ -119,6 +130,26 @@ public class TestServer {
         prefs().edit().putBoolean("isFirstStart", false).putString("userId", user[0])
                 .putString("accessToken", user[1]).putBoolean(AppConfig.isWeChatLogin, false).commit();
         return user;
+    }
+
+    /** Serves body at path on a small web server beside the API (pages, pictures), counting requests in hits. */
+    public static synchronized String serve(String path, String type, byte[] body) {
+        try {
+            if (web == null) {
+                web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                web.start();
+            }
+            web.createContext(path, exchange -> {
+                hits.merge(path, 1, Integer::sum);
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            return "http://127.0.0.1:" + web.getAddress().getPort() + path;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static SharedPreferences prefs() {

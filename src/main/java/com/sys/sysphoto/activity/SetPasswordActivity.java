@@ -156,13 +156,13 @@ public class SetPasswordActivity extends BaseActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                        String userId = jsonObject1.getString("id");
-                        String token = jsonObject1.getString("accessToken");
                         // On success the new account's id and token go out as the user_id and
                         // access_token extras. finish then removes this screen, so back does not
                         // return to it.
                         if (success) {
+                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                            String userId = jsonObject1.getString("id");
+                            String token = jsonObject1.getString("accessToken");
                             message.what = 1;
                             Intent intent = new Intent(SetPasswordActivity.this, UserInfoActivity.class);
                             intent.putExtra("user_id", userId);

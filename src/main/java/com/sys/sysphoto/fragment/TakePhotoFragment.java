@@ -143,8 +143,9 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                             JSONArray data = jsonObject.getJSONArray("data");
                             int n = data.length();
                             // Cleared only after a successful reply, so a failed reload keeps the
-                            // previous members.
-                            members.clear();
+                            // previous members. The new list is handed to the handler, which
+                            // swaps it in on the main thread right before notifying the adapter.
+                            final ArrayList<FamilyMember> loaded = new ArrayList<>();
                             for(int i=0;i<n;i++){
                                 jsonObject = data.getJSONObject(i);
                                 String uuid = jsonObject.getString("id");
@@ -159,9 +160,10 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                                 int birthDay = jsonObject.getInt("birthDay");
                                 String sex = jsonObject.getString("sex");
                                 FamilyMember m = new FamilyMember(uuid, nickName, avatarUrl, photoAmount, eventAmount, surname, name, birthYear, birthMonth, birthDay, sex );
-                                members.add(m);
+                                loaded.add(m);
                             }
                             message.what = 1;
+                            message.getData().putParcelableArrayList("members", loaded);
                             // isOk travels with the message and chooses between a full refresh and
                             // a single-row update.
                             message.obj = isOk;
@@ -328,6 +330,8 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                         break;
                     case 1:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                        members.clear();
+                        members.addAll(msg.getData().<FamilyMember>getParcelableArrayList("members"));
                         int size = members.size();
                         if (TextUtils.isEmpty((String) msg.obj)) {
                             adapter.notifyItemRangeInserted(0, size);

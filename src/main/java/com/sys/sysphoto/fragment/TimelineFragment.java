@@ -97,7 +97,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
      * Static, so the reload decision is shared by every instance of this fragment and survives
      * re-creation.
      */
-    private static boolean shouldReload = true;
+    private boolean shouldReload = true;
     private View rootView;
     private int lastVisiblePosition;
 
@@ -624,8 +624,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         message.arg1 = position;
 
                         // After a successful delete, the totals are fetched again as code 7
-                        // instead of being adjusted locally. Code 5 removes only the single
-                        // adapter row.
+                        // instead of being adjusted locally. Code 5 removes only the event and
+                        // its row.
                         loadEventCount();
                     } else {
                         message.what = 0;
