@@ -34,8 +34,10 @@ public class StartTest {
     }
 
     @Test
-    public void acceptedTokenOpensMainAndNoneOrRefusedOpensLoginChooser() {
-        server.signedIn("13900000001");
+    public void acceptedTokenOpensMainAndNoneOrRefusedOpensLoginChooser() throws Exception {
+        String token = server.call("POST", "union/signin/weixin_android", null, "{\"code\":\"start\"}")
+                .getJSONObject("data").getString("accessToken");
+        prefs().edit().putBoolean("isFirstStart", false).putString("accessToken", token).commit();
         assertEquals(MainActivity.class.getName(), next());
         prefs().edit().putString("accessToken", "").commit();
         assertEquals(LoginChooseActivity.class.getName(), next());
