@@ -171,8 +171,9 @@ public class LoginTest {
         TestServer.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(register).getNextStartedActivity());
         type(register, R.id.et_phoneNum, "13711110004");
+        String signUpCode = server.smsCode("13711110004", "register");
         click(send);
-        TestServer.until(() -> server.smsCode("13711110004", "register") != null);
+        TestServer.until(() -> !signUpCode.equals(server.smsCode("13711110004", "register")));
         type(register, R.id.identifyingCode_et, server.smsCode("13711110004", "register"));
         click(register.findViewById(R.id.btn_multi));
         SetPasswordActivity setPassword = (SetPasswordActivity) open(next(register));
