@@ -110,9 +110,9 @@ public class FamilyMemberAllActivity extends BaseActivity
                         if (jsonObject.getBoolean("success")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             int length = jsonArray.length();
-                            // The list is emptied only after the server reports success, so a
+                            // The list is replaced only after the server reports success, so a
                             // failed reload keeps the old members.
-                            members.clear();
+                            final ArrayList<FamilyMember> loaded = new ArrayList<>();
                             for (int i = 0; i < length; i++) {
                                 JSONObject memberObject = jsonArray.getJSONObject(i);
                                 String id = memberObject.getString("id");
@@ -131,9 +131,10 @@ public class FamilyMemberAllActivity extends BaseActivity
                                 FamilyMember member = new FamilyMember(id, nickname, avatarUrl,
                                         photoAmount, eventAmount, surname, name,
                                         birthYear, birthMonth, birthDay, sex);
-                                members.add(member);
+                                loaded.add(member);
                             }
                             message.what = 1;
+                            message.obj = loaded;
                         } else {
                             message.what = 0;
                             message.obj = jsonObject.getString("msg");
@@ -252,6 +253,8 @@ public class FamilyMemberAllActivity extends BaseActivity
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        members.clear();
+                        members.addAll((List<FamilyMember>) msg.obj);
                         // Notifies an insertion at the last index only: a reload that yields 5
                         // members notifies position 4.
                         int position = members.size() - 1;

@@ -465,9 +465,9 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
                         if (responseJson.getBoolean("success")) {
                             final JSONArray dataArray = responseJson.getJSONArray("data");
                             int eventCount = dataArray.length();
-                            // The shared list is cleared and refilled on the network thread,
-                            // before the handler notifies the adapter on the main thread.
-                            timelineEvents.clear();
+                            // The new list is handed to the handler, which swaps it in on the
+                            // main thread before notifying the adapter.
+                            final ArrayList<EventBean> loaded = new ArrayList<>();
                             for (int i = 0; i < eventCount; i++) {
                                 EventBean eventBean = new EventBean();
                                 JSONObject dataObj = (JSONObject) dataArray.get(i);
@@ -487,9 +487,10 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
                                 eventBean.creatorId = createObj.getString("id");
                                 JSONObject ownerObj = dataObj.getJSONObject("ownPerson");
                                 eventBean.ownPersonId = ownerObj.getString("id");
-                                timelineEvents.add(eventBean);
+                                loaded.add(eventBean);
                             }
                             message.what = 1;
+                            message.obj = loaded;
 
                         } else {
                             message.what = 0;
@@ -676,7 +677,8 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // The list was replaced on the network thread by fetchEvents.
+                        timelineEvents.clear();
+                        timelineEvents.addAll((List<EventBean>) msg.obj);
                         timelineAdapter.notifyDataSetChanged();
                         break;
 

@@ -264,9 +264,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         if (root.getBoolean("success")) {
                             JSONArray data = root.getJSONArray("data");
                             int length = data.length();
-                            // The family list is cleared inside the network callback, before the
-                            // handler's insert notification runs on its own thread.
-                            familyMembers.clear();
+                            // The new family list is handed to the handler, which swaps it in on
+                            // the main thread right before notifying the adapter.
+                            final ArrayList<FamilyMember> loaded = new ArrayList<>();
                             // 所有家人的事件总数
                             int eventSum = 0;
                             for (int i = 0; i < length; i++) {
@@ -285,7 +285,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
 
                                 FamilyMember member = new FamilyMember(id, nickName, avatarUrl, photoAmount, eventAmount,
                                         surName, name, birthYear, birthMonth, birthDay, gender);
-                                familyMembers.add(member);
+                                loaded.add(member);
 
                                 // Reads "eventAmount" a second time to build the total for all
                                 // family members. For example, amounts 3, 5 and 0 give 8.
@@ -300,6 +300,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                             }
                             message.what = 4;
                             message.arg1 = eventSum;
+                            message.obj = loaded;
                         } else {
                             message.what = 0;
                             message.obj = root.getString("msg");
@@ -409,8 +410,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                             // or a reload. Any other page appends to it. The page is captured when
                             // the request starts, not read from the field when the response
                             // arrives.
+                            final ArrayList<EventBean> loaded = new ArrayList<>();
                             if (page == 0) {
-                                events.clear();
                                 for (int i = 0; i < data.length(); i++) {
                                     EventBean eventBean = new EventBean();
                                     JSONObject object = (JSONObject) data.get(i);
@@ -427,7 +428,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                                     eventBean.creatorId = object.getJSONObject("creator").getString("id");
                                     eventBean.ownPersonId = object.getJSONObject("ownPerson").getString("id");
 
-                                    events.add(eventBean);
+                                    loaded.add(eventBean);
                                 }
                             } else {
                                 for (int i = 0; i < data.length(); i++) {
@@ -446,7 +447,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                                     eventBean.creatorId = object.getJSONObject("creator").getString("id");
                                     eventBean.ownPersonId = object.getJSONObject("ownPerson").getString("id");
 
-                                    events.add(eventBean);
+                                    loaded.add(eventBean);
                                 }
                             }
                             // Code 3 is sent only when the parse loops finish. A missing key
@@ -454,6 +455,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                             // and the refresh indicator keeps spinning.
                             message.what = 3;
                             message.arg1 = data.length();
+                            message.obj = loaded;
                         } else {
                             message.what = 0;
                             message.obj = root.getString("msg");
@@ -772,9 +774,10 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // At this point the list already holds the newly parsed members, refilled
-                        // on the network thread, so this count is the new size shown in
-                        // photoCountText.
+                        // The newly parsed members replace the list here, so this count is the new
+                        // size shown in photoCountText.
+                        familyMembers.clear();
+                        familyMembers.addAll((List<FamilyMember>) message.obj);
                         int oldSize = familyMembers.size();
                         familyAdapter.notifyDataSetChanged();
                         eventCountText.setText(String.valueOf(message.arg1)); // 事件总数
@@ -788,8 +791,12 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        // Page 0 replaced the whole list; a later page appended arg1 events at its
+                        // Page 0 replaces the whole list; a later page appends arg1 events at its
                         // end.
+                        if (page == 0) {
+                            events.clear();
+                        }
+                        events.addAll((List<EventBean>) message.obj);
                         if (page == 0) {
                             eventAdapter.notifyDataSetChanged();
                         } else {
