@@ -15,7 +15,7 @@ public class UserGuidanceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_guidance);
+        setContentView(R.layout.activity_user_agreement);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         TextView tv_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
