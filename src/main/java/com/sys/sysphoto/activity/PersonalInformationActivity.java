@@ -589,8 +589,8 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
 
     /**
      * Holds the activity weakly and ignores messages once it has been collected. Codes -1 and 0
-     * dismiss the progress dialog and toast msg.obj; code 1 dismisses it and leaves through
-     * onBackPressed.
+     * dismiss the progress dialog and toast msg.obj; code 1 dismisses it and, unless the screen is
+     * already finishing, leaves through onBackPressed.
      */
     private class ActivityHandler extends Handler {
 
@@ -613,9 +613,11 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                         progressDialog.dismiss();
                         Toast.makeText(PersonalInformationActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
-                    case 1: // success
+                    case 1: // success; a later success for a screen already closing only dismisses
                         progressDialog.dismiss();
-                        onBackPressed();
+                        if (!activity.isFinishing()) {
+                            onBackPressed();
+                        }
                         break;
                 }
             }

@@ -15,10 +15,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,17 +36,22 @@ import com.sys.sysphoto.util.StorageUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +69,11 @@ public class SettingsTest {
     public void setUp() {
         server = TestServer.get();
         dir = StorageUtils.getStorageDir(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     /** Job 22: profile row, cache size and clearing, the other rows, and logging out. */
@@ -111,8 +123,12 @@ public class SettingsTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, settingsIntent(user)).setup().get();
         click(settings, R.id.setting_use_name);
         Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
-        PersonalInformationActivity info = Robolectric.buildActivity(PersonalInformationActivity.class, started).setup().get();
+        ActivityController<PersonalInformationActivity> screen = Robolectric.buildActivity(PersonalInformationActivity.class, started).setup();
+        PersonalInformationActivity info = screen.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The file-URI rule a device applies at the app's start, by its target SDK.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults",
+                ReflectionHelpers.ClassParameter.from(ApplicationInfo.class, info.getApplicationInfo()));
         click(info, R.id.rl_changeTouXiang);
         item(0);
         File shot = jpeg(new File(dir, "avatar.jpg"));
@@ -136,6 +152,16 @@ public class SettingsTest {
         assertEquals("阿花 1990年5月3日 女", text(info, R.id.tv_nickName) + " " + text(info, R.id.tv_birthday) + " " + text(info, R.id.tv_sex));
 
         info.onOptionsItemSelected(new RoboMenuItem(R.id.save_person_info));
+        // Both replies are queued; the first closes the screen, which stops before the second is handled.
+        OkHttpClient client = ReflectionHelpers.getField(info, "httpClient");
+        for (long end = System.currentTimeMillis() + 30000; client.dispatcher().runningCallsCount() > 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 100 && !info.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.pause().stop();
         until(() -> info.isFinishing() && !me(user).optString("avatarUrl").isEmpty() && "阿花".equals(
                 shadowOf(info).getResultIntent().<FamilyMember>getParcelableExtra("USER_BEAN").nickname));
         JSONObject own = server.call("GET", "persons", user[1], null).getJSONArray("data").getJSONObject(0);
