@@ -92,6 +92,7 @@ public class UserInfoActivity extends BaseActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("userId", userId);
         editor.putString("accessToken", accessToken);
+        editor.putBoolean("bind_weChat", false);
         editor.putBoolean(AppConfig.isWeChatLogin, false);
         editor.apply();
         nicknameInput = (EditText) findViewById(R.id.userName_et);

@@ -93,10 +93,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
     private String accessToken;
     private String userId;
     private final UiHandler uiHandler = new UiHandler(this);
-    /**
-     * Static, so the reload decision is shared by every instance of this fragment and survives
-     * re-creation.
-     */
+    /** Per instance, so each new fragment loads its events on its first onResume(). */
     private boolean shouldReload = true;
     private View rootView;
     private int lastVisiblePosition;

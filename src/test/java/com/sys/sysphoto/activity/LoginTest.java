@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -119,6 +120,7 @@ public class LoginTest {
     /** Job 5: SMS code, its check, the password, the nickname on the server, then MainActivity. */
     @Test
     public void registrationCreatesTheUserWithItsNicknameAndOpensMain() throws Exception {
+        prefs().edit().putBoolean("bind_weChat", true).commit();
         RegisterAndLoginActivity register = Robolectric.buildActivity(RegisterAndLoginActivity.class).setup().get();
         click(register.findViewById(R.id.register_textview));
         assertEquals("手机注册", ((TextView) register.findViewById(R.id.toolbar_title)).getText().toString());
@@ -137,6 +139,8 @@ public class LoginTest {
         TestServer.until(setPassword::isFinishing);
         String token = prefs().getString("accessToken", "");
         assertFalse(prefs().getBoolean("is_weChat_login", true));
+        AccountAndSafeActivity account = Robolectric.buildActivity(AccountAndSafeActivity.class).setup().get();
+        assertFalse(((SwitchCompat) account.findViewById(R.id.sw_wei_xin_bind)).isChecked());
         ((EditText) info.findViewById(R.id.userName_et)).setText("小明");
         click(info.findViewById(R.id.btn_complete));
         assertEquals(MainActivity.class.getName(), next(info).getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.sys.sysphoto.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13: a family member's timeline, opened from the mine tab's family strip. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,14 @@ public class FamilyTimelineTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityEditFamilyMemberInfo.class.getName(), edit.getComponent().getClassName());
         assertEquals(grandma, ((FamilyMember) edit.getParcelableExtra("FAMILY_MEMBER")).id);
+
+        Toolbar toolbar = (Toolbar) page.findViewById(R.id.family_time_line_toolbar);
+        View up = ReflectionHelpers.getField(toolbar, "mNavButtonView");
+        assertTrue(up.isShown());
+        up.performClick();
+        TestServer.until(() -> true);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MyTimeLineFragmentTag").isVisible());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("FamilyTimeLineFragmentTag").isVisible());
     }
 
     private static String title(RecyclerView list, int position) {
