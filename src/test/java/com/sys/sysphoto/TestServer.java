@@ -33,6 +33,7 @@ public class TestServer {
     public final String url;
     private final List<String> log = new CopyOnWriteArrayList<>();
     private static HttpServer web;
+    private static String errorPage;
     public static final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     /** The server all tests share, with the app's settings pointed at it (or at -Dsysphoto.server when given). */
@@ -150,6 +151,14 @@ public class TestServer {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Points the app at a server whose every reply is an HTML error page, a body that is not the JSON it expects. */
+    public static synchronized void replyWithErrorPage() {
+        if (errorPage == null) {
+            errorPage = serve("/", "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        AppConfig.serverUrl = errorPage.substring(0, errorPage.length() - 1);
     }
 
     public static SharedPreferences prefs() {
