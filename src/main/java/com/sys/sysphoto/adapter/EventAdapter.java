@@ -138,8 +138,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public void onClick(View v) {
                             // Reads the holder's current adapter position instead of the bound
                             // one, so after removePhoto shifts rows up the tap still reaches the
-                            // right event.
+                            // right event; a card being removed has none and ignores the tap.
                             int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) return;
                             // Picture cards pass null for profile URL and nickname; only text
                             // cards supply them.
                             listener.onItemClick(photos.get(pos), pos, null, null);
@@ -149,6 +150,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public boolean onLongClick(View v) {
                             int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) return true;
                             listener.onItemLongClick(photos.get(pos), pos);
                             return true;
                         }
@@ -172,10 +174,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
                 ((NoPhotoViewHolder) holder).nickNameView.setText(nickName);
-                // For a null or empty URL no load is started and the image view keeps whatever it
-                // showed before.
+                // For a null or empty URL no load is started and the image view is cleared, so a
+                // recycled card does not keep an earlier author's avatar.
                 if (!TextUtils.isEmpty(profileUrl)) {
                     loadImage(profileUrl, ((NoPhotoViewHolder) holder).profileImage);
+                } else {
+                    ((NoPhotoViewHolder) holder).profileImage.setImageDrawable(null);
                 }
                 if (listener != null) {
                     // Copied into final locals so the anonymous listeners capture the values found
@@ -186,6 +190,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public void onClick(View v) {
                             int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) return;
                             listener.onItemClick(photos.get(pos), pos, finalProfileUrl, finalNickName);
                         }
                     });
@@ -193,6 +198,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public boolean onLongClick(View v) {
                             int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) return true;
                             listener.onItemLongClick(photos.get(pos), pos);
                             return true;
                         }

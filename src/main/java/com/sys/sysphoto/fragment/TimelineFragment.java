@@ -82,7 +82,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
     private SharedPreferences preferences;
     private int page = 0;
     /**
-     * Used both as the request amount and as the size of the adapter notify range.
+     * Used as the request amount of each page.
      */
     private int pageSize = 20;
     private boolean canNext;
@@ -193,7 +193,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                     .header("authorization", accessToken)
                     .build();
             // One Message serves each request, and each callback path sends it at most once. A
-            // JSONException path sends nothing.
+            // JSONException path sends the same failure as onFailure.
             final Message message = Message.obtain();
             final Call call = httpClient.newCall(request);
             call.enqueue(new Callback() {
@@ -225,6 +225,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = appContext.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
                 }
 
@@ -305,6 +308,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = appContext.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
                 }
 
@@ -360,6 +366,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = appContext.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
                 }
 
@@ -448,8 +457,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                                 }
                             }
                             // Code 3 is sent only when the parse loops finish. A missing key
-                            // raises JSONException, which is only printed, so no message goes out
-                            // and the refresh indicator keeps spinning.
+                            // raises JSONException, which is sent as the -1 failure, so the refresh
+                            // indicator stops.
                             message.what = 3;
                             message.arg1 = data.length();
                             message.obj = loaded;
@@ -460,6 +469,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = appContext.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
                 }
             });
@@ -633,6 +645,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                     uiHandler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = appContext.getString(R.string.error);
+                    uiHandler.sendMessage(message);
                 }
             }
 
@@ -780,9 +795,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         eventCountText.setText(String.valueOf(message.arg1)); // 事件总数
                         photoCountText.setText(String.valueOf(oldSize)); // familyMembers.size()
 
-                        // Uses the same page range as the event result, because the family list
-                        // feeds the event adapter too.
-                        eventAdapter.notifyItemRangeChanged(page * pageSize, pageSize);
+                        // The family list feeds the event adapter too (the text cards' nicknames
+                        // and avatars), so every event row is bound again.
+                        eventAdapter.notifyItemRangeChanged(0, events.size());
                         break;
                     case 3: // 获取事件成功
                         if (progressDialog != null && progressDialog.isShowing()) {

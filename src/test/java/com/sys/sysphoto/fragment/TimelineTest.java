@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +62,8 @@ public class TimelineTest {
         for (int i = 1; i <= 22; i++) {
             event(user, i, 2000 + (i * 5 + 3) % 22);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.family_time_line_recyclerView);
         RecyclerView strip = (RecyclerView) activity.findViewById(R.id.family_member_recycler_view);
         ImageView avatar = (ImageView) activity.findViewById(R.id.profile_image);
@@ -82,6 +84,18 @@ public class TimelineTest {
         grid.scrollToPosition(21);
         TestServer.until(() -> "e8".equals(title(grid, 21)));
         assertEquals("e21", title(grid, 20));
+        grid.scrollToPosition(19);
+        TestServer.until(() -> grid.findViewHolderForAdapterPosition(19) != null);
+        grid.findViewHolderForAdapterPosition(19).itemView.performClick();
+        controller.pause();
+        server.call("PUT", "persons/" + user[0], user[1], "{\"nickname\":\"大明\"}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), -2, null);
+        controller.resume();
+        TestServer.until(() -> "大明".equals(text(strip.getChildAt(0), R.id.people_nickname)));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals("大明", text(grid.getChildAt(i), R.id.nickName));
+        }
+        grid.scrollToPosition(0);
 
         shadowOf(activity).clickMenuItem(R.id.historical_time_reverse);
         TestServer.until(() -> grid.getAdapter().getItemCount() == 20 && "e8".equals(title(grid, 0)));
@@ -95,6 +109,11 @@ public class TimelineTest {
         TestServer.until(() -> "e23".equals(title(grid, 0)) && !swipe.isRefreshing()
                 && "23".equals(((TextView) activity.findViewById(R.id.tv_eventCount)).getText().toString()));
         assertEquals(20, grid.getAdapter().getItemCount());
+
+        TestServer.replyWithErrorPage();
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                .findFragmentByTag("MyTimeLineFragmentTag")).onRefresh();
+        TestServer.until(() -> !swipe.isRefreshing() && activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A long press opens only the delete dialog; a confirmed delete drops that event alone; a refused one keeps it. */
@@ -113,8 +132,12 @@ public class TimelineTest {
         TestServer.until(() -> grid.getAdapter().getItemCount() == 4 && "4".equals(eventCount.getText().toString())
                 && grid.findViewHolderForAdapterPosition(3) != null);
 
+        View removed = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView_item);
         confirmAfterLongPress(grid, 1, R.id.cardView_item);
         TestServer.until(() -> grid.getAdapter().getItemCount() == 3 && "3".equals(eventCount.getText().toString()));
+        removed.performClick();
+        removed.performLongClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         TestServer.until(() -> "e1".equals(title(grid, 2)));
         assertEquals("e4", title(grid, 0));
         assertEquals("e2", title(grid, 1));
