@@ -105,15 +105,19 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         // unchanged.
                         InputStream inputStream=response.body().byteStream();
                         photoBitmap= BitmapFactory.decodeStream(inputStream);
+                        response.body().close();
                         // The file name shows which download this was: with no image URL it is the
                         // avatar, saved as <key of its URL>.jpg (the file onCreate tries first next
                         // time); otherwise it is the event picture, saved as <key of its URL>.jpg with
-                        // its directory kept for the edit action.
-                        if (TextUtils.isEmpty(eventBean.imageUrl)) {
-                            ImageUtil.saveBitmap(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(url)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
-                        }else{
-                            pictureDir=StorageUtils.getStorageDir(DetailsActivity.this);
-                            ImageUtil.saveBitmap(pictureDir,UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
+                        // its directory kept for the edit action. A body that did not decode is not
+                        // saved.
+                        if (photoBitmap!=null) {
+                            if (TextUtils.isEmpty(eventBean.imageUrl)) {
+                                ImageUtil.saveBitmap(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(url)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
+                            }else{
+                                pictureDir=StorageUtils.getStorageDir(DetailsActivity.this);
+                                ImageUtil.saveBitmap(pictureDir,UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg",photoBitmap, Bitmap.CompressFormat.JPEG,100);
+                            }
                         }
                         // Code 1 is sent even when decoding failed, so the progress dialog is
                         // always dismissed; obj then stays null.
@@ -250,7 +254,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                 story_time.setText(ChineseDateConverter.formatChineseDate(eventBean.startYear+"-"+eventBean.startMonth+"-"+eventBean.startDay));
             }
             zoomImageView=(ImageView)findViewById(R.id.zoomImageView);
-        } else if (eventBean.style.equals("styleFour")){
+        } else if (eventBean.style.equals("styleFour")||eventBean.style.equals("styleFore")){
             setContentView(R.layout.activity_details_style_four);
             styleFourLayout=(LinearLayout)findViewById(R.id.ll_details_style_fore);
             TextView story_time=(TextView)findViewById(R.id.story_time);
@@ -361,7 +365,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         File path = getExternalFilesDir (Environment.DIRECTORY_PICTURES);
         if (TextUtils.isEmpty(eventBean.imageUrl)){
             bitmap= ImageUtil.getViewBitmap(noPictureLayout);
-        }else if (eventBean.style.equals("styleOne")){
+        }else if (eventBean.style.equals("styleOne")||TextUtils.isEmpty(eventBean.style)){
             bitmap= ImageUtil.getViewBitmap(styleOneLayout);
         }else if(eventBean.style.equals("styleTwo")){
             bitmap=ImageUtil.getViewBitmap(styleTwoLayout);

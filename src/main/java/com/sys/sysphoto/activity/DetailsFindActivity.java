@@ -103,6 +103,8 @@ public class DetailsFindActivity extends BaseActivity implements View.OnClickLis
             HttpURLConnection connection = (HttpURLConnection) webUrl.openConnection();
             InputStream is = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            connection.disconnect();
         } catch (Exception e) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo_launcher);
         }

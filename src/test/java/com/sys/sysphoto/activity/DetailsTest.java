@@ -150,6 +150,24 @@ public class DetailsTest {
         assertTrue(details.isFinishing());
     }
 
+    /** The styleFore spelling and an empty style with a picture open and share their layouts. */
+    @Test
+    public void otherStyleSpellingsOpenAndShareTheirLayouts() throws Exception {
+        mainWith("13900120004", "styleFore");
+        Intent intent = open(0);
+        EventBean bean = (EventBean) intent.getSerializableExtra("event_bean");
+        for (String style : new String[]{"styleFore", ""}) {
+            bean.style = style;
+            DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent.putExtra("event_bean", bean)).setup().get();
+            details.onOptionsItemSelected(new RoboMenuItem(R.id.fengxiang));
+            ShadowDialog.getLatestDialog().findViewById(R.id.wexin_friends).performClick();
+            byte[] image = ((WXImageObject) ((SendMessageToWX.Req) MyApplication.wxApi.getLastReq()).message.mediaObject).imageData;
+            View shown = details.findViewById(style.isEmpty() ? R.id.ll_details_style_one : R.id.ll_details_style_fore);
+            assertEquals(shown.getHeight(), BitmapFactory.decodeByteArray(image, 0, image.length).getHeight());
+            assertTrue(details.isFinishing());
+        }
+    }
+
     private static void confirmDelete(DetailsActivity details, int button) {
         details.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
