@@ -64,14 +64,15 @@ public class FindFragment extends android.support.v4.app.Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Above API 21 navigation is always kept in this WebView by returning true, and
-                // ".html" targets also go to the host.
+                // Above API 21 a ".html" target goes to the host and is not loaded here (true);
+                // any other link loads in this WebView (false).
                 if (Build.VERSION.SDK_INT > 21) {
                     String url = request.getUrl().toString();
                     if (url.contains(".html")) {
                         listener.onHtmlRequest(webView, url);
+                        return true;
                     }
-                    return true;
+                    return false;
                 } else {
                     return super.shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }

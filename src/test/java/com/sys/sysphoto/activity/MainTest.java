@@ -200,7 +200,7 @@ public class MainTest {
         TestServer.until(() -> visible(main, "FindFragmentTag"));
         WebView web = (WebView) main.getSupportFragmentManager().findFragmentByTag("FindFragmentTag").getView().findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(web, link("https://show.memories.example/list")));
+        assertFalse(client.shouldOverrideUrlLoading(web, link("https://show.memories.example/list")));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web, link(page)));
         Intent details = shadowOf(main).getNextStartedActivity();
