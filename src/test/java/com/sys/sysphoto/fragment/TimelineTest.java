@@ -49,7 +49,7 @@ public class TimelineTest {
         server = TestServer.get();
     }
 
-    /** Avatar, family strip, totals, the grid's two pages in each sort order, and pull to refresh. */
+    /** Avatar, family strip, totals, the grid's two pages in each sort order, a renamed member on every row, pull to refresh, an unreadable reply. */
     @Test
     public void mineTabShowsAvatarFamilyTotalsAndPagedSortedEvents() throws Exception {
         String[] user = server.signedIn("13300000011");
@@ -116,7 +116,7 @@ public class TimelineTest {
         TestServer.until(() -> !swipe.isRefreshing() && activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** A long press opens only the delete dialog; a confirmed delete drops that event alone; a refused one keeps it. */
+    /** A long press opens only the delete dialog; a confirmed delete drops that event alone, whose card then ignores taps; a refused one keeps it. */
     @Test
     @Config(qualifiers = "h800dp")
     public void longPressDeletesOnlyThatEventAndRefusedDeleteKeepsIt() throws Exception {
