@@ -509,6 +509,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             public void onResponse(Call call, Response response) {
                 InputStream inputStream = response.body().byteStream();
                 avatarBitmap = BitmapFactory.decodeStream(inputStream);
+                response.body().close();
                 // If the body cannot be decoded, nothing is sent and the progress dialog stays
                 // open.
                 if (avatarBitmap != null) {
