@@ -30,7 +30,6 @@ import com.sys.sysphoto.util.ImageUtil;
 import com.sys.sysphoto.util.ImageUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -88,13 +87,17 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode){
 			case 10: // returned from the crop activity
+				// A cancelled crop wrote nothing, so the bitmap shown, rotations and all, stays.
+				if (resultCode!=RESULT_OK)
+					break;
 				try{
 					// Crop wrote its output to pictureFile, the same file as picturePath, so this
 					// re-reads that file at full size, with no sampling.
 					InputStream in=getContentResolver().openInputStream(Uri.fromFile(pictureFile));
 					bitmap= BitmapFactory.decodeStream(in);
+					in.close();
 					imageView.setImageBitmap(bitmap);
-				}catch(FileNotFoundException e){
+				}catch(IOException e){
 					e.printStackTrace();
 				}
 				break;
@@ -120,7 +123,7 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 				// and the path sent on is rebuilt from the same dir and name; if saving fails,
 				// nothing happens.
 				File dir=getExternalFilesDir("photos");
-				boolean flag=ImageUtil.saveBitmap(dir, "yi_picture.jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
+				boolean flag=bitmap!=null && ImageUtil.saveBitmap(dir, "yi_picture.jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
 				if (flag){
 					Intent intent=new Intent(this, EditPictureActivity.class);
 					intent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>)members);
@@ -142,7 +145,9 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 			case R.id.crop:
 				// The current bitmap is first inserted into MediaStore and the returned content
 				// URI is the crop input; the output goes to pictureFile and comes back under
-				// request code 10.
+				// request code 10. With no decoded bitmap there is nothing to crop.
+				if (bitmap==null)
+					break;
 				Intent intent=new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(
 						Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null)),
@@ -178,7 +183,8 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run(){
 				File file=new File(picturePath);
-				bitmap=rotateBitmap(ImageUtils.decodeSampledBitmap(file,width,height,true),rotation);
+				Bitmap decoded=ImageUtils.decodeSampledBitmap(file,width,height,true);
+				bitmap=decoded!=null?rotateBitmap(decoded,rotation):null;
 				Message msg=Message.obtain();
 				msg.what=1;
 				handler.sendMessage(msg);

@@ -64,8 +64,11 @@ public class CustomCameraActivity extends BaseActivity implements
 				return;
 			try{
 				FileOutputStream fos=new FileOutputStream(file);
-				fos.write(data);
-				fos.close();
+				try{
+					fos.write(data);
+				}finally{
+					fos.close();
+				}
 				setExifOrientation(file.getAbsolutePath());
 				Intent intent=new Intent(CustomCameraActivity.this, AlbumShowActivity.class);
 				intent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>)members);
@@ -225,10 +228,10 @@ public class CustomCameraActivity extends BaseActivity implements
 		return camera;
 	}
 	/**
-	 * Captures a photo: it picks the largest supported picture size by area, sets auto focus and
-	 * JPEG quality 80, and starts autofocus. Only a successful focus calls takePicture, so a
-	 * failed focus takes no photo. It also overwrites selectedSize, the field that
-	 * configurePreview uses.
+	 * Captures a photo: it picks the largest supported picture size by area, sets auto focus where
+	 * the camera supports it and JPEG quality 80, and starts autofocus. Only a successful focus
+	 * calls takePicture, so a failed focus takes no photo. It also overwrites selectedSize, the
+	 * field that configurePreview uses.
 	 */
 	public void openAppSettings(){
 		Camera.Parameters cp=camera.getParameters();
@@ -243,7 +246,8 @@ public class CustomCameraActivity extends BaseActivity implements
 			}
 		}
 		cp.setPictureSize(selectedSize.width,selectedSize.height);
-		cp.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		if (cp.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+			cp.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		cp.setJpegQuality(80);
 		camera.setParameters(cp);
 		camera.autoFocus(new Camera.AutoFocusCallback(){
@@ -284,7 +288,8 @@ public class CustomCameraActivity extends BaseActivity implements
 				startActivityForResult(gallery, 1);
 				break;
 			case R.id.take_photo_iv:
-				openAppSettings();
+				if (camera!=null)
+					openAppSettings();
 				break;
 		}
 	}
@@ -318,7 +323,7 @@ public class CustomCameraActivity extends BaseActivity implements
 		releaseCamera();
 		if (hasCamera(this) && camera==null){
 			camera=openCamera();
-			if (surfaceHolder!=null)
+			if (camera!=null && surfaceHolder!=null)
 				configurePreview(camera,surfaceHolder);
 		}
 	}

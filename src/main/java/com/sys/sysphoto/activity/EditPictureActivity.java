@@ -232,8 +232,11 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 						resultHandler.sendMessage(message);
 					}
 				} catch (JSONException e) {
-					// An unparsable body sends nothing to the handler.
+					// An unparsable body is told like a network failure.
 					e.printStackTrace();
+					message.what = -1;
+					message.obj = getString(R.string.error);
+					resultHandler.sendMessage(message);
 				}
 			}
 
@@ -286,6 +289,9 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message.what = -1;
+					message.obj = getString(R.string.error);
+					resultHandler.sendMessage(message);
 				}
 			}
 

@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
      * Starts at the family member count and is lowered by each successful createEvent reply. The
      * success dialog appears only when it reaches zero.
      */
-    private int remainingCount;
+    private final AtomicInteger remainingCount = new AtomicInteger();
     /**
      * Built during construction on the main thread, so it handles messages on the main looper; the
      * network callbacks post here instead of touching views directly.
@@ -211,13 +212,12 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
-                    // results and url are read before success is checked. A reply without them
-                    // throws JSONException, which is only printed, so no message reaches the
-                    // handler.
-                    JSONArray resultArray = jsonObject.getJSONArray("results");
-                    JSONObject resultsObject = resultArray.getJSONObject(0);
-                    String imageUrl = resultsObject.getString("url");
+                    // results and url are read only on success; a failure reply carries msg
+                    // alone, and any reply not shaped as expected reaches the handler as -1.
                     if (success) {
+                        JSONArray resultArray = jsonObject.getJSONArray("results");
+                        JSONObject resultsObject = resultArray.getJSONObject(0);
+                        String imageUrl = resultsObject.getString("url");
                         String style;
                         // Example: after tapping the second thumbnail selectedComposingId is
                         // composing_two, so the event gets styleFour.
@@ -241,6 +241,9 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -271,7 +274,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     familyMembers = intent.getParcelableArrayListExtra("ArgFamilyMember");
                     // size() is called directly, so argsType 1 requires the ArgFamilyMember extra
                     // to be present.
-                    remainingCount = familyMembers.size();
+                    remainingCount.set(familyMembers.size());
                     break;
                 case 3:
                     pictureBean = (PictureBean) intent.getSerializableExtra("yi_PictureBean");
@@ -325,8 +328,8 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read in full. A JSONException is only printed, so the progress
-                // dialog stays up in that case.
+                // The body is read in full. A reply that is not the expected JSON reaches the
+                // handler as -1, so the progress dialog is dismissed.
                 String result = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -341,6 +344,9 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -389,8 +395,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         //所有家庭成员的事件都创建完成后才提示成功
-                        remainingCount--;
-                        if (remainingCount == 0) {
+                        if (remainingCount.decrementAndGet() == 0) {
                             message.what = 1;
                             handler.sendMessage(message);
                         }
@@ -401,6 +406,9 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.sys.sysphoto.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,6 +38,8 @@ import com.sys.sysphoto.R;
 import com.sys.sysphoto.TestServer;
 import com.sys.sysphoto.fragment.TakePhotoFragment;
 import com.sys.sysphoto.model.FamilyMember;
+import com.sys.sysphoto.model.PictureBean;
+import com.sys.sysphoto.util.AppConfig;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 
@@ -48,13 +52,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Jobs 17, 18 and 20: the take-photo tab, the camera and review screens, and a photo event. */
@@ -181,6 +190,66 @@ public class PhotoTest {
         assertTrue(review.isFinishing());
     }
 
+    /** Job 18: with the camera held by another app the screen still opens, and a capture tap takes nothing. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraLeavesTheScreenOpen() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class, new Intent()).setup().get();
+        cam.findViewById(R.id.take_photo_iv).performClick();
+        assertNull(shadowOf(cam).getNextStartedActivity());
+    }
+
+    /** Job 18: a cancelled crop keeps the rotated picture; a picture file that is gone ends the progress and confirms nothing. */
+    @Test
+    public void reviewKeepsRotationOnCancelledCropAndSurvivesAMissingFile() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        AlbumShowActivity review = Robolectric.buildActivity(AlbumShowActivity.class,
+                new Intent().putExtra("YIpicturePath", picture.getPath())).setup().get();
+        ImageView shown = (ImageView) review.findViewById(R.id.album_show_iv);
+        TestServer.until(() -> shown.getDrawable() instanceof BitmapDrawable);
+        review.findViewById(R.id.rotate).performClick();
+        review.onActivityResult(10, Activity.RESULT_CANCELED, null);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+        File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg");
+        AlbumShowActivity bad = Robolectric.buildActivity(AlbumShowActivity.class,
+                new Intent().putExtra("YIpicturePath", gone.getPath())).setup().get();
+        TestServer.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        bad.findViewById(R.id.crop).performClick();
+        bad.findViewById(R.id.confirm_btn).performClick();
+        assertNull(shadowOf(bad).getNextStartedActivity());
+        assertFalse(bad.isFinishing());
+    }
+
+    /** Job 20: an expired session, an upload reply that is not JSON, and an event reply that is not JSON each end the progress with a toast. */
+    @Test
+    public void composingTellsEachFailedReply() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photos"), "failed.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        PictureBean bean = new PictureBean();
+        bean.date = "2016-12-25";
+        bean.location = bean.title = bean.description = "";
+        bean.picture = picture;
+        bean.personId = bean.eventId = "1";
+        TestServer.prefs().edit().putString("accessToken", "expired").commit();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error);
+        assertEquals("登录已失效，请重新登录", compose(1, bean));
+        TestServer.replyWithErrorPage();
+        assertEquals(error, compose(1, bean));
+        String upload = TestServer.serve("/composing/api/v2/uitls/upload", "application/json",
+                "{\"success\":true,\"results\":[{\"url\":\"http://x/a.jpg\"}]}".getBytes(StandardCharsets.UTF_8));
+        AppConfig.serverUrl = upload.substring(0, upload.indexOf("/api/"));
+        assertEquals(error, compose(1, bean));
+        assertEquals(error, compose(3, bean));
+    }
+
     /** Job 20: a photo event for two members in layout two is uploaded, created on the server, and shared to Moments. */
     @Test
     public void photoEventIsComposedUploadedAndShared() throws Exception {
@@ -242,6 +311,18 @@ public class PhotoTest {
         assertTrue(composing.isFinishing());
     }
 
+    private String compose(int type, PictureBean bean) {
+        ArrayList<FamilyMember> members = new ArrayList<>();
+        members.add(member("1"));
+        Intent start = new Intent().putExtra("ARGS_INTENT", type).putExtra("yi_PictureBean", bean)
+                .putParcelableArrayListExtra("ArgFamilyMember", members);
+        ShowComposingActivity composing = Robolectric.buildActivity(ShowComposingActivity.class, start).setup().get();
+        composing.onOptionsItemSelected(new RoboMenuItem(R.id.edit_finish));
+        ProgressDialog progress = ReflectionHelpers.getField(composing, "progressDialog");
+        TestServer.until(() -> !progress.isShowing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private String person(String token, String name) throws Exception {
         return server.call("POST", "persons", token, "{\"nickname\":\"" + name + "ie\",\"name\":\"" + name + "\"}")
                 .getJSONObject("data").getString("id");
@@ -270,6 +351,15 @@ public class PhotoTest {
         row.put(MediaStore.Images.Media.MIME_TYPE, mime);
         row.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(images, row);
+    }
+
+    /** A camera that another app holds, so opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     /** The device's image store, kept in SQLite so queries honour their selection and order. */

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.sys.sysphoto.R;
 import com.sys.sysphoto.TestServer;
+import com.sys.sysphoto.model.EventBean;
 import com.sys.sysphoto.model.FamilyMember;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +144,27 @@ public class StoryTest {
         assertTrue(event.getString("imageUrl").startsWith(server.url + "/files/"));
         assertEquals("Before", event.getString("description"));
         assertEquals(1, events(user[1], user[0]).length());
+    }
+
+    /** Jobs 19 and 21: a create or a text update whose reply is not JSON is told in a toast, and the editor stays. */
+    @Test
+    public void replyThatIsNotJsonIsTold() {
+        ArrayList<FamilyMember> members = new ArrayList<>();
+        members.add(new FamilyMember("1", "Ann", "", 0, 0, "", "Ann", 0, 0, 0, ""));
+        EventBean event = new EventBean();
+        event.startYear = event.startMonth = event.startDay = event.id = event.ownPersonId = "1";
+        event.location = event.title = event.description = "";
+        TestServer.replyWithErrorPage();
+        for (Intent start : new Intent[]{new Intent().putExtra("ARGS_INTENT", 2).putParcelableArrayListExtra("ArgFamilyMember", members),
+                new Intent().putExtra("ARGS_INTENT", 3).putExtra("ARG_EVENT", event)}) {
+            ShadowToast.reset();
+            EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class, start).setup().get();
+            ((TextView) editor.findViewById(R.id.story_time_tv)).setText("2015-7-3");
+            editor.onOptionsItemSelected(new RoboMenuItem(R.id.edit_finish));
+            TestServer.until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            assertFalse(editor.isFinishing());
+        }
     }
 
     private Intent editIntent() {
