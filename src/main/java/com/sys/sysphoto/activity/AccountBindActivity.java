@@ -55,7 +55,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
      */
     private final ResultHandler handler = new ResultHandler(this);
 
-    // what: 1 = success, 0 = server reported an error message, -1 = request failed
+    // what: 1 = success, 0 = server reported an error message, -1 = request failed or its reply
+    // could not be read
     private class ResultHandler extends Handler {
         private final WeakReference<AccountBindActivity> activityRef;
 
@@ -147,6 +148,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -193,6 +197,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -46,6 +46,8 @@ import com.sys.sysphoto.wxapi.WXEntryActivity;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,9 +63,10 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     private Button submitButton;
     private Button forgetPasswordButton;
     /**
-     * Holds only the most recently started resend timer, which is the one onDestroy cancels.
+     * Every resend timer started, the register and the reset form each having their own, so
+     * onDestroy can cancel them all.
      */
-    private CountDownTimer countDownTimer;
+    private final List<CountDownTimer> countDownTimers = new ArrayList<>();
     /**
      * One client per activity instance, shared by login, verifyCaptcha and sendVerifyCode.
      */
@@ -124,7 +127,8 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     /**
      * Turns the result codes from the network callbacks into UI on the main thread. Every code
      * closes the progress dialog. Code 0 (server refused, obj is the server's msg) and code -1
-     * (request failed, obj is the error string) also show obj as a short toast.
+     * (request failed or its reply could not be read, obj is the error string) also show obj as a
+     * short toast.
      */
     private class RegisterAndLoginHandler extends Handler {
         private final WeakReference<RegisterAndLoginActivity> activityRef;
@@ -179,7 +183,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      */
     private void startCountDown(final Button button, long time) {
         // time is in seconds, so time 60 gives a 60,000 ms timer.
-        countDownTimer = new CountDownTimer(time * 1000, 100) {
+        CountDownTimer countDownTimer = new CountDownTimer(time * 1000, 100) {
             @Override
             public void onTick(long l) {
                 button.setEnabled(false);
@@ -192,6 +196,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                 button.setText("发送验证码");
             }
         };
+        countDownTimers.add(countDownTimer);
         countDownTimer.start();
     }
 
@@ -265,6 +270,9 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
 
@@ -323,6 +331,9 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
 
@@ -372,6 +383,9 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
 
@@ -458,12 +472,12 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Cancels the latest timer so its ticks stop writing to the button after the activity is gone.
+     * Cancels the timers so their ticks stop writing to the buttons after the activity is gone.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (countDownTimer != null) {
+        for (CountDownTimer countDownTimer : countDownTimers) {
             countDownTimer.cancel();
         }
     }

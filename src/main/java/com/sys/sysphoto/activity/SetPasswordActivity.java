@@ -177,6 +177,9 @@ public class SetPasswordActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        handler.sendMessage(message);
                     }
                 }
 
@@ -228,6 +231,9 @@ public class SetPasswordActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        handler.sendMessage(message);
                     }
                 }
 

@@ -172,8 +172,8 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                                 try {
                                     // The "success" flag picks code 1 or code 0, and on 0 the
                                     // server's "msg" becomes the toast text. A body that is not
-                                    // JSON or lacks these keys lands in the catch and sends no
-                                    // message.
+                                    // JSON or lacks these keys lands in the catch, which sends -1
+                                    // with the error string, as a failed request does.
                                     JSONObject response_json = new JSONObject(jsonResult);
                                     if (response_json.getBoolean("success")) {
                                         message.what = 1;
@@ -184,6 +184,9 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    message.what = -1;
+                                    message.obj = getString(R.string.error);
+                                    handler.sendMessage(message);
                                 }
                             }
                         });
@@ -235,6 +238,9 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    message.what = -1;
+                                    message.obj = getString(R.string.error);
+                                    handler.sendMessage(message);
                                 }
                             }
                         });

@@ -55,7 +55,8 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity activity = activityRef.get();
-            if (activity != null) {
+            // A reply that comes after the user has left the splash screen opens nothing.
+            if (activity != null && !activity.isFinishing()) {
                 switch (msg.what) {
                     case 1:
                         // An empty or missing token goes to login at once, without a network
@@ -79,8 +80,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Sends the token in the authorization header of a plain GET; only the success field of the
-     * reply decides between main and login. A network failure also sends 3. A JSONException is
-     * only printed, so the splash then stays open.
+     * reply decides between main and login. A network failure, or a reply that is not JSON or has
+     * no success field, also sends 3.
      */
     private void checkLogin(String accessToken) {
         final Message message = Message.obtain();
@@ -111,6 +112,8 @@ public class SplashActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = 3;
+                        handler.sendMessage(message);
                     }
                 }
             });

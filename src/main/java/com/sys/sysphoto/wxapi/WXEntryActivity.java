@@ -105,20 +105,18 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					String result = response.body().string();
 					try {
 						JSONObject json = new JSONObject(result);
-						// The data object is read before success is checked, so a reply without it
-						// ends in the JSONException branch and shows nothing.
-						JSONObject data = json.getJSONObject("data");
 						boolean success = json.getBoolean("success");
 						if (success) {
+							JSONObject data = json.getJSONObject("data");
 							SharedPreferences.Editor editor = WXEntryActivity.this
 									.getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE)
 									.edit();
 
 							String userId = data.getString("id");
 							String token = data.getString("accessToken");
-							// The mobile field is read as an int, so a non-numeric value fails the
-							// whole save.
-							int mobile = data.getInt("mobile");
+							// Only whether a phone is bound is kept, as 1 or 0: an 11-digit number
+							// does not fit an int, and an account without one may send null.
+							int mobile = data.optLong("mobile") != 0 ? 1 : 0;
 
 							editor.putString("userId", userId);
 							editor.putString("accessToken", token);
@@ -137,6 +135,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
 					}
 				}
 
@@ -207,12 +208,17 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
 					}
 				}
 
 				@Override
 				public void onFailure(Call call, IOException e) {
-
+					Message msg = Message.obtain();
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			});
 		}

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: account and security: the password changed by SMS, binding a phone, binding WeChat. */
@@ -130,6 +131,36 @@ public class AccountTest {
         until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(set.isFinishing());
         assertEquals(0, prefs().getInt("mobile", 0));
+    }
+
+    /** Replies that are not JSON to the SMS code, its check and the WeChat bind, and a failed bind, show the error. */
+    @Test
+    public void repliesThatAreNotJsonAndFailuresShowTheError() {
+        String mobile = "13906100041";
+        server.signedIn(mobile);
+        AccountBindActivity verify = Robolectric.buildActivity(AccountBindActivity.class, new Intent().putExtra("tag", "bind")).setup().get();
+        TestServer.replyWithErrorPage();
+        type(verify, R.id.et_phoneNum, mobile);
+        click(verify, R.id.btn_sendIdentifyingCode);
+        showsTheError(verify);
+        type(verify, R.id.et_identifyingCode, "123456");
+        click(verify, R.id.btn_next);
+        showsTheError(verify);
+        assertNull(shadowOf(verify).getNextStartedActivity());
+        AccountAndSafeActivity account = Robolectric.buildActivity(AccountAndSafeActivity.class).setup().get();
+        for (String url : new String[]{AppConfig.serverUrl, "http://127.0.0.1:1"}) {
+            AppConfig.serverUrl = url;
+            click(account, R.id.weiXin_bind);
+            Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(WXAPIFactory.EXTRA_AUTH_CODE, "t6-wx-3")).setup();
+            showsTheError(account);
+        }
+        assertFalse(prefs().getBoolean("bind_weChat", false));
+    }
+
+    private static void showsTheError(Activity activity) {
+        until(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     private SettingPasswordActivity verified(Intent intent, String mobile, String action, String password) {

@@ -249,6 +249,49 @@ public class LoginTest {
         assertEquals(prefs().getString("userId", null), me.getJSONObject("data").getString("id"));
     }
 
+    /** Jobs 4-6: replies that are not JSON to the login, the SMS code and its check close the dialog and show the error. */
+    @Test
+    public void repliesThatAreNotJsonShowTheError() {
+        RegisterAndLoginActivity login = Robolectric.buildActivity(RegisterAndLoginActivity.class).setup().get();
+        TestServer.replyWithErrorPage();
+        type(login, R.id.et_phoneNum, "13711110008");
+        type(login, R.id.et_password, "abc123");
+        click(login.findViewById(R.id.btn_multi));
+        showsTheError(login);
+        click(login.findViewById(R.id.btn_forgetPassword));
+        type(login, R.id.et_phoneNum, "13711110008");
+        click(form(login).findViewById(R.id.btn_sendIdentifyingCode));
+        showsTheError(login);
+        type(login, R.id.identifyingCode_et, "123456");
+        click(login.findViewById(R.id.btn_multi));
+        showsTheError(login);
+    }
+
+    /** Job 7: a WeChat account with a phone is stored as bound, and a sign-in reply that is not JSON shows the error. */
+    @Test
+    public void weChatLoginStoresTheBoundPhoneAndShowsABadReply() throws Exception {
+        String token = server.call("POST", "union/signin/weixin_android", null, "{\"code\":\"wx-t2-code\"}")
+                .getJSONObject("data").getString("accessToken");
+        server.call("POST", "uitls/captcha/sms", null, "mobile=13711110009&action=bind");
+        TestServer.until(() -> server.smsCode("13711110009", "bind") != null);
+        server.call("POST", "mobile/bind", token, "phoneNumber=13711110009&password=abc123&verifyCode="
+                + server.smsCode("13711110009", "bind"));
+        LoginChooseActivity choose = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
+        choose.findViewById(R.id.weiXin_fastLogin).performClick();
+        Intent reply = new Intent(choose, WXEntryActivity.class).putExtra(WXAPIFactory.EXTRA_AUTH_CODE, "wx-t2-code");
+        next(Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get());
+        assertEquals(1, prefs().getInt("mobile", 0));
+        TestServer.replyWithErrorPage();
+        Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
+        showsTheError(choose);
+    }
+
+    private static void showsTheError(Activity activity) {
+        TestServer.until(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
     private static Activity open(Intent intent) {
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())

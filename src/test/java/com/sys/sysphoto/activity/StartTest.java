@@ -45,6 +45,14 @@ public class StartTest {
         assertEquals(LoginChooseActivity.class.getName(), next());
     }
 
+    /** A token check answered with a page that is not JSON leads to the login chooser, as a failed request does. */
+    @Test
+    public void replyThatIsNotJsonOpensLoginChooser() {
+        prefs().edit().putBoolean("isFirstStart", false).putString("accessToken", "any").commit();
+        TestServer.replyWithErrorPage();
+        assertEquals(LoginChooseActivity.class.getName(), next());
+    }
+
     private String next() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] started = new Intent[1];
