@@ -200,10 +200,10 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
             birthdayView.setText(member.birthYear + "年" + member.birthMonth + "月" + member.birthDay + "日");
             String sex = member.sex;
             // The server values "male" and "female" are shown as the Chinese labels; any other
-            // value is shown unchanged.
-            if (sex.equals("male")) {
+            // value is shown unchanged, and a missing one as empty.
+            if ("male".equals(sex)) {
                 sex = "男";
-            } else if (sex.equals("female")) {
+            } else if ("female".equals(sex)) {
                 sex = "女";
             }
             sexView.setText(sex);
@@ -284,7 +284,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is parsed as JSON whose boolean "success" decides the code; a body
-                    // that is not valid JSON only prints the stack trace and sends no message.
+                    // that is not valid JSON is reported like a network failure.
                     String result = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -297,6 +297,9 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        handler.sendMessage(message);
                     }
                 }
 
@@ -416,6 +419,9 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                                 handler.sendMessage(message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                message.what = -1;
+                                message.obj = getString(R.string.error);
+                                handler.sendMessage(message);
                             }
                         }
 
@@ -480,8 +486,8 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("success")) {
                             // The new avatar location is read from the first element of the
-                            // "results" array; an empty array throws JSONException and no message
-                            // is sent.
+                            // "results" array; an empty array throws JSONException, which is
+                            // reported like a network failure.
                             JSONArray jsonArray = jsonObject.getJSONArray("results");
                             JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                             String url = jsonObject1.getString("url"); // 更新后头像的服务器URL
@@ -496,6 +502,9 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        handler.sendMessage(message);
                     }
                 }
 

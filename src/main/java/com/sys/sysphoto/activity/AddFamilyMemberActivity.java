@@ -40,7 +40,6 @@ import com.sys.sysphoto.model.FamilyMember;
 import com.sys.sysphoto.customView.WheelView;
 import com.sys.sysphoto.util.AppConfig;
 import com.sys.sysphoto.util.ImageUtil;
-import com.sys.sysphoto.util.ImageUtils;
 import com.sys.sysphoto.util.PermissionCallback;
 import com.sys.sysphoto.util.StorageUtils;
 
@@ -132,6 +131,9 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        messageHandler.sendMessage(message);
                     }
                 }
 
@@ -205,6 +207,9 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    messageHandler.sendMessage(message);
                 }
             }
 
@@ -240,15 +245,16 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
 
     /**
      * The camera writes its full image to a fixed file in the app directory, which the crop step
-     * then reads; each new capture overwrites the previous one.
+     * then reads; each new capture overwrites the previous one. avatarFile is left as it is until
+     * a crop is saved, so a cancelled capture uploads nothing new.
      */
     private void launchCamera() {
-        avatarFile = new File(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName);
+        File cameraFile = new File(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no camera app can handle the intent, nothing is launched and the user gets no
         // feedback.
         if (intent.resolveActivity(getPackageManager()) != null) {
-            Uri imageUri = Uri.fromFile(avatarFile);
+            Uri imageUri = Uri.fromFile(cameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, 1);
         }
@@ -290,7 +296,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         if (success) {
                             JSONArray ja = jo.getJSONArray("results");
                             // Only the first entry of "results" is used; an empty array throws
-                            // JSONException, which is logged and no message is sent.
+                            // JSONException, which is reported like a network failure.
                             JSONObject result = ja.getJSONObject(0);
                             String avatarUrl = result.getString("url");
                             updatePersonAvatar(personId, avatarUrl);
@@ -301,6 +307,9 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getString(R.string.error);
+                        messageHandler.sendMessage(message);
                     }
                 }
             });
@@ -316,14 +325,14 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    startActivityForResult(buildCropIntent(Uri.fromFile(avatarFile)), 3);
+                    startActivityForResult(buildCropIntent(Uri.fromFile(new File(StorageUtils.getStorageDir(this), avatarFileName))), 3);
                 }
                 break;
             case 2:
                 if (resultCode == RESULT_OK && data.getData() != null) {
                     Uri uri = data.getData();
-                    // For a gallery pick, avatarFile points at the picked image itself, so upload
-                    // uses that file rather than the one in the app directory.
+                    // For a gallery pick, avatarFile points at the picked image itself until the
+                    // crop's result replaces it.
                     avatarFile = ImageUtil.getFileFromUri(uri);
                     startActivityForResult(buildCropIntent(uri), 3);
                 }
@@ -331,6 +340,8 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
             case 3:
                 if (resultCode == RESULT_OK) {
                     message.what = 6;
+                    // buildCropIntent asks for return-data, so the cropped bitmap is in "data".
+                    message.obj = data.getParcelableExtra("data");
                     messageHandler.sendMessage(message);
                 }
                 break;
@@ -662,13 +673,13 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
             if (theActivity != null) {
                 String input = null;
                 switch (msg.what) {
-                    // Decodes avatarFile scaled to the avatar view's size, shows it, and writes
-                    // that scaled bitmap into the app directory under avatarFileName. If decoding
-                    // fails, the view keeps its previous image.
+                    // Writes the cropped bitmap into the app directory under avatarFileName, which
+                    // then becomes avatarFile, the file the save uploads, and shows it.
                     case 6:
-                        ImageUtils.ImageSize imageSize = ImageUtils.getImageViewSize(avatarView);
-                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(avatarFile, imageSize.width, imageSize.height, false);
-                        ImageUtil.saveBitmap(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName, bitmap, Bitmap.CompressFormat.JPEG, 100);
+                        Bitmap bitmap = (Bitmap) msg.obj;
+                        if (ImageUtil.saveBitmap(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName, bitmap, Bitmap.CompressFormat.JPEG, 100)) {
+                            avatarFile = new File(StorageUtils.getStorageDir(AddFamilyMemberActivity.this), avatarFileName);
+                        }
                         if (bitmap != null) {
                             avatarView.setImageBitmap(bitmap);
                         }

@@ -1,9 +1,9 @@
 /*
  * Shows the family members the caller passes in as a three-column grid and returns the member the
  * user taps as an activity result. The adapter's more action opens AddFamilyMemberActivity, and
- * when that returns RESULT_OK the list is fetched again from the persons API. The fetch refills
- * the shared members list on an OkHttp worker thread, then posts a what code to MemberHandler,
- * which updates the adapter or shows a toast on the main thread.
+ * when that returns RESULT_OK the list is fetched again from the persons API. The fetch builds
+ * the new list on an OkHttp worker thread, then posts a what code to MemberHandler, which swaps
+ * it into the shared members list and updates the adapter, or shows a toast, on the main thread.
  */
 package com.sys.sysphoto.activity;
 
@@ -118,8 +118,8 @@ public class FamilyMemberAllActivity extends BaseActivity
                                 String id = memberObject.getString("id");
                                 String nickname = memberObject.getString("nickname");
                                 String avatarUrl = memberObject.getString("avatarUrl");
-                                // A missing field throws JSONException, which ends the loop with
-                                // the list partly filled and sends no message.
+                                // A missing field throws JSONException, which ends the loop and
+                                // is reported like a network failure; the list stays as it was.
                                 int photoAmount = memberObject.getInt("photoAmount");
                                 int eventAmount = memberObject.getInt("eventAmount");
                                 String surname = memberObject.getString("surname");
@@ -142,6 +142,9 @@ public class FamilyMemberAllActivity extends BaseActivity
                         resultHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = getResources().getString(R.string.error);
+                        resultHandler.sendMessage(message);
                     }
                 }
 
@@ -255,10 +258,8 @@ public class FamilyMemberAllActivity extends BaseActivity
                         }
                         members.clear();
                         members.addAll((List<FamilyMember>) msg.obj);
-                        // Notifies an insertion at the last index only: a reload that yields 5
-                        // members notifies position 4.
-                        int position = members.size() - 1;
-                        adapter.notifyMemberInserted(position);
+                        // The whole list was replaced, so every row is rebound.
+                        adapter.notifyDataSetChanged();
                         break;
                     case 0:
                         if (progressDialog != null && progressDialog.isShowing()) {

@@ -36,10 +36,9 @@ import java.util.List;
 public class FamilyMemberAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so every constructor call replaces it for all instances; used for inflation and for
-     * resources in loadImage.
+     * Used for inflation and for resources in loadImage.
      */
-    private static Context context;
+    private Context context;
     /**
      * Views keyed by view type; the key is what getItemViewType returns for that position.
      */
@@ -115,8 +114,11 @@ public class FamilyMemberAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                             // Uses the holder's current position so the tap reaches the right
                             // member even if rows shift after binding; the count view is passed so
                             // the listener can change it.
+                            // A row being removed has no position, and its tap is ignored.
                             int pos = holder.getAdapterPosition();
-                            listener.onMemberClick(members.get(pos), pos, ((MemberViewHolder) holder).countView);
+                            if (pos != RecyclerView.NO_POSITION) {
+                                listener.onMemberClick(members.get(pos), pos, ((MemberViewHolder) holder).countView);
+                            }
                         }
                     });
                 }

@@ -89,7 +89,8 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
     private OkHttpClient client = new OkHttpClient();
     /**
      * The handler holds the fragment through a weak reference, but its handleMessage still reads
-     * this fragment's fields directly, so every result is applied to this instance.
+     * this fragment's fields directly, so every result is applied to this instance while it is
+     * added to its activity.
      */
     private final FamilyTimeLineFragment.UiHandler uiHandler = new FamilyTimeLineFragment.UiHandler(this);
     private OnNavigationListener navigationListener;
@@ -251,6 +252,9 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = context.getString(R.string.error);
+                    uiHandler.sendMessage(message);
                 }
             }
 
@@ -500,15 +504,17 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = context.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    // This callback uses the fragment's own string lookup while the others use the
-                    // stored context; both give the same error text.
-                    message.obj = FamilyTimeLineFragment.this.getString(R.string.error);
+                    // The stored context gives the text even when the fragment is detached by now.
+                    message.obj = context.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -574,6 +580,9 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = context.getString(R.string.error);
+                    uiHandler.sendMessage(message);
                 }
 
             }
@@ -635,6 +644,9 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = context.getString(R.string.error);
+                        uiHandler.sendMessage(message);
                     }
 
                 }
@@ -656,8 +668,9 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
             // Runs before the weak-reference check, so it clears the spinner even when the
             // fragment is gone.
             swipeRefreshLayout.setRefreshing(false);
+            // A message for a fragment no longer added to its activity is dropped.
             FamilyTimeLineFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case -1:
                         if (progressDialog != null && progressDialog.isShowing()) {

@@ -115,7 +115,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Shows the progress dialog before the request; every reply that reaches the handler dismisses
-     * it. A JSONException sends nothing, so the dialog stays up.
+     * it. A JSONException is reported like a network failure.
      */
     private void loadFamilyMembers( String accessToken, final String isOk) {
         progressDialog.setMessage(context.getString(R.string.loading));
@@ -176,14 +176,18 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.what = -1;
+                        message.obj = context.getString(R.string.error);
+                        handler.sendMessage(message);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    // what -1 signals a network failure with a generic error string.
-                    message.obj = getResources().getString(R.string.error);
+                    // what -1 signals a network failure with a generic error string, read through
+                    // the context kept from onAttach, since the fragment may be detached by now.
+                    message.obj = context.getString(R.string.error);
                     handler.sendMessage(message);
                 }
             });
@@ -316,9 +320,9 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             // Holds the fragment weakly, so a pending message does not keep it alive after it is
-            // gone.
+            // gone; a message for a fragment no longer added to its activity is dropped.
             TakePhotoFragment activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.isAdded()) {
                 switch (msg.what) {
                     case 0:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -86,12 +87,24 @@ public class FamilyMemberTest {
         add.findViewById(R.id.relationship).performClick();
         spin((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.my_wheel_left), 1);
         button(DialogInterface.BUTTON_POSITIVE);
+        add.findViewById(R.id.setting_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        add.onActivityResult(1, Activity.RESULT_CANCELED, null);
         add.onOptionsItemSelected(new RoboMenuItem(R.id.family_member_complete));
         TestServer.until(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        server.call("PUT", "persons/" + user[0], user[1], "{\"nickname\":\"我\"}");
         shadowOf(all).receiveResult(toAdd.intent, Activity.RESULT_OK, null);
         TestServer.until(() -> grid.getChildCount() == 4);
+        assertEquals("我", text(grid.getChildAt(0), R.id.people_nickname));
         assertEquals("大明的父亲", text(grid.getChildAt(2), R.id.people_nickname));
+        grid.getChildAt(3).performClick();
+        Intent again = shadowOf(all).getNextStartedActivityForResult().intent;
+        TestServer.replyWithErrorPage();
+        shadowOf(all).receiveResult(again, Activity.RESULT_OK, null);
+        failsWith(all.getString(R.string.error));
+        TestServer.get();
+        assertEquals(4, grid.getChildCount());
 
         grid.getChildAt(1).performClick();
         assertTrue(all.isFinishing());
@@ -147,7 +160,9 @@ public class FamilyMemberTest {
         shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(picked, crop.intent.getData());
-        shadowOf(add).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(add).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        TestServer.until(() -> true);
 
         add.onOptionsItemSelected(new RoboMenuItem(R.id.family_member_complete));
         TestServer.until(add::isFinishing);
@@ -164,6 +179,7 @@ public class FamilyMemberTest {
         assertEquals(9, added.getInt("birthDay"));
         assertEquals("female", added.getString("sex"));
         assertTrue(added.getString("avatarUrl").startsWith(server.url + "/files/"));
+        assertEquals(300, ImageIO.read(new URL(added.getString("avatarUrl"))).getWidth());
     }
 
     /** Job 16: edits and a new avatar saved to the server; deleting a member removes it and its events. */
@@ -176,6 +192,7 @@ public class FamilyMemberTest {
         ActivityEditFamilyMemberInfo edit = editScreen(members.get(1));
         assertEquals("奶奶", text(edit, R.id.toolbar_title));
         assertEquals("秀英", text(edit, R.id.ming_tv));
+        assertEquals("", text(editScreen(new FamilyMember(id, "奶奶", "", 0, 0, "", "", 0, 0, 0, null)), R.id.sex_tv));
 
         type(edit, R.id.setting_nickName, "外婆");
         assertEquals("外婆", text(edit, R.id.toolbar_title));
@@ -246,6 +263,44 @@ public class FamilyMemberTest {
         JSONArray persons = server.call("GET", "persons", user[1], null).getJSONArray("data");
         assertEquals(1, persons.length());
         assertEquals("", persons.getJSONObject(0).getString("nickname"));
+    }
+
+    /** Replies that are not JSON end adding, saving, an avatar upload and deleting with the error toast. */
+    @Test
+    public void errorPagesEndEachRequestWithTheErrorToast() throws Exception {
+        String[] user = server.signedIn("13800000181");
+        seed(user[1], "姥姥", "李", "芳", "parent");
+        ArrayList<FamilyMember> members = members(user[1]);
+        AddFamilyMemberActivity add = addScreen(members);
+        add.findViewById(R.id.relationship).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        ActivityEditFamilyMemberInfo edit = editScreen(members.get(1));
+        type(edit, R.id.setting_nickName, "外婆");
+        String error = edit.getString(R.string.error);
+        TestServer.replyWithErrorPage();
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.family_member_complete));
+        failsWith(error);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_person_info));
+        failsWith(error);
+        File picture = jpeg(new File(edit.getCacheDir(), "IMG_0003.jpg"));
+        edit.findViewById(R.id.setting_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        failsWith(error);
+        edit.findViewById(R.id.delete_person).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith(error);
+        assertFalse(add.isFinishing());
+        assertFalse(edit.isFinishing());
+        assertEquals(2, server.call("GET", "persons", user[1], null).getJSONArray("data").length());
+    }
+
+    private static void failsWith(String error) {
+        TestServer.until(() -> error.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     private String seed(String token, String nickname, String surname, String name, String relation) throws Exception {

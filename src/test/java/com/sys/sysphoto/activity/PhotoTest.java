@@ -133,6 +133,24 @@ public class PhotoTest {
         TestServer.until(() -> grid.getChildCount() == 4);
     }
 
+    /** Job 17: a refusal that reaches the take-photo tab after its screen was closed is dropped. */
+    @Test
+    public void takePhotoTabDropsARefusalAfterTheScreenCloses() throws Exception {
+        server.signedIn("13950000009");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.take_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = (RecyclerView) main.get().findViewById(R.id.yi_recyclerView);
+        TestServer.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).findViewById(R.id.family_member_more).performClick();
+        Intent add = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        TestServer.prefs().edit().putString("accessToken", "expired").commit();
+        shadowOf(main.get()).receiveResult(add, Activity.RESULT_OK, new Intent());
+        main.pause().stop().destroy();
+        Thread.sleep(500);
+        TestServer.until(() -> true);
+    }
+
     /** Job 18: the gallery shortcut shows the newest picture; a capture or a gallery pick opens the review, which rotates and confirms. */
     @Test
     public void cameraCapturesOrPicksAndReviewRotatesAndConfirms() throws Exception {

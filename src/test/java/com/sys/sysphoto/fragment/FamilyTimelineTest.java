@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +22,7 @@ import com.sys.sysphoto.TestServer;
 import com.sys.sysphoto.activity.ActivityEditFamilyMemberInfo;
 import com.sys.sysphoto.activity.MainActivity;
 import com.sys.sysphoto.model.FamilyMember;
+import com.sys.sysphoto.util.AppConfig;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
@@ -98,6 +102,32 @@ public class FamilyTimelineTest {
         TestServer.until(() -> true);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MyTimeLineFragmentTag").isVisible());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("FamilyTimeLineFragmentTag").isVisible());
+    }
+
+    /** A refresh that fails after the member was deleted and its timeline closed is dropped. */
+    @Test
+    public void failedRefreshAfterTheMemberIsDeletedIsDropped() throws Exception {
+        TestServer server = TestServer.get();
+        String[] user = server.signedIn("13300000014");
+        server.call("POST", "persons", user[1], "{\"nickname\":\"爷爷\"}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.family_member_recycler_view);
+        TestServer.until(() -> strip.getChildCount() == 3);
+        strip.getChildAt(1).findViewById(R.id.family_member_ll).performClick();
+        TestServer.until(() -> activity.getSupportFragmentManager().findFragmentByTag("FamilyTimeLineFragmentTag") != null);
+        Fragment timeline = activity.getSupportFragmentManager().findFragmentByTag("FamilyTimeLineFragmentTag");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) timeline.getView().findViewById(R.id.swipe_refresh);
+        TestServer.until(() -> !swipe.isRefreshing());
+        timeline.getView().findViewById(R.id.family_member_edit).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+
+        AppConfig.serverUrl = "http://127.0.0.1:1";
+        ((SwipeRefreshLayout.OnRefreshListener) timeline).onRefresh();
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(timeline.isAdded());
+        TestServer.until(() -> !swipe.isRefreshing());
+        TestServer.get();
     }
 
     private static String title(RecyclerView list, int position) {
