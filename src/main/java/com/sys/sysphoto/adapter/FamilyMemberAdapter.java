@@ -99,7 +99,9 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         int pos = holder.getAdapterPosition();
-                        listener.onItemClick(members.get(pos), pos);
+                        if (pos != RecyclerView.NO_POSITION) {
+                            listener.onItemClick(members.get(pos), pos);
+                        }
                     }
                 });
             }
@@ -113,10 +115,6 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setListener(OnMemberClickListener listener) {
         this.listener = listener;
-    }
-
-    public void notifyMemberInserted(int position) {
-        notifyItemInserted(position);
     }
 
     public void loadImage(String url, ImageView imageView) {
