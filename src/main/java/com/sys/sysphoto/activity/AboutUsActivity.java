@@ -76,8 +76,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read once as a string; if the JSON has no "url" string, getString
-                // throws JSONException, the trace is printed and no message is sent.
+                // The body is read once as a string; if it is not JSON with a "url" string, the
+                // trace is printed and the failure is reported like an I/O failure.
                 String json = response.body().string();
                 try {
                     JSONObject object = new JSONObject(json);
@@ -92,6 +92,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message.what = -1;
+                    message.obj = getString(R.string.error);
+                    handler.sendMessage(message);
                 }
             }
         });

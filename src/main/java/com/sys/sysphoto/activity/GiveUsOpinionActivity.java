@@ -3,8 +3,8 @@
  * sending the access token read from shared preferences in onCreate as the Authorization header.
  * The request runs asynchronously and its callbacks do not touch the UI; each outcome is packed
  * into a Message for MessageHandler, which runs on the main thread, dismisses the progress dialog
- * and shows the result. Message codes are -1 for a network failure, 0 for a failure reported by
- * the server with its msg text, and 1 for success.
+ * and shows the result. Message codes are -1 for a network failure or a reply that is not the
+ * expected JSON, 0 for a failure reported by the server with its msg text, and 1 for success.
  */
 package com.sys.sysphoto.activity;
 
@@ -91,6 +91,9 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                             messageHandler.sendMessage(message);
                         } catch (JSONException jex) {
                             jex.printStackTrace();
+                            message.what = -1;
+                            message.obj = getString(R.string.error);
+                            messageHandler.sendMessage(message);
                         }
                     }
                 });
@@ -144,7 +147,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
             if (activity == null) return;
             switch (msg.what) {
                 // Cases -1 and 0 both toast msg.obj: the generic error string for a network
-                // failure, or the server's msg.
+                // failure or an unreadable reply, or the server's msg.
                 case -1:
                     progressDialog.dismiss();
                     Toast.makeText(GiveUsOpinionActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();

@@ -310,9 +310,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String[] versions2 = info.versionName.split("\\.");
                     // Same left-to-right rule as the server check. Installed 1.4 against archive
                     // 1.10 gives true, because the parts are compared as integers (4 < 10), not as
-                    // text. The loop runs over the installed version's parts, so the archive's
-                    // version needs at least that many parts.
-                    for (int i = 0; i < versions1.length; i++) {
+                    // text. Only the parts both versions have are compared, so a shorter archive
+                    // version that matches them is not newer.
+                    for (int i = 0; i < Math.min(versions1.length, versions2.length); i++) {
                         if (Integer.parseInt(versions1[i]) > Integer.parseInt(versions2[i])) {
                             break;
                         } else if (Integer.parseInt(versions1[i]) == Integer.parseInt(versions2[i])) {
@@ -403,7 +403,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // differing part decides. Installed 1.2.3 against server 1.3.0 posts
                             // the url at index 1, while 1.2.3 against 1.2.3 posts nothing. An
                             // empty url makes every part count as equal, so no prompt is shown.
-                            for (int i = 0; i < versions1.length; i++) {
+                            // Only the parts both versions have are compared, and a version with
+                            // a part that is not a number is dropped like an unreadable reply.
+                            for (int i = 0; i < Math.min(versions1.length, serverVersions.length); i++) {
                                 if (Integer.parseInt(versions1[i]) > Integer.parseInt(serverVersions[i])) {
                                     break;
                                 } else if (Integer.parseInt(versions1[i]) == Integer.parseInt(serverVersions[i]) || TextUtils.isEmpty(url)) {
@@ -416,7 +418,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     break;
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();

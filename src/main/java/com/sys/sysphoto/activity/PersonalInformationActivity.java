@@ -5,8 +5,9 @@
  * save menu item sends them: the avatar as a multipart upload and the other fields as one JSON
  * request, both asynchronous through OkHttp. An avatar edit runs camera or gallery, then the crop
  * activity, then a saved JPEG, chained through onActivityResult with request codes 1, 2 and 3.
- * Network callbacks report through ActivityHandler with what values -1, 0 and 1, and a success
- * closes the screen through onBackPressed, which hands the updated member back to the caller.
+ * Network callbacks report through ActivityHandler with what values -1, 0 and 1, and the success
+ * of every upload closes the screen through onBackPressed, which hands the updated member back to
+ * the caller.
  */
 package com.sys.sysphoto.activity;
 
@@ -103,9 +104,14 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
      * Index chosen in the gender dialog: 0 maps to "male" and any other index to "female".
      */
     private int selectedGenderIndex = 0;
+    /**
+     * Uploads of the last save still to succeed; a failure sets it below zero, so the screen
+     * closes only once every upload of that save succeeded.
+     */
+    private int pendingUploads;
     private ProgressDialog progressDialog;
-    private static final MediaType PNG_MEDIA_TYPE
-            = MediaType.parse("image/png");
+    private static final MediaType JPEG_MEDIA_TYPE
+            = MediaType.parse("image/jpeg");
     public static final MediaType JSON_MEDIA_TYPE
             = MediaType.parse("application/json; charset=utf-8");
     /**
@@ -174,10 +180,10 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
             birthdayView.setText(currentMember.birthYear + "年" + currentMember.birthMonth + "月" + currentMember.birthDay + "日");
             String gender = currentMember.sex;
             // Server values "male" and "female" become the display text 男 and 女; any other value
-            // is shown as it is.
-            if(gender.equals("male"))
+            // is shown as it is, and none stored shows nothing.
+            if("male".equals(gender))
                 gender = "男";
-            else if(gender.equals("female"))
+            else if("female".equals(gender))
                 gender = "女";
             genderView.setText(gender);
         } else {
@@ -289,10 +295,13 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                                 message.what = 0;
                                 message.obj = jsonObject.getString("msg");
                             }
-                            // Sent only when the reply parsed; a JSONException is logged instead.
                             handler.sendMessage(message);
                         } catch (JSONException e) {
+                            // A reply that is not the expected JSON is reported like an I/O failure.
                             e.printStackTrace();
+                            message.what = -1;
+                            message.obj = PersonalInformationActivity.this.getString(R.string.error);
+                            handler.sendMessage(message);
                         }
                     }
 
@@ -319,7 +328,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(),
-                        RequestBody.create(PNG_MEDIA_TYPE, file))
+                        RequestBody.create(JPEG_MEDIA_TYPE, file))
                 .build();
         if (accessToken != null) {
             Request request = new Request.Builder()
@@ -347,6 +356,9 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                                 handler.sendMessage(message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                message.what = -1;
+                                message.obj = PersonalInformationActivity.this.getString(R.string.error);
+                                handler.sendMessage(message);
                             }
                         }
 
@@ -569,9 +581,10 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                     Toast.makeText(this, "你没有修改任何信息！", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                // Both uploads start independently, and whichever success message arrives first
-                // closes the screen. uploadProfileInfo runs even when only the avatar changed, and
-                // then sends an empty JSON object.
+                // Both uploads start independently, and the screen closes when both succeeded.
+                // uploadProfileInfo runs even when only the avatar changed, and then sends an
+                // empty JSON object.
+                pendingUploads = avatarFile != null ? 2 : 1;
                 if (avatarFile != null) {
                     uploadAvatar(avatarFile);
                 }
@@ -589,8 +602,8 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
 
     /**
      * Holds the activity weakly and ignores messages once it has been collected. Codes -1 and 0
-     * dismiss the progress dialog and toast msg.obj; code 1 dismisses it and, unless the screen is
-     * already finishing, leaves through onBackPressed.
+     * dismiss the progress dialog and toast msg.obj; code 1 dismisses it and, once every upload of
+     * the save succeeded and unless the screen is already finishing, leaves through onBackPressed.
      */
     private class ActivityHandler extends Handler {
 
@@ -606,16 +619,18 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
             if (activity != null) {
                 switch (msg.what) {
                     case -1: // error
+                        pendingUploads = -1;
                         progressDialog.dismiss();
                         Toast.makeText(PersonalInformationActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                     case 0: // failed
+                        pendingUploads = -1;
                         progressDialog.dismiss();
                         Toast.makeText(PersonalInformationActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                     case 1: // success; a later success for a screen already closing only dismisses
                         progressDialog.dismiss();
-                        if (!activity.isFinishing()) {
+                        if (--pendingUploads == 0 && !activity.isFinishing()) {
                             onBackPressed();
                         }
                         break;

@@ -41,7 +41,8 @@ import java.util.List;
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Static so the static CacheSizeTask can write the formatted total; onCreate reassigns it, so
-     * it always points at the view of the most recently created instance of this screen.
+     * it always points at the view of the most recently created instance of this screen, and that
+     * instance's onDestroy clears it, so a closed screen is not kept.
      */
     private static TextView cacheSizeText;
     private FamilyMember currentUser;
@@ -64,13 +65,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Divides the byte count by 1024 at each step and stops at the first unit whose value is below
      * 1024, rounded half-up to two places. For example 2048 gives kb1 = 2.0 and mb1 ≈ 0.002, so
      * the result is "2.00KB"; 5242880 gives mb1 = 5.0 and "5.00MB". When size itself is below 1024
-     * the raw double is printed with the "MB" suffix, so 0 becomes "0.0MB".
+     * the raw double is printed with the "B" suffix, so 0 becomes "0.0B".
      */
     public static String formatSize(double size) {
         double kb1 = size / 1024;
         String tag;
         if (kb1 < 1) {
-            tag = size + "MB";
+            tag = size + "B";
             return tag;
         } else {
             double mb1 = kb1 / 1024;
@@ -105,13 +106,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Walks dir recursively and deletes every plain file, leaving the directories themselves in
-     * place. Any entry named exactly "avatar", file or directory, is skipped together with
-     * everything inside it. It runs on a worker thread from ClearCacheTask.
+     * place. Any entry named exactly "avatar.jpg", the profile picture, is skipped, so clearing
+     * keeps it. It runs on a worker thread from ClearCacheTask.
      */
     public static void deleteFiles(File dir) {
         File[] files = dir.listFiles();
         for (File file : files) {
-            if (!file.getName().equals("avatar")) {
+            if (!file.getName().equals("avatar.jpg")) {
                 if (file.isFile())
                     file.delete();
                 else deleteFiles(file);
@@ -120,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Recursive byte total of every plain file under dir, skipping entries named "avatar" by the
+     * Recursive byte total of every plain file under dir, skipping entries named "avatar.jpg" by the
      * same rule as deleteFiles, so the size shown covers the same files a clear would delete.
      */
     private static long calculateSize(File dir) {
@@ -128,7 +129,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         long size = 0;
         for (File file : files) {
-            if (!file.getName().equals("avatar")) {
+            if (!file.getName().equals("avatar.jpg")) {
                 if (file.isDirectory()) {
                     size += calculateSize(file);
                 } else size += file.length();
@@ -221,11 +222,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(i);
                 break;
             case R.id.clear_cache_memory:
-                // A zero total formats as "0.0MB" (0 / 1024 is below 1, so the raw 0.0 gets the
+                // A zero total formats as "0.0B" (0 / 1024 is below 1, so the raw 0.0 gets the
                 // suffix), so this text means nothing counted is left and a toast replaces the
                 // confirmation. Until CacheSizeTask has finished, the comparison sees the layout's
                 // initial text.
-                if (!cacheSizeText.getText().toString().equals("0.0MB")) {
+                if (!cacheSizeText.getText().toString().equals("0.0B")) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2.setTitle("清除缓存会清除岁月相册拍摄的图片资源！");
                     builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -318,6 +319,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cacheSizeText == findViewById(R.id.cache_size_tv)) {
+            cacheSizeText = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is reported as handled by returning true; only the Up/Home item does
         // anything.
@@ -392,7 +401,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // 更新缓存
             CacheSizeTask task = new CacheSizeTask();
             // Having no activity, the task uses the application instance as the context for the
-            // storage directory; the new CacheSizeTask then writes the recount, which is "0.0MB"
+            // storage directory; the new CacheSizeTask then writes the recount, which is "0.0B"
             // when every counted file was deleted.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{StorageUtils.getStorageDir(MyApplication.instance)});
         }
@@ -400,7 +409,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Computes and formats the total off the main thread, then writes it to the static
-     * cacheSizeText in onPostExecute, which runs on the main thread.
+     * cacheSizeText in onPostExecute, which runs on the main thread, unless the screen is closed.
      */
     public static class CacheSizeTask extends AsyncTask<File, Void, String> {
         @Override
@@ -412,7 +421,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            cacheSizeText.setText(s);
+            if (cacheSizeText != null) {
+                cacheSizeText.setText(s);
+            }
         }
     }
 }

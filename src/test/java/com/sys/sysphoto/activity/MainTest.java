@@ -167,10 +167,14 @@ public class MainTest {
         }
     }
 
-    /** An equal or older server version, or one without a url, shows no dialog. */
+    /** An equal, older, shorter or non-numeric server version, or one without a url, shows no dialog and crashes nothing. */
     @Test
     public void sameOrOlderVersionOrNoUrlShowsNoDialog() throws Exception {
-        String[][] cases = {{"1.0.0", "http://127.0.0.1:9/a.apk"}, {"0.9.9", "http://127.0.0.1:9/a.apk"}, {"1.1.0", ""}};
+        String[][] cases = {{"1.0.0", "http://127.0.0.1:9/a.apk"}, {"0.9.9", "http://127.0.0.1:9/a.apk"}, {"1.1.0", ""},
+                {"1.0", "http://127.0.0.1:9/a.apk"}, {"1.0.0-beta", "http://127.0.0.1:9/a.apk"}};
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         try {
             for (int i = 0; i < cases.length; i++) {
                 TestServer other = TestServer.start("--latest-version", cases[i][0], "--latest-url", cases[i][1]);
@@ -181,9 +185,11 @@ public class MainTest {
                 Thread.sleep(500);
                 TestServer.until(() -> true);
                 assertNull(cases[i][0], alert());
+                assertNull(cases[i][0], crash[0]);
             }
         } finally {
             AppConfig.serverUrl = server.url;
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
 

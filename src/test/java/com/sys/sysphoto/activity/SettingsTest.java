@@ -76,7 +76,7 @@ public class SettingsTest {
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
-    /** Job 22: profile row, cache size and clearing, the other rows, and logging out. */
+    /** Job 22: profile row, cache size and clearing (the avatar kept), the other rows, and logging out. */
     @Test
     public void settingsShowProfileClearCacheOpenRowsAndLogOut() throws Exception {
         String[] user = server.signedIn("13906000001");
@@ -84,7 +84,7 @@ public class SettingsTest {
         File avatar = jpeg(new File(dir, "avatar.jpg"));
         File photo = new File(dir, "photos/p.jpg");
         photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[(int) (3072 - avatar.length())]);
+        Files.write(photo.toPath(), new byte[3072]);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, settingsIntent(user)).setup().get();
         assertEquals("小明", text(settings, R.id.tv_nickName));
         assertEquals(40, ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.profile_image)).getDrawable()).getBitmap().getWidth());
@@ -92,11 +92,14 @@ public class SettingsTest {
 
         click(settings, R.id.clear_cache_memory);
         button(DialogInterface.BUTTON_POSITIVE);
-        until(() -> text(settings, R.id.cache_size_tv).equals("0.0MB"));
+        until(() -> text(settings, R.id.cache_size_tv).equals("0.0B"));
         assertFalse(photo.exists());
-        assertTrue(photo.getParentFile().isDirectory());
+        assertTrue(photo.getParentFile().isDirectory() && avatar.exists());
         click(settings, R.id.clear_cache_memory);
         assertEquals("你还没有任何缓存文件", ShadowToast.getTextOfLatestToast());
+        Files.write(photo.toPath(), new byte[500]);
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, settingsIntent(user)).setup().get();
+        until(() -> text(again, R.id.cache_size_tv).equals("500.0B"));
 
         assertEquals(UserAgreementActivity.class.getName(), next(settings, R.id.user_agreement).getComponent().getClassName());
         assertEquals(UserGuidanceActivity.class.getName(), next(settings, R.id.user_guidance).getComponent().getClassName());
@@ -152,7 +155,7 @@ public class SettingsTest {
         assertEquals("阿花 1990年5月3日 女", text(info, R.id.tv_nickName) + " " + text(info, R.id.tv_birthday) + " " + text(info, R.id.tv_sex));
 
         info.onOptionsItemSelected(new RoboMenuItem(R.id.save_person_info));
-        // Both replies are queued; the first closes the screen, which stops before the second is handled.
+        // Both replies are queued; the screen closes once both have succeeded.
         OkHttpClient client = ReflectionHelpers.getField(info, "httpClient");
         for (long end = System.currentTimeMillis() + 30000; client.dispatcher().runningCallsCount() > 0
                 && System.currentTimeMillis() < end; ) {
@@ -175,11 +178,14 @@ public class SettingsTest {
         assertEquals("阿花", text(settings, R.id.tv_nickName));
     }
 
-    /** Job 23 rules: saving nothing changed stays with a toast; a user missing from the list gets the notice and leaves. */
+    /** Job 23 rules: no sex stored shows none; an empty save stays with a toast; a user missing from the list gets the notice and leaves. */
     @Test
     public void personalInformationRefusesEmptySaveAndMissingUser() {
         String[] user = server.signedIn("13906000021");
-        PersonalInformationActivity info = Robolectric.buildActivity(PersonalInformationActivity.class, settingsIntent(user)).setup().get();
+        Intent intent = settingsIntent(user);
+        intent.<FamilyMember>getParcelableArrayListExtra("ArgFamilyMember").get(0).sex = null;
+        PersonalInformationActivity info = Robolectric.buildActivity(PersonalInformationActivity.class, intent).setup().get();
+        assertEquals("", text(info, R.id.tv_sex));
         info.onOptionsItemSelected(new RoboMenuItem(R.id.save_person_info));
         assertEquals("你没有修改任何信息！", ShadowToast.getTextOfLatestToast());
         assertFalse(info.isFinishing());
@@ -219,7 +225,7 @@ public class SettingsTest {
         assertTrue(give.isFinishing());
     }
 
-    /** Job 25 rule: feedback the server refuses is told in a toast and the screen stays. */
+    /** Job 25 rule: feedback the server refuses, or answers with no JSON, is told in a toast and the screen stays. */
     @Test
     public void refusedFeedbackToasts() {
         prefs().edit().putString("accessToken", "expired").commit();
@@ -227,6 +233,10 @@ public class SettingsTest {
         click(give, R.id.submit_suggestion_btn);
         until(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(give.isFinishing());
+        TestServer.replyWithErrorPage();
+        click(give, R.id.submit_suggestion_btn);
+        until(() -> give.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 26: an uncaught exception reaches the CrashHandler MyApplication installed, which writes the log and passes it on. */
