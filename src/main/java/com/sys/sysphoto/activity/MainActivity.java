@@ -311,7 +311,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Same left-to-right rule as the server check. Installed 1.4 against archive
                     // 1.10 gives true, because the parts are compared as integers (4 < 10), not as
                     // text. Only the parts both versions have are compared, so a shorter archive
-                    // version that matches them is not newer.
+                    // version that matches them is not newer, and a part that is not a number
+                    // makes it not newer.
                     for (int i = 0; i < Math.min(versions1.length, versions2.length); i++) {
                         if (Integer.parseInt(versions1[i]) > Integer.parseInt(versions2[i])) {
                             break;
@@ -322,7 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             break;
                         }
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
