@@ -92,9 +92,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });

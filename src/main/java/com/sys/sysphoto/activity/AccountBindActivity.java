@@ -148,9 +148,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -197,9 +195,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });

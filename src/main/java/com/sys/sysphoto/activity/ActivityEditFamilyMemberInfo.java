@@ -297,9 +297,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
@@ -419,9 +417,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                                 handler.sendMessage(message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                message.what = -1;
-                                message.obj = getString(R.string.error);
-                                handler.sendMessage(message);
+                                onFailure(call, new IOException(e));
                             }
                         }
 
@@ -502,9 +498,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 

@@ -131,9 +131,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         messageHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        messageHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
@@ -207,9 +205,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    messageHandler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -307,9 +303,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        messageHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

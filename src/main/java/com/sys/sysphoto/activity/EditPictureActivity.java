@@ -234,9 +234,7 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 				} catch (JSONException e) {
 					// An unparsable body is told like a network failure.
 					e.printStackTrace();
-					message.what = -1;
-					message.obj = getString(R.string.error);
-					resultHandler.sendMessage(message);
+					onFailure(call, new IOException(e));
 				}
 			}
 
@@ -289,9 +287,7 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					message.what = -1;
-					message.obj = getString(R.string.error);
-					resultHandler.sendMessage(message);
+					onFailure(call, new IOException(e));
 				}
 			}
 

@@ -142,9 +142,7 @@ public class FamilyMemberAllActivity extends BaseActivity
                         resultHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getResources().getString(R.string.error);
-                        resultHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 

@@ -91,9 +91,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                             messageHandler.sendMessage(message);
                         } catch (JSONException jex) {
                             jex.printStackTrace();
-                            message.what = -1;
-                            message.obj = getString(R.string.error);
-                            messageHandler.sendMessage(message);
+                            onFailure(call, new IOException(jex));
                         }
                     }
                 });

@@ -299,9 +299,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                         } catch (JSONException e) {
                             // A reply that is not the expected JSON is reported like an I/O failure.
                             e.printStackTrace();
-                            message.what = -1;
-                            message.obj = PersonalInformationActivity.this.getString(R.string.error);
-                            handler.sendMessage(message);
+                            onFailure(call, new IOException(e));
                         }
                     }
 
@@ -356,9 +354,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                                 handler.sendMessage(message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                message.what = -1;
-                                message.obj = PersonalInformationActivity.this.getString(R.string.error);
-                                handler.sendMessage(message);
+                                onFailure(call, new IOException(e));
                             }
                         }
 

@@ -270,9 +270,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -331,9 +329,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -383,9 +379,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 

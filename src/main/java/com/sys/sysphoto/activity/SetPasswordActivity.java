@@ -177,9 +177,7 @@ public class SetPasswordActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
@@ -231,9 +229,7 @@ public class SetPasswordActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = getString(R.string.error);
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 

@@ -184,9 +184,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    message.what = -1;
-                                    message.obj = getString(R.string.error);
-                                    handler.sendMessage(message);
+                                    onFailure(call, new IOException(e));
                                 }
                             }
                         });
@@ -238,9 +236,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    message.what = -1;
-                                    message.obj = getString(R.string.error);
-                                    handler.sendMessage(message);
+                                    onFailure(call, new IOException(e));
                                 }
                             }
                         });

@@ -241,9 +241,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -344,9 +342,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -406,9 +402,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = getString(R.string.error);
-                    handler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -112,8 +112,7 @@ public class SplashActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = 3;
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

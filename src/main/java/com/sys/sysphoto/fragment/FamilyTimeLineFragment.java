@@ -252,9 +252,7 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = context.getString(R.string.error);
-                    uiHandler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -504,9 +502,7 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = context.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
@@ -580,9 +576,7 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = context.getString(R.string.error);
-                    uiHandler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
 
             }
@@ -644,9 +638,7 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = context.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
 
                 }

@@ -176,9 +176,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = context.getString(R.string.error);
-                        handler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 

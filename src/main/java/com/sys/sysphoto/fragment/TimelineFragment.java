@@ -225,16 +225,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = appContext.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = getResources().getString(R.string.error);
+                    message.obj = appContext.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -308,16 +306,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = appContext.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = getResources().getString(R.string.error);
+                    message.obj = appContext.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -366,16 +362,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = appContext.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = getResources().getString(R.string.error);
+                    message.obj = appContext.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
             });
@@ -399,7 +393,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                 @Override
                 public void onFailure(Call call, IOException e) {
                     message.what = -1;
-                    message.obj = getResources().getString(R.string.error);
+                    message.obj = appContext.getString(R.string.error);
                     uiHandler.sendMessage(message);
                 }
 
@@ -469,9 +463,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         uiHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        message.what = -1;
-                        message.obj = appContext.getString(R.string.error);
-                        uiHandler.sendMessage(message);
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -646,16 +638,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                     uiHandler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message.what = -1;
-                    message.obj = appContext.getString(R.string.error);
-                    uiHandler.sendMessage(message);
+                    onFailure(call, new IOException(e));
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 message.what = -1;
-                message.obj = getResources().getString(R.string.error);
+                message.obj = appContext.getString(R.string.error);
                 uiHandler.sendMessage(message);
             }
         });

@@ -135,9 +135,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Message msg = Message.obtain();
-						msg.what = -1;
-						handler.sendMessage(msg);
+						onFailure(call, new IOException(e));
 					}
 				}
 
@@ -208,9 +206,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Message msg = Message.obtain();
-						msg.what = -1;
-						handler.sendMessage(msg);
+						onFailure(call, new IOException(e));
 					}
 				}
 
