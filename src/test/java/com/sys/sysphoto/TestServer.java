@@ -1,5 +1,6 @@
 package com.sys.sysphoto;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -159,6 +162,14 @@ public class TestServer {
             errorPage = serve("/", "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         AppConfig.serverUrl = errorPage.substring(0, errorPage.length() - 1);
+    }
+
+    /** Waits for the error toast, sees the progress dialog closed, and clears the toasts for the next step. */
+    public static void showsTheError() {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error);
+        until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     public static SharedPreferences prefs() {

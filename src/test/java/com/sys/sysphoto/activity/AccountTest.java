@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: account and security: the password changed by SMS, binding a phone, binding WeChat. */
@@ -142,26 +141,21 @@ public class AccountTest {
         TestServer.replyWithErrorPage();
         type(verify, R.id.et_phoneNum, mobile);
         click(verify, R.id.btn_sendIdentifyingCode);
-        showsTheError(verify);
+        TestServer.showsTheError();
         type(verify, R.id.et_identifyingCode, "123456");
         click(verify, R.id.btn_next);
-        showsTheError(verify);
+        TestServer.showsTheError();
         assertNull(shadowOf(verify).getNextStartedActivity());
         AccountAndSafeActivity account = Robolectric.buildActivity(AccountAndSafeActivity.class).setup().get();
         for (String url : new String[]{AppConfig.serverUrl, "http://127.0.0.1:1"}) {
             AppConfig.serverUrl = url;
             click(account, R.id.weiXin_bind);
             Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(WXAPIFactory.EXTRA_AUTH_CODE, "t6-wx-3")).setup();
-            showsTheError(account);
+            TestServer.showsTheError();
         }
         assertFalse(prefs().getBoolean("bind_weChat", false));
     }
 
-    private static void showsTheError(Activity activity) {
-        until(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ShadowToast.reset();
-    }
 
     private SettingPasswordActivity verified(Intent intent, String mobile, String action, String password) {
         AccountBindActivity verify = Robolectric.buildActivity(AccountBindActivity.class, intent).setup().get();

@@ -102,7 +102,7 @@ public class FamilyMemberTest {
         Intent again = shadowOf(all).getNextStartedActivityForResult().intent;
         TestServer.replyWithErrorPage();
         shadowOf(all).receiveResult(again, Activity.RESULT_OK, null);
-        failsWith(all.getString(R.string.error));
+        TestServer.showsTheError();
         TestServer.get();
         assertEquals(4, grid.getChildCount());
 
@@ -276,12 +276,11 @@ public class FamilyMemberTest {
         button(DialogInterface.BUTTON_POSITIVE);
         ActivityEditFamilyMemberInfo edit = editScreen(members.get(1));
         type(edit, R.id.setting_nickName, "外婆");
-        String error = edit.getString(R.string.error);
         TestServer.replyWithErrorPage();
         add.onOptionsItemSelected(new RoboMenuItem(R.id.family_member_complete));
-        failsWith(error);
+        TestServer.showsTheError();
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_person_info));
-        failsWith(error);
+        TestServer.showsTheError();
         File picture = jpeg(new File(edit.getCacheDir(), "IMG_0003.jpg"));
         edit.findViewById(R.id.setting_avatar).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -289,19 +288,15 @@ public class FamilyMemberTest {
         shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
-        failsWith(error);
+        TestServer.showsTheError();
         edit.findViewById(R.id.delete_person).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
-        failsWith(error);
+        TestServer.showsTheError();
         assertFalse(add.isFinishing());
         assertFalse(edit.isFinishing());
         assertEquals(2, server.call("GET", "persons", user[1], null).getJSONArray("data").length());
     }
 
-    private static void failsWith(String error) {
-        TestServer.until(() -> error.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
-        ShadowToast.reset();
-    }
 
     private String seed(String token, String nickname, String surname, String name, String relation) throws Exception {
         return server.call("POST", "persons", token, new JSONObject().put("nickname", nickname).put("surname", surname)

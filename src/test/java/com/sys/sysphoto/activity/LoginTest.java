@@ -257,14 +257,14 @@ public class LoginTest {
         type(login, R.id.et_phoneNum, "13711110008");
         type(login, R.id.et_password, "abc123");
         click(login.findViewById(R.id.btn_multi));
-        showsTheError(login);
+        TestServer.showsTheError();
         click(login.findViewById(R.id.btn_forgetPassword));
         type(login, R.id.et_phoneNum, "13711110008");
         click(form(login).findViewById(R.id.btn_sendIdentifyingCode));
-        showsTheError(login);
+        TestServer.showsTheError();
         type(login, R.id.identifyingCode_et, "123456");
         click(login.findViewById(R.id.btn_multi));
-        showsTheError(login);
+        TestServer.showsTheError();
     }
 
     /** Job 7: a WeChat account with a phone is stored as bound, and a sign-in reply that is not JSON shows the error. */
@@ -283,14 +283,9 @@ public class LoginTest {
         assertEquals(1, prefs().getInt("mobile", 0));
         TestServer.replyWithErrorPage();
         Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
-        showsTheError(choose);
+        TestServer.showsTheError();
     }
 
-    private static void showsTheError(Activity activity) {
-        TestServer.until(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ShadowToast.reset();
-    }
 
     private static Activity open(Intent intent) {
         try {

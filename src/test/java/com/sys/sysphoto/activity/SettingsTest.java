@@ -235,8 +235,7 @@ public class SettingsTest {
         assertFalse(give.isFinishing());
         TestServer.replyWithErrorPage();
         click(give, R.id.submit_suggestion_btn);
-        until(() -> give.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestServer.showsTheError();
     }
 
     /** Job 26: an uncaught exception reaches the CrashHandler MyApplication installed, which writes the log and passes it on. */
