@@ -222,10 +222,7 @@ public class PhotoTest {
     /** Job 18: a cancelled crop keeps the rotated picture; a picture file that is gone ends the progress and confirms nothing. */
     @Test
     public void reviewKeepsRotationOnCancelledCropAndSurvivesAMissingFile() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File picture = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.jpg"));
         AlbumShowActivity review = Robolectric.buildActivity(AlbumShowActivity.class,
                 new Intent().putExtra("YIpicturePath", picture.getPath())).setup().get();
         ImageView shown = (ImageView) review.findViewById(R.id.album_show_iv);
@@ -247,10 +244,7 @@ public class PhotoTest {
     /** Job 20: an expired session, an upload reply that is not JSON, and an event reply that is not JSON each end the progress with a toast. */
     @Test
     public void composingTellsEachFailedReply() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photos"), "failed.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File picture = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photos"), "failed.jpg"));
         PictureBean bean = new PictureBean();
         bean.date = "2016-12-25";
         bean.location = bean.title = bean.description = "";
@@ -276,10 +270,7 @@ public class PhotoTest {
         members.add(member(person(token, "Ann")));
         members.add(member(person(token, "Bob")));
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("photos");
-        File picture = new File(dir, "yi_picture.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File picture = jpeg(new File(dir, "yi_picture.jpg"));
         Intent start = new Intent().putParcelableArrayListExtra("ArgFamilyMember", members)
                 .putExtra("yi_picture_path", picture.getAbsolutePath()).putExtra("ARGS_INTENT", 1);
 
@@ -339,6 +330,14 @@ public class PhotoTest {
         ProgressDialog progress = ReflectionHelpers.getField(composing, "progressDialog");
         TestServer.until(() -> !progress.isShowing());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Writes a 60 x 40 JPEG, the picture the camera or the gallery would hand on. */
+    private static File jpeg(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
     }
 
     private String person(String token, String name) throws Exception {
