@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: account and security: the password changed by SMS, binding a phone, binding WeChat. */
+/** Account and security: the password changed by SMS, binding a phone, binding WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private TestServer server;

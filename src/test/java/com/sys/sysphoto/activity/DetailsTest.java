@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Map;
 
-/** Job 12: event details in each layout, deleting the event, sharing its picture. */
+/** Event details in each layout, deleting the event, sharing its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     private static final Map<String, Integer> LAYOUTS = Map.of("", R.id.ll_details_style_no_picture,

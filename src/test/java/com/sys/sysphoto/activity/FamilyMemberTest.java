@@ -62,7 +62,7 @@ public class FamilyMemberTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Job 14: the mine tab's "more" opens all members; "more" there adds one and reloads; a pick opens its timeline. */
+    /** The mine tab's "more" opens all members; "more" there adds one and reloads; a pick opens its timeline. */
     @Test
     public void allMembersAddsOneAndPickOpensItsTimeline() throws Exception {
         String[] user = server.signedIn("13800000141");
@@ -118,7 +118,7 @@ public class FamilyMemberTest {
         assertEquals(1, timeline.getArguments().getInt("FAMILY_MEMBER_POSITION"));
     }
 
-    /** Job 15: relation wheel, names, birthday, sex and a gallery avatar; the server holds them all. */
+    /** Relation wheel, names, birthday, sex and a gallery avatar; the server holds them all. */
     @Test
     public void addingAMemberSavesAllFieldsAndTheAvatar() throws Exception {
         String[] user = server.signedIn("13800000151");
@@ -182,7 +182,7 @@ public class FamilyMemberTest {
         assertEquals(300, ImageIO.read(new URL(added.getString("avatarUrl"))).getWidth());
     }
 
-    /** Job 16: edits and a new avatar saved to the server; deleting a member removes it and its events. */
+    /** Edits and a new avatar saved to the server; deleting a member removes it and its events. */
     @Test
     public void editingSavesAndDeletingRemovesTheMemberAndItsEvents() throws Exception {
         String[] user = server.signedIn("13800000161");

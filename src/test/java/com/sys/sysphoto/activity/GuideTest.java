@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the first-run guide. */
+/** The first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -52,7 +52,7 @@ public class LoginTest {
         server = TestServer.get();
     }
 
-    /** Job 3: the agreement words link to the agreement screen; the phone button opens the phone form. */
+    /** The agreement words link to the agreement screen; the phone button opens the phone form. */
     @Test
     public void chooserLinksTheAgreementAndOpensThePhoneForm() {
         LoginChooseActivity choose = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class LoginTest {
         assertTrue(choose.isFinishing());
     }
 
-    /** Job 4: a phone login keeps the server's session in the prefs and opens MainActivity. */
+    /** A phone login keeps the server's session in the prefs and opens MainActivity. */
     @Test
     public void phoneLoginKeepsTheSessionAndOpensMain() throws Exception {
         String[] user = server.signUp("13711110001", "abc123");
@@ -94,7 +94,7 @@ public class LoginTest {
         assertEquals(user[0], me.getJSONObject("data").getString("id"));
     }
 
-    /** Job 4: each bad input is refused before any request, and a refused login shows the server's reason. */
+    /** Each bad input is refused before any request, and a refused login shows the server's reason. */
     @Test
     public void loginRefusesBadInputAndShowsTheServersRefusal() {
         server.signUp("13711110002", "abc123");
@@ -117,7 +117,7 @@ public class LoginTest {
         assertNull(prefs().getString("accessToken", null));
     }
 
-    /** Job 5: SMS code, its check, the password, the nickname on the server, then MainActivity. */
+    /** SMS code, its check, the password, the nickname on the server, then MainActivity. */
     @Test
     public void registrationCreatesTheUserWithItsNicknameAndOpensMain() throws Exception {
         prefs().edit().putBoolean("bind_weChat", true).commit();
@@ -153,7 +153,7 @@ public class LoginTest {
         assertEquals("发送验证码", send.getText().toString());
     }
 
-    /** Job 5: bad phone, empty or wrong code, bad password, a taken number and an empty nickname are refused. */
+    /** Bad phone, empty or wrong code, bad password, a taken number and an empty nickname are refused. */
     @Test
     public void registrationRefusesBadInputAndShowsTheServersRefusals() {
         server.signUp("13711110004", "abc123");
@@ -197,7 +197,7 @@ public class LoginTest {
         assertNull(shadowOf(info).getNextStartedActivity());
     }
 
-    /** Job 6: code, check, new password on the server, and back to the login form with the phone filled in. */
+    /** Code, check, new password on the server, and back to the login form with the phone filled in. */
     @Test
     public void forgottenPasswordSetsTheNewOneAndFillsThePhoneIn() throws Exception {
         server.signUp("13711110007", "abc123");
@@ -229,7 +229,7 @@ public class LoginTest {
         assertFalse(server.call("POST", "mobile/signin", null, "userName=13711110007&password=abc123").getBoolean("success"));
     }
 
-    /** Job 7: WeChat's reply brought to WXEntryActivity signs the user in on the server and opens MainActivity. */
+    /** WeChat's reply brought to WXEntryActivity signs the user in on the server and opens MainActivity. */
     @Test
     public void weChatLoginKeepsTheSessionAndOpensMain() throws Exception {
         LoginChooseActivity choose = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
@@ -267,7 +267,7 @@ public class LoginTest {
         TestServer.showsTheError();
     }
 
-    /** Job 7: a WeChat account with a phone is stored as bound, and a sign-in reply that is not JSON shows the error. */
+    /** A WeChat account with a phone is stored as bound, and a sign-in reply that is not JSON shows the error. */
     @Test
     public void weChatLoginStoresTheBoundPhoneAndShowsABadReply() throws Exception {
         String token = server.call("POST", "union/signin/weixin_android", null, "{\"code\":\"wx-t2-code\"}")

@@ -77,7 +77,7 @@ public class PhotoTest {
         server = TestServer.get();
     }
 
-    /** Job 17: members picked on the tab reach the photo-or-story screen (camera or editor); an add or a deletion reloads the tab. */
+    /** Members picked on the tab reach the photo-or-story screen (camera or editor); an add or a deletion reloads the tab. */
     @Test
     public void takePhotoTabChoosesMembersForPhotoOrStory() throws Exception {
         String token = server.signedIn("13950000001")[1];
@@ -133,7 +133,7 @@ public class PhotoTest {
         TestServer.until(() -> grid.getChildCount() == 4);
     }
 
-    /** Job 17: a refusal that reaches the take-photo tab after its screen was closed is dropped. */
+    /** A refusal that reaches the take-photo tab after its screen was closed is dropped. */
     @Test
     public void takePhotoTabDropsARefusalAfterTheScreenCloses() throws Exception {
         server.signedIn("13950000009");
@@ -151,7 +151,7 @@ public class PhotoTest {
         TestServer.until(() -> true);
     }
 
-    /** Job 18: the gallery shortcut shows the newest picture; a capture or a gallery pick opens the review, which rotates and confirms. */
+    /** The gallery shortcut shows the newest picture; a capture or a gallery pick opens the review, which rotates and confirms. */
     @Test
     public void cameraCapturesOrPicksAndReviewRotatesAndConfirms() throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
@@ -208,7 +208,7 @@ public class PhotoTest {
         assertTrue(review.isFinishing());
     }
 
-    /** Job 18: with the camera held by another app the screen still opens, and a capture tap takes nothing. */
+    /** With the camera held by another app the screen still opens, and a capture tap takes nothing. */
     @Test
     @Config(shadows = BusyCamera.class)
     public void busyCameraLeavesTheScreenOpen() {
@@ -219,7 +219,7 @@ public class PhotoTest {
         assertNull(shadowOf(cam).getNextStartedActivity());
     }
 
-    /** Job 18: a cancelled crop keeps the rotated picture; a picture file that is gone ends the progress and confirms nothing. */
+    /** A cancelled crop keeps the rotated picture; a picture file that is gone ends the progress and confirms nothing. */
     @Test
     public void reviewKeepsRotationOnCancelledCropAndSurvivesAMissingFile() throws Exception {
         File picture = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.jpg"));
@@ -241,7 +241,7 @@ public class PhotoTest {
         assertFalse(bad.isFinishing());
     }
 
-    /** Job 20: an expired session, an upload reply that is not JSON, and an event reply that is not JSON each end the progress with a toast. */
+    /** An expired session, an upload reply that is not JSON, and an event reply that is not JSON each end the progress with a toast. */
     @Test
     public void composingTellsEachFailedReply() throws Exception {
         File picture = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photos"), "failed.jpg"));
@@ -262,7 +262,7 @@ public class PhotoTest {
         assertEquals(error, compose(3, bean));
     }
 
-    /** Job 20: a photo event for two members in layout two is uploaded, created on the server, and shared to Moments. */
+    /** A photo event for two members in layout two is uploaded, created on the server, and shared to Moments. */
     @Test
     public void photoEventIsComposedUploadedAndShared() throws Exception {
         String token = server.signedIn("13950000003")[1];

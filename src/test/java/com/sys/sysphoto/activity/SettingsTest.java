@@ -76,7 +76,7 @@ public class SettingsTest {
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
-    /** Job 22: profile row, cache size and clearing (the avatar kept), the other rows, and logging out. */
+    /** Profile row, cache size and clearing (the avatar kept), the other rows, and logging out. */
     @Test
     public void settingsShowProfileClearCacheOpenRowsAndLogOut() throws Exception {
         String[] user = server.signedIn("13906000001");
@@ -119,7 +119,7 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
     }
 
-    /** Job 23: avatar (camera, crop), nickname, birthday and sex saved to the server, and back to settings. */
+    /** Avatar (camera, crop), nickname, birthday and sex saved to the server, and back to settings. */
     @Test
     public void personalInformationSavesAvatarNicknameBirthdayAndSex() throws Exception {
         String[] user = server.signedIn("13906000011");
@@ -178,7 +178,7 @@ public class SettingsTest {
         assertEquals("阿花", text(settings, R.id.tv_nickName));
     }
 
-    /** Job 23 rules: no sex stored shows none; an empty save stays with a toast; a user missing from the list gets the notice and leaves. */
+    /** Personal information: no sex stored shows none; an empty save stays with a toast; a user missing from the list gets the notice and leaves. */
     @Test
     public void personalInformationRefusesEmptySaveAndMissingUser() {
         String[] user = server.signedIn("13906000021");
@@ -198,7 +198,7 @@ public class SettingsTest {
         assertNull(shadowOf(missing).getResultIntent().getParcelableExtra("USER_BEAN"));
     }
 
-    /** Job 25: the version shown, recommending the app through WeChat, and feedback accepted. */
+    /** The version shown, recommending the app through WeChat, and feedback accepted. */
     @Test
     public void aboutShowsVersionRecommendsAppAndSendsFeedback() {
         TestServer other = TestServer.start("--app-url", "http://127.0.0.1/sysphoto.apk");
@@ -225,7 +225,7 @@ public class SettingsTest {
         assertTrue(give.isFinishing());
     }
 
-    /** Job 25 rule: feedback the server refuses, or answers with no JSON, is told in a toast and the screen stays. */
+    /** Feedback the server refuses, or answers with no JSON, is told in a toast and the screen stays. */
     @Test
     public void refusedFeedbackToasts() {
         prefs().edit().putString("accessToken", "expired").commit();
@@ -238,7 +238,7 @@ public class SettingsTest {
         TestServer.showsTheError();
     }
 
-    /** Job 26: an uncaught exception reaches the CrashHandler MyApplication installed, which writes the log and passes it on. */
+    /** An uncaught exception reaches the CrashHandler MyApplication installed, which writes the log and passes it on. */
     @Test
     public void crashHandlerWritesCrashLog() throws Exception {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());

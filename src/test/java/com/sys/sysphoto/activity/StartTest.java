@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: start routing from SplashActivity. */
+/** Start routing from SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private TestServer server;

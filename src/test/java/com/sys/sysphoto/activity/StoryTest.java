@@ -50,7 +50,7 @@ public class StoryTest {
         server = TestServer.get();
     }
 
-    /** Job 19: a story with a suggested place becomes one event per member; an empty time is refused, a cancelled exit stays. */
+    /** A story with a suggested place becomes one event per member; an empty time is refused, a cancelled exit stays. */
     @Test
     public void storyWithoutPictureCreatesOneEventPerMember() throws Exception {
         String token = server.signedIn("13950000011")[1];
@@ -96,7 +96,7 @@ public class StoryTest {
         }
     }
 
-    /** Job 21: the details screen's edit menu changes an event's text on the server. */
+    /** The details screen's edit menu changes an event's text on the server. */
     @Test
     public void editingAnEventsTextUpdatesIt() throws Exception {
         String[] user = server.signedIn("13950000012");
@@ -117,7 +117,7 @@ public class StoryTest {
         assertEquals(1, events(user[1], user[0]).length());
     }
 
-    /** Job 21: editing an event with a picture goes through the layouts and replaces its picture and style on the server. */
+    /** Editing an event with a picture goes through the layouts and replaces its picture and style on the server. */
     @Test
     public void editingAnEventsPictureReplacesIt() throws Exception {
         String[] user = server.signedIn("13950000013");

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: a family member's timeline, opened from the mine tab's family strip. */
+/** A family member's timeline, opened from the mine tab's family strip. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTimelineTest {
 

@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 11: the mine tab; issue 7 items 1 and 3: deleting an event there with a long press. */
+/** The mine tab, and deleting an event there with a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     private TestServer server;
