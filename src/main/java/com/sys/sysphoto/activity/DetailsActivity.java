@@ -90,13 +90,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         final Message message=Message.obtain();
         // Builds a GET request whose User-Agent header is replaced by one composed from the
         // AppConfig values.
-        Request userInfoRequest=new Request.Builder()
+        Request imageRequest=new Request.Builder()
                 .url(url)
                 .removeHeader("User-Agent")
                 .header("User-Agent", AppConfig.userAgent+";okhttp/3.4.2("+AppConfig.deviceInfo+")")
                 .build();
         httpClient
-                .newCall(userInfoRequest)
+                .newCall(imageRequest)
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -213,22 +213,21 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             TextView nickNameView=(TextView)findViewById(R.id.name);
             avatarView=(ImageView)findViewById(R.id.avatar);
             String name=getIntent().getStringExtra("nickName");
-            // The "avatarUrl" extra is kept in userId and is only fetched when no cached avatar
-            // file exists.
-            String userId=getIntent().getStringExtra("avatarUrl");
+            // The "avatarUrl" extra is only fetched when no cached avatar file exists.
+            String avatarUrl=getIntent().getStringExtra("avatarUrl");
             nickNameView.setText(name);
             // The view's size is measured first so that the cached file is decoded at a scaled
             // size instead of at full resolution.
             ImageUtils.ImageSize size=ImageUtils.getImageViewSize(avatarView);
-            File image=new File(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(String.valueOf(userId))+".jpg");
+            File image=new File(StorageUtils.getStorageDir(DetailsActivity.this),UrlKeyUtils.keyForUrl(String.valueOf(avatarUrl))+".jpg");
             // A null bitmap means the avatar's <key>.jpg file is missing or unreadable; a download
             // then starts only if an avatar URL was passed.
             Bitmap bitmap=ImageUtils.decodeSampledBitmap(image,size.width,size.height,false);
             if (bitmap!=null){
                 avatarView.setImageBitmap(bitmap);
             }else{
-                if (!TextUtils.isEmpty(userId)){
-                    loadRemoteImage(userId);
+                if (!TextUtils.isEmpty(avatarUrl)){
+                    loadRemoteImage(avatarUrl);
                 }
 
             }
@@ -308,8 +307,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                 // Without a downloaded copy, the editor is started without the "yi_picture_path"
                 // extra.
                 if (pictureDir!=null) {
-                    File yiyang_file=new File(pictureDir+File.separator+UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg");
-                    intent.putExtra("yi_picture_path",yiyang_file.getAbsolutePath());
+                    File pictureFile=new File(pictureDir+File.separator+UrlKeyUtils.keyForUrl(eventBean.imageUrl)+".jpg");
+                    intent.putExtra("yi_picture_path",pictureFile.getAbsolutePath());
                 }
                 intent.putExtra("ARGS_INTENT",3);
                 intent.putExtra("eventPosition", position);

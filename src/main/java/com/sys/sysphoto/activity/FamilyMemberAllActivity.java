@@ -79,7 +79,7 @@ public class FamilyMemberAllActivity extends BaseActivity
         adapter = new FamilyMemberAdapter(this, members);
         // Inflated without a parent and handed to the adapter as its extra view.
         View moreView = LayoutInflater.from(this).inflate(R.layout.family_member_recycler_view_item_more, null);
-        adapter.setUniqueId(moreView);
+        adapter.addFooterView(moreView);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
     }

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The update check runs only for this user agent value.
         if(AppConfig.userAgent.equals("photoalbum")){
-            openAppSettings();
+            checkForUpdate();
         }
     }
 
@@ -338,8 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public PackageInfo getArchiveInfo(String apkPath) {
         PackageManager pm = getPackageManager();
         // Returns null when the file cannot be parsed as a package.
-        PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
-        return info == null ? null : info;
+        return pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
     }
 
     /**
@@ -372,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void openAppSettings() {
+    public void checkForUpdate() {
         Request request = new Request.Builder()
                 .url(AppConfig.serverUrl + "/api/v2/uitls/latest/android")
                 .removeHeader("User-Agent")
@@ -495,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             fragmentManager.popBackStack();
                         }
                         if (backStackEntry.getName().equals("FamilyTimeLineFragmentTag")) {
-                            fragmentManager.popBackStack("MyTimeLineFragmentTag", 1);
+                            fragmentManager.popBackStack("MyTimeLineFragmentTag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                 } else {

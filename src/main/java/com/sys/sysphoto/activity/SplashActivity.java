@@ -154,7 +154,7 @@ public class SplashActivity extends BaseActivity {
             handler.sendEmptyMessageDelayed(1, 2000);
             // On API 21 and up the layout extends behind a transparent status bar; older versions
             // hide the status bar instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
             } else

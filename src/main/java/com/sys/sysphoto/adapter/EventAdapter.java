@@ -161,13 +161,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((NoPhotoViewHolder) holder).timeView.setText(photos.get(position).startYear + "年" + photos.get(position).startMonth + "月" + photos.get(position).startDay + "日");
                 ((NoPhotoViewHolder) holder).titleView.setText(photos.get(position).title);
                 ((NoPhotoViewHolder) holder).contentView.setText(photos.get(position).description);
-                String userId = photos.get(position).ownPersonId;
+                String ownerId = photos.get(position).ownPersonId;
                 String profileUrl = null;
                 String nickName = null;
                 // Stops at the first member whose id equals the event's ownPersonId; with no match
                 // the nickname view is set to null.
                 for (FamilyMember familyMember : userInfos) {
-                    if (familyMember.id.equals(userId)) {
+                    if (familyMember.id.equals(ownerId)) {
                         profileUrl = familyMember.avatarUrl;
                         nickName = familyMember.nickname;
                         break;
@@ -324,7 +324,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public interface OnEventClickListener {
 
-        void onItemClick(EventBean event, int i, String profileUrl, String nickName);
+        void onItemClick(EventBean event, int position, String profileUrl, String nickName);
 
         void onItemLongClick(EventBean event, int position);
     }

@@ -1,6 +1,6 @@
 /*
  * Lists family members as rows with nickname and avatar, followed by the "more" row set through
- * setUniqueId. Positions run members, then footers. Avatars come from loadImage, which checks the
+ * addFooterView. Positions run members, then footers. Avatars come from loadImage, which checks the
  * bitmap cache under the URL key of the URL without its query and otherwise starts a background
  * task behind a placeholder. An OnMemberClickListener receives member taps with their position
  * and taps on the "more" row.
@@ -108,7 +108,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void setUniqueId(View view) {
+    public void addFooterView(View view) {
         //脚部的viewType从200000开始
         footerViews.put(footerViews.size() + 200000, view);
     }

@@ -92,7 +92,7 @@ public class FamilyMemberListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * 设置脚部"更多"
      */
-    public void setUniqueId(View view) {
+    public void setFooterView(View view) {
         this.footerView = view;
     }
 

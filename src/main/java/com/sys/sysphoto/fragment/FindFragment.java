@@ -66,7 +66,7 @@ public class FindFragment extends android.support.v4.app.Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Above API 21 a ".html" target goes to the host and is not loaded here (true);
                 // any other link loads in this WebView (false).
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     String url = request.getUrl().toString();
                     if (url.contains(".html")) {
                         listener.onHtmlRequest(webView, url);

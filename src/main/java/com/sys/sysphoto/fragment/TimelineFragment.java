@@ -121,15 +121,14 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
 
         // init FamilyMemberListRecyclerView
         RecyclerView familyMemberListRecyclerView = (RecyclerView) rootView.findViewById(R.id.family_member_recycler_view);
-        // 0: horizontal orientation
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         familyMemberListRecyclerView.setLayoutManager(linearLayoutManager);
         familyMemberListRecyclerView.setItemAnimator(new DefaultItemAnimator());
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(20);
         familyMemberListRecyclerView.addItemDecoration(spaceItemDecoration);
         familyAdapter = new FamilyMemberListAdapter(getActivity(), familyMembers);
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.family_member_recycler_view_item_more, null);
-        familyAdapter.setUniqueId(footerView);
+        familyAdapter.setFooterView(footerView);
         familyAdapter.setListener(this);
         familyMemberListRecyclerView.setAdapter(familyAdapter);
 
@@ -147,8 +146,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        // 0: scroll state idle
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             // Fires only after scrolling stops and the recorded last visible
                             // index plus one equals the adapter's item count. The page counter
                             // moves forward before the request, so the callback sees the new page
@@ -167,7 +165,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         super.onScrolled(recyclerView, dx, dy);
                         // Updated on every scroll event so the idle check above uses the latest
                         // last visible index.
-                        lastVisiblePosition = ((GridLayoutManager) gridLayoutManager).findLastVisibleItemPosition();
+                        lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
                     }
                 }
         );
@@ -553,7 +551,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     // 我的家人全部
-                    FamilyMember familyMember = (FamilyMember) data.getParcelableExtra("FAMILY_MEMBER");
+                    FamilyMember familyMember = data.getParcelableExtra("FAMILY_MEMBER");
                     int position = data.getIntExtra("FAMILY_MEMBER_POSITION", -1);
                     if (familyMember != null && position != -1) {
                         // An entry picked on the all-members screen is handled like a direct click
@@ -745,17 +743,17 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
      * result carrying the server "msg", and -1 a network failure carrying an error text.
      */
     private class UiHandler extends Handler {
-        private final WeakReference<TimelineFragment> activityRef;
+        private final WeakReference<TimelineFragment> fragmentRef;
 
-        public UiHandler(TimelineFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public UiHandler(TimelineFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message message) {
             // The weak reference lets the fragment be collected while requests are in flight. A
             // cleared reference drops the message.
-            TimelineFragment fragment = activityRef.get();
+            TimelineFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 switch (message.what) {
                     case 1: // 请求用户头像成功
@@ -781,10 +779,10 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         // size shown in photoCountText.
                         familyMembers.clear();
                         familyMembers.addAll((List<FamilyMember>) message.obj);
-                        int oldSize = familyMembers.size();
+                        int memberCount = familyMembers.size();
                         familyAdapter.notifyDataSetChanged();
                         eventCountText.setText(String.valueOf(message.arg1)); // 事件总数
-                        photoCountText.setText(String.valueOf(oldSize)); // familyMembers.size()
+                        photoCountText.setText(String.valueOf(memberCount)); // familyMembers.size()
 
                         // The family list feeds the event adapter too (the text cards' nicknames
                         // and avatars), so every event row is bound again.
