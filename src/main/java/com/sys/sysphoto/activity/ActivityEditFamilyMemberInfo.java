@@ -1,7 +1,7 @@
 /*
  * Shows one family member passed in the intent and lets the user edit the nickname, surname, given
  * name, birthday, sex and avatar, then sends the edits or a delete request to the server. onCreate
- * reads the member and the stored token and user id, and onMoreClick fills the views and wires the
+ * reads the member and the stored token and user id, and initViews fills the views and wires the
  * setting rows. onClick opens dialogs whose confirm buttons store pending values in fields. The
  * save menu item turns the non-empty fields into one JSON body. An avatar change goes camera or
  * gallery, then crop, then upload, and the returned URL is held until save. Every network callback
@@ -166,7 +166,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
         // The caller must supply the member under "FAMILY_MEMBER"; personId is taken from it
         // below, and handler case 6 and the delete dialog use member.id directly.
         member = getIntent().getParcelableExtra("FAMILY_MEMBER");
-        onMoreClick();
+        initViews();
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         // The token and user id default to an empty string when absent, so these fields are never
@@ -174,7 +174,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
         SharedPreferences preferences = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE);
         accessToken = preferences.getString("accessToken", "");
         currentUserId = preferences.getString("userId", "");
-        // personId is assigned after onMoreClick, which is acceptable because onMoreClick never
+        // personId is assigned after initViews, which is acceptable because initViews never
         // reads it.
         personId = member.id;
     }
@@ -183,7 +183,7 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
      * Binds the views, shows the member's current values and registers this activity as the
      * listener for each editable row and the delete row.
      */
-    private void onMoreClick () {
+    private void initViews() {
         avatarView = (ImageView) findViewById(R.id.avatar);
         nicknameView = (TextView) findViewById(R.id.nickName_tv);
         surnameView = (TextView) findViewById(R.id.xing_tv);
@@ -567,10 +567,10 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                         }
                         break;
                     case 7:
-                        // Sets the fragment's static refresh flag and result code -1, which equals
-                        // RESULT_OK, so the previous screen can react to the deletion.
+                        // Sets the fragment's static refresh flag and RESULT_OK, so the previous
+                        // screen can react to the deletion.
                         TakePhotoFragment.needRefresh = true;
-                        activityRef.get().setResult(-1);
+                        activityRef.get().setResult(RESULT_OK);
                         activity.finish();
                         break;
                     default:
@@ -632,8 +632,8 @@ public class ActivityEditFamilyMemberInfo extends BaseActivity
                     Bitmap bitmap = data.getParcelableExtra("data");
                     // The crop is written as JPEG at quality 100 to photoDir/personId.jpg; the
                     // upload starts only when the save reports success.
-                    boolean b = ImageUtil.saveBitmap(StorageUtils.getStorageDir(this), personId + ".jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
-                    if (b) {
+                    boolean saved = ImageUtil.saveBitmap(StorageUtils.getStorageDir(this), personId + ".jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
+                    if (saved) {
                         File file = new File(StorageUtils.getStorageDir(this), personId + ".jpg");
                         uploadAvatar(file);
                     }

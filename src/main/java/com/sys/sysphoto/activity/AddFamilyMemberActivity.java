@@ -221,7 +221,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
     /**
      * Binds the form's views and routes every row's click to onClick.
      */
-    private void openAppSettings() {
+    private void initViews() {
         avatarView = (ImageView) this.findViewById(R.id.avatar);
         relationshipView = (TextView) this.findViewById(R.id.relationship_tv);
         nickNameView = (TextView) this.findViewById(R.id.nickName_tv);
@@ -553,7 +553,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
         // Member list passed by the caller; it feeds both the relation wheel names and the id
         // lookup in message 7, and must not be null.
         familyMembers = this.getIntent().getParcelableArrayListExtra("FAMILY_MEMBER");
-        openAppSettings();
+        initViews();
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.sys.sysphoto.preference_file", Context.MODE_PRIVATE);
@@ -606,19 +606,19 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                 String nickName = nickNameView.getText().toString().trim();
                 String xing = surnameView.getText().toString().trim();
                 String ming = givenNameView.getText().toString().trim();
-                String nongliYear = null, nongliMonth = null, nongliDay = null;
+                String birthYear = null, birthMonth = null, birthDay = null;
                 String birthday = birthdayView.getText().toString().trim();
                 if (!TextUtils.isEmpty(birthday)) {
                     // Splits the "年/月/日" text written by onDateSet; each part stays null if its
                     // marker is missing, e.g. "2001年3月9日" gives "2001", "3", "9".
                     String[] yearParts = birthday.split("年");
-                    nongliYear = yearParts[0];
+                    birthYear = yearParts[0];
                     if (yearParts.length > 1) {
                         String[] monthParts = yearParts[1].split("月");
-                        nongliMonth = monthParts[0];
+                        birthMonth = monthParts[0];
                         if (monthParts.length > 1) {
                             String[] dayParts = monthParts[1].split("日");
-                            nongliDay = dayParts[0];
+                            birthDay = dayParts[0];
                         }
                     }
                 }
@@ -637,10 +637,9 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                 // relation was chosen, so both are present here. The id of the chosen member
                 // becomes originPersonId and the tag string becomes relation.
                 String personId = (String) relationshipView.getTag(R.id.left_index);
-                String rightIndex = (String) relationshipView.getTag(R.id.right_index);
-                // The date parts come from the Gregorian picker, so the type is always "solar"
-                // even though the variables are named for the lunar calendar.
-                createPerson(xing, ming, sex, nickName, "solar", nongliYear, nongliMonth, nongliDay, personId, rightIndex);
+                String relationType = (String) relationshipView.getTag(R.id.right_index);
+                // The date parts come from the Gregorian picker, so the type is always "solar".
+                createPerson(xing, ming, sex, nickName, "solar", birthYear, birthMonth, birthDay, personId, relationType);
                 break;
         }
         return true;

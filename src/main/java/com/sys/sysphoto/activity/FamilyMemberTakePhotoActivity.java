@@ -1,7 +1,7 @@
 /*
  * Shows a screen for the family members passed in the launching intent under "ArgFamilyMember",
  * with up to three of their names in the toolbar title and two actions. onCreate sets up the
- * toolbar, then onMoreClick reads the list, builds the title and wires both action rows to
+ * toolbar, then initViews reads the list, builds the title and wires both action rows to
  * onClick. Both actions forward the same list under the same key, so the list must be read before
  * any click is handled.
  */
@@ -49,7 +49,7 @@ public class FamilyMemberTakePhotoActivity extends BaseActivity implements View.
         }
     }
 
-    private void onMoreClick() {
+    private void initViews() {
         // Fills the field that onClick later forwards, so this runs before the click listeners
         // below are set.
         familyMembers = getIntent().getParcelableArrayListExtra("ArgFamilyMember");
@@ -104,7 +104,7 @@ public class FamilyMemberTakePhotoActivity extends BaseActivity implements View.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
-        onMoreClick();
+        initViews();
     }
 
     @Override

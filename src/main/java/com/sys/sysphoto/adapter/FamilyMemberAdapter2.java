@@ -167,7 +167,7 @@ public class FamilyMemberAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         /**
          * Receives the adapter's own list reference.
          */
-        void onMoreClick(List<FamilyMember> ds);
+        void onMoreClick(List<FamilyMember> members);
     }
 
     /**

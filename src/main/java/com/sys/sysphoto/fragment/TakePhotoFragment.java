@@ -19,6 +19,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
         // Below 320 dpi the grid uses 3 columns with smaller spacing and item width; otherwise 4
         // columns.
         int density = getResources().getDisplayMetrics().densityDpi;
-        if (density < 320) {
+        if (density < DisplayMetrics.DENSITY_XHIGH) {
             verticalSpacing = 45;
             itemWidth = 63;
             spanCount = 3;
@@ -128,10 +129,10 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
             Request request = new Request.Builder().url(url).removeHeader("User-Agent")
                     .addHeader("User-Agent", userAg).get()
                     .header("authorization", accessToken).build();
-            OkHttpClient newCall = new OkHttpClient();
+            OkHttpClient httpClient = new OkHttpClient();
             // One Message is obtained per request and filled in by whichever callback runs.
             final Message message = Message.obtain();
-            newCall.newCall(request).enqueue(new Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Runs on the HTTP client's thread, so the members list is rebuilt off the
@@ -309,18 +310,18 @@ public class TakePhotoFragment extends Fragment implements View.OnClickListener,
      * 显示拍摄照片页面的Handler
      */
     private class ResultHandler extends Handler {
-        private final WeakReference<TakePhotoFragment> activityRef;
+        private final WeakReference<TakePhotoFragment> fragmentRef;
 
-        public ResultHandler(TakePhotoFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public ResultHandler(TakePhotoFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Holds the fragment weakly, so a pending message does not keep it alive after it is
             // gone; a message for a fragment no longer added to its activity is dropped.
-            TakePhotoFragment activity = activityRef.get();
-            if (activity != null && activity.isAdded()) {
+            TakePhotoFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case 0:
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
