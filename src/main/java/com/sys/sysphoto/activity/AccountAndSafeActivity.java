@@ -1,6 +1,6 @@
 /*
  * Account and security screen: three rows lead to changing the password, binding a phone number,
- * or binding WeChat through WXEntryActivity. onCreate calls onMoreClick, which finds the two
+ * or binding WeChat through WXEntryActivity. onCreate calls initViews, which finds the two
  * switches and wires the row listeners. onResume sets both switches from the shared preferences
  * file each time the screen comes back, and onClick reads those switches to refuse a binding that
  * is already active.
@@ -29,7 +29,7 @@ import com.sys.sysphoto.wxapi.WXEntryActivity;
 public class AccountAndSafeActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Created in onMoreClick and handed to the WeChat login start.
+     * Created in initViews and handed to the WeChat login start.
      */
     private ProgressDialog progressDialog;
     private SwitchCompat phoneSwitch;
@@ -43,7 +43,7 @@ public class AccountAndSafeActivity extends BaseActivity implements View.OnClick
      * Needs the layout from setContentView, since it looks up views in it; onCreate calls it
      * straight after.
      */
-    private void onMoreClick() {
+    private void initViews() {
         progressDialog = new ProgressDialog(this);
         phoneSwitch = (SwitchCompat) findViewById(R.id.sw_phone_bind);
         weixinSwitch = (SwitchCompat) findViewById(R.id.sw_wei_xin_bind);
@@ -97,7 +97,7 @@ public class AccountAndSafeActivity extends BaseActivity implements View.OnClick
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
-        onMoreClick();
+        initViews();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AccountAndSafeActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        // Both are set by onMoreClick, which onCreate always runs before onResume.
+        // Both are set by initViews, which onCreate always runs before onResume.
         if (phoneSwitch != null && weixinSwitch != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE);
             weixinLogin = sharedPreferences.getBoolean(AppConfig.isWeChatLogin, false);

@@ -201,7 +201,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void onMoreClick() {
+    private void readTagExtra() {
         // Stores the intent's tag extra, which is null when the extra is absent. It later becomes
         // the action field of the send request.
         tag = getIntent().getStringExtra("tag");
@@ -268,7 +268,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
         initViews();
         // Runs after initViews, so tag is set before any click can read it.
-        onMoreClick();
+        readTagExtra();
     }
 
     @Override

@@ -1,9 +1,9 @@
 /*
  * Runs a three-page introduction in a ViewPager with a row of dot indicators, drawing the visible
  * page's dot large and the rest small. onCreate makes the window draw under the status bar, then
- * onMoreClick builds the page fragments and the dot array, and only after that is the pager given
- * its adapter and this activity as page listener. currentPage holds the index of the large dot and
- * is shared between setup and selectDot.
+ * initPagesAndDots builds the page fragments and the dot array, and only after that is the pager
+ * given its adapter and this activity as page listener. currentPage holds the index of the large
+ * dot and is shared between setup and selectDot.
  */
 package com.sys.sysphoto.activity;
 
@@ -36,7 +36,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     private ImageView[] dots;
     private int currentPage;
 
-    private void onMoreClick() {
+    private void initPagesAndDots() {
         GuideOneFragment fragment1 = new GuideOneFragment();
         GuideTwoFragment guideTwoFragment = new GuideTwoFragment();
         GuideThreeFragment threeFragment = new GuideThreeFragment();
@@ -97,7 +97,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             decorView.setSystemUiVisibility(option);
         }
         // Fills pages before the adapter is built from that list below.
-        onMoreClick();
+        initPagesAndDots();
 
         ViewPager pager = (ViewPager) findViewById(R.id.my_viewpager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), pages);

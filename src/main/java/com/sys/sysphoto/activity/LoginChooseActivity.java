@@ -2,7 +2,7 @@
  * Lets the user choose between phone-number registration and a quick login through
  * WXEntryActivity.startWeChatLogin. It also shows an agreement line whose final four characters
  * open UserAgreementActivity. onCreate wires both buttons, prepares the progress dialog handed to
- * the quick-login call, and styles the agreement text through onMoreClick.
+ * the quick-login call, and styles the agreement text through setUpAgreementText.
  */
 package com.sys.sysphoto.activity;
 
@@ -29,7 +29,7 @@ public class LoginChooseActivity extends BaseActivity implements View.OnClickLis
     private ProgressDialog progressDialog;
     private TextView agreementView;
 
-    private void onMoreClick() {
+    private void setUpAgreementText() {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("注册表明您同意用户协议");
         //ForegroundColorSpan 为文字前景色，BackgroundColorSpan为文字背景色
@@ -78,7 +78,7 @@ public class LoginChooseActivity extends BaseActivity implements View.OnClickLis
         agreementView = (TextView) findViewById(R.id.userAgreement_tv);
         // A transparent highlight keeps the agreement link from being shaded when tapped.
         agreementView.setHighlightColor(ContextCompat.getColor(this, android.R.color.transparent));
-        onMoreClick();
+        setUpAgreementText();
     }
 
     @Override

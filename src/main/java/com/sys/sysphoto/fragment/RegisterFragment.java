@@ -61,7 +61,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_sendIdentifyingCode:
-                // Passes the button itself, a time of 60 and the type "register" so the listener
+                // Passes the button itself, a time of 60 and the action "register" so the listener
                 // can drive the button for that period.
                 listener.sendIdentifyingCode(
                         sendButton, 60, "register", phoneEdit.getText().toString().trim());
@@ -75,6 +75,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         /**
          * The phone is already trimmed; it may be empty if nothing was typed.
          */
-        void sendIdentifyingCode(Button button, long time, String type, String phone);
+        void sendIdentifyingCode(Button button, long time, String action, String phone);
     }
 }
