@@ -53,7 +53,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     private final MessageHandler handler = new MessageHandler(this);
     private ProgressDialog progressDialog;
 
-    private void onMoreClick() {
+    private void fetchShareUrl() {
         // One Message is filled by whichever callback fires; each call runs only one of onFailure
         // or onResponse.
         final Message message = Message.obtain();
@@ -102,7 +102,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.recommend_friends://推荐朋友
-                onMoreClick();
+                fetchShareUrl();
                 break;
             case R.id.advice_to_us://我要吐槽
                 startActivity(new Intent(this, GiveUsOpinionActivity.class));
@@ -134,9 +134,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         try {
             // The version name of this package is shown; if the package cannot be found the trace
             // is printed and the label keeps its layout text.
-            packageInfo = packageManager.getPackageInfo(getPackageName(), 1);
-            String versionCode = packageInfo.versionName;
-            ((TextView) findViewById(R.id.version_code)).setText("版本:" + versionCode);
+            packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+            String versionName = packageInfo.versionName;
+            ((TextView) findViewById(R.id.version_code)).setText("版本:" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -123,8 +123,8 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 				// and the path sent on is rebuilt from the same dir and name; if saving fails,
 				// nothing happens.
 				File dir=getExternalFilesDir("photos");
-				boolean flag=bitmap!=null && ImageUtil.saveBitmap(dir, "yi_picture.jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
-				if (flag){
+				boolean saved=bitmap!=null && ImageUtil.saveBitmap(dir, "yi_picture.jpg", bitmap, Bitmap.CompressFormat.JPEG, 100);
+				if (saved){
 					Intent intent=new Intent(this, EditPictureActivity.class);
 					intent.putParcelableArrayListExtra("ArgFamilyMember", (ArrayList<? extends Parcelable>)members);
 					intent.putExtra("yi_picture_path",new File(dir+File.separator+"yi_picture.jpg").getAbsolutePath());
@@ -171,7 +171,7 @@ public class AlbumShowActivity extends BaseActivity implements View.OnClickListe
 		final Intent intent=getIntent();
 		//familymember
 		members=intent.getParcelableArrayListExtra("ArgFamilyMember");
-		picturePath =intent.getStringExtra("YIpicturePath")!=null?intent.getStringExtra("YIpicturePath"):null;
+		picturePath =intent.getStringExtra("YIpicturePath");
 		// The rotation is read here, before the worker starts, so the worker only decodes and
 		// turns.
 		final int rotation=getExifRotation(picturePath);

@@ -100,8 +100,8 @@ public class CustomCameraActivity extends BaseActivity implements
 			previewSizes.clear();
 			double ratio=(double)height/(double)width;
 			for (int i=0;i<sizes.size();i++){
-				double ssize=(double)sizes.get(i).width/(double)sizes.get(i).height;
-				if (ratio-ssize<0.1)
+				double sizeRatio=(double)sizes.get(i).width/(double)sizes.get(i).height;
+				if (ratio-sizeRatio<0.1)
 					previewSizes.add(sizes.get(i));
 			}
 			selectedSize=previewSizes.get(0);
@@ -136,8 +136,8 @@ public class CustomCameraActivity extends BaseActivity implements
 	private void setExifOrientation(String imgPath){
 		try{
 			ExifInterface exif=new ExifInterface(imgPath);
-			String sort=String.valueOf(6);
-			exif.setAttribute(ExifInterface.TAG_ORIENTATION,sort);
+			String orientation=String.valueOf(ExifInterface.ORIENTATION_ROTATE_90);
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION,orientation);
 			exif.saveAttributes();
 		}catch(IOException e){
 			e.printStackTrace();
@@ -233,7 +233,7 @@ public class CustomCameraActivity extends BaseActivity implements
 	 * calls takePicture, so a failed focus takes no photo. It also overwrites selectedSize, the
 	 * field that configurePreview uses.
 	 */
-	public void openAppSettings(){
+	public void takePhoto(){
 		Camera.Parameters cp=camera.getParameters();
 		cp.setPictureFormat(ImageFormat.JPEG);
 		List<Camera.Size> list=cp.getSupportedPictureSizes();
@@ -289,7 +289,7 @@ public class CustomCameraActivity extends BaseActivity implements
 				break;
 			case R.id.take_photo_iv:
 				if (camera!=null)
-					openAppSettings();
+					takePhoto();
 				break;
 		}
 	}

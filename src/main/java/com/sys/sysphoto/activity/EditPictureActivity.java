@@ -113,7 +113,7 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 	 * init Views
 	 */
 	//初始化并绑定View，添加监听器
-	private void onMoreClick() {
+	private void initViews() {
 		// Must run after setContentView and before loadIntentData, which writes into these views.
 		timeView = (TextView) findViewById(R.id.story_time_tv);
 		placeView = (AutoCompleteTextView) findViewById(R.id.story_place_et);  //自动完成文本编辑框 用于输入提示
@@ -450,13 +450,13 @@ public class EditPictureActivity extends BaseActivity implements TextWatcher, Vi
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		accessToken = getSharedPreferences("com.sys.sysphoto.preference_file", 0)
+		accessToken = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE)
 				.getString("accessToken", "");
-		userId = getSharedPreferences("com.sys.sysphoto.preference_file", 0)
+		userId = getSharedPreferences("com.sys.sysphoto.preference_file", MODE_PRIVATE)
 				.getString("userId", "");
 
 		// Views must be bound before loadIntentData fills them.
-		onMoreClick();
+		initViews();
 		loadIntentData();
 	}
 

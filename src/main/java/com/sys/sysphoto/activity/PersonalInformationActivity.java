@@ -154,7 +154,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
      * Called once from onCreate: it fills the views from the cached avatar and currentMember, then
      * wires the four rows to onClick.
      */
-    private void onMoreClick(){
+    private void initViews(){
         //先查看本地有木有缓存的头像
         File file = new File(StorageUtils.getStorageDir(this) + File.separator + "avatar.jpg");
         if(file.exists()){
@@ -393,7 +393,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                     // The cropped bitmap arrives as the "data" extra because the crop intent asked
                     // for return-data.
                     Bitmap bitmap = data.getParcelableExtra("data");
-                    // Saved as a quality-100 JPEG under avatar.jpg, the file onMoreClick reads as
+                    // Saved as a quality-100 JPEG under avatar.jpg, the file initViews reads as
                     // the cache. avatarFile is set only when saving succeeds, so the save action
                     // uploads only an image that was stored.
                     if (ImageUtil.saveBitmap(StorageUtils.getStorageDir(this), "avatar.jpg", bitmap, Bitmap.CompressFormat.JPEG, 100)) {
@@ -409,7 +409,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("USER_BEAN", currentMember);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.onBackPressed();
     }
 
@@ -456,10 +456,10 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
                 // is sent until save. Input that is empty after trimming leaves nickname empty, so
                 // it is not sent.
                 View view = getLayoutInflater().inflate(R.layout.edittext_chang_username, null);
-                TextInputLayout newName = (TextInputLayout) view.findViewById(R.id.text_input_layout);
+                TextInputLayout nicknameInputLayout = (TextInputLayout) view.findViewById(R.id.text_input_layout);
                 final EditText nicknameInput = (EditText) view.findViewById(R.id.userName_et);
                 builder.setView(view);
-                newName.setHint("请输入您的昵称");
+                nicknameInputLayout.setHint("请输入您的昵称");
                 builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -543,7 +543,7 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
         // header.
         accessToken = sharedPreferences.getString("accessToken", "");
         avatarView = (CircleImageView) findViewById(R.id.profile_image);
-        onMoreClick();
+        initViews();
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick one of two layouts for a picture, upload the composed image, and turn it into
- * a new or updated event. onCreate first calls onMoreClick to load the token, user id and intent
- * extras, then shows the first layout fragment. Tapping a thumbnail swaps fragments and records
+ * a new or updated event. onCreate first calls loadPrefsAndExtras to load the token, user id and
+ * intent extras, then shows the first layout fragment. Tapping a thumbnail swaps fragments and records
  * selectedComposingId. The finish menu item uploads the selected fragment's image: once per family
  * member when argsType is 1, or once for the picture's person when it is 3. Each upload callback
  * then calls createEvent or updateEvent. All network callbacks report to ComposingHandler on the
@@ -78,14 +78,14 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
 
     private PictureBean pictureBean;
     /**
-     * Shared by uploadAvatar and createEvent, with a 60-second connect timeout; updateEvent builds
+     * Shared by uploadPicture and createEvent, with a 60-second connect timeout; updateEvent builds
      * its own default client instead.
      */
     private OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
             .build();
     /**
-     * Created in onMoreClick, which onCreate calls, so showing it relies on onCreate having run;
-     * every handler branch dismisses it.
+     * Created in loadPrefsAndExtras, which onCreate calls, so showing it relies on onCreate having
+     * run; every handler branch dismisses it.
      */
     private ProgressDialog progressDialog;
     /**
@@ -175,7 +175,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
      * selectedComposingId. It calls createEvent for argsType 1 or updateEvent for argsType 3, and
      * does nothing more if pictureBean is null.
      */
-    private void uploadAvatar(final String personId, String imgPath) {
+    private void uploadPicture(final String personId, String imgPath) {
         progressDialog.setMessage(getResources().getString(R.string.upload_avatar));
         progressDialog.show();
         // One Message per request, filled in by whichever callback fires and then sent.
@@ -252,7 +252,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
      * only assigned here. It creates the progress dialog and loads the token and user id from
      * preferences. It then reads the extras that match argsType.
      */
-    private void onMoreClick() {
+    private void loadPrefsAndExtras() {
         progressDialog = new ProgressDialog(ShowComposingActivity.this);
         progressDialog.setCanceledOnTouchOutside(false);
 
@@ -289,7 +289,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
      * event named by bean.eventId. Any success reply leads straight to what 1, because only one
      * event is involved.
      */
-    public void updateEvent(PictureBean bean, String style, String imagePath) {
+    public void updateEvent(PictureBean bean, String style, String imageUrl) {
         // date must hold at least three dash-separated parts: 2016-05-03 gives startYear 2016,
         // startMonth 05 and startDay 03, and fewer parts throw ArrayIndexOutOfBoundsException.
         String[] date = bean.date.split("-");
@@ -304,7 +304,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                 .add("title", bean.title)
                 .add("description", bean.description)
                 .add("style", style)
-                .add("imageUrl", imagePath)
+                .add("imageUrl", imageUrl)
                 .build();
         Request request = new Request.Builder()
                 .url(AppConfig.serverUrl + "/api/v2/events/" + bean.eventId)
@@ -352,7 +352,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
      * Builds the same form as updateEvent, but takes personId from the caller and posts to the
      * events collection. It runs once per family member from each upload's callback.
      */
-    public void createEvent(PictureBean bean, String personId, String style, String imagePath) {
+    public void createEvent(PictureBean bean, String personId, String style, String imageUrl) {
         String[] date = bean.date.split("-");
         RequestBody formBody = new FormBody.Builder()
                 .add("userId", userId)
@@ -365,7 +365,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                 .add("title", bean.title)
                 .add("description", bean.description)
                 .add("style", style)
-                .add("imageUrl", imagePath)
+                .add("imageUrl", imageUrl)
                 .build();
         Request request = new Request.Builder()
                 .url(AppConfig.serverUrl + "/api/v2/events")
@@ -524,7 +524,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Order matters here. onMoreClick must fill pictureBean before the argument Bundle is built.
+     * Order matters here. loadPrefsAndExtras must fill pictureBean before the argument Bundle is built.
      * selectedComposingId starts at composing_one to match the highlighted thumbnail and the
      * fragment added below.
      */
@@ -543,7 +543,7 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         selectedComposingId = R.id.composing_one;
-        onMoreClick();
+        loadPrefsAndExtras();
         composingOneView = (ImageView) findViewById(R.id.composing_one);
         composingTwoView = (ImageView) findViewById(R.id.composing_two);
 
@@ -593,13 +593,13 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                         if (selectedComposingId == R.id.composing_one) {
                             imagePath = composingOneFragment.getImagePath();
                             for (int i = 0; i < familyMembersSize; i++) {
-                                uploadAvatar(familyMembers.get(i).id, imagePath);
+                                uploadPicture(familyMembers.get(i).id, imagePath);
                             }
                         } else {
                             if (composingTwoFragment != null) {
                                 imagePath = composingTwoFragment.getImagePath();
                                 for (int i = 0; i < familyMembersSize; i++) {
-                                    uploadAvatar(familyMembers.get(i).id, imagePath);
+                                    uploadPicture(familyMembers.get(i).id, imagePath);
                                 }
                             }
                         }
@@ -609,11 +609,11 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
                         // One upload for the picture's own person; its reply leads to updateEvent.
                         if (selectedComposingId == R.id.composing_one) {
                             imagePath = composingOneFragment.getImagePath();
-                            uploadAvatar(pictureBean.personId, imagePath);
+                            uploadPicture(pictureBean.personId, imagePath);
                         } else {
                             if (composingTwoFragment != null) {
                                 imagePath = composingTwoFragment.getImagePath();
-                                uploadAvatar(pictureBean.personId, imagePath);
+                                uploadPicture(pictureBean.personId, imagePath);
                             }
                         }
                         break;
