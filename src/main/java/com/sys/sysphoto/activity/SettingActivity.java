@@ -69,10 +69,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     public static String formatSize(double size) {
         double kb1 = size / 1024;
-        String tag;
         if (kb1 < 1) {
-            tag = size + "B";
-            return tag;
+            return size + "B";
         } else {
             double mb1 = kb1 / 1024;
             if (mb1 < 1) {
@@ -80,24 +78,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // of the double instead of its full binary expansion, so half-up rounding works on
                 // the digits that would be printed.
                 BigDecimal bd = new BigDecimal(Double.toString(kb1));
-                tag = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
-                return tag;
+                return bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
             } else {
                 double gb1 = mb1 / 1024;
                 if (gb1 < 1) {
                     BigDecimal bd = new BigDecimal(Double.toString(mb1));
-                    tag = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
-                    return tag;
+                    return bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
                 } else {
                     double tb1 = gb1 / 1024;
                     if (tb1 < 1) {
                         BigDecimal bd = new BigDecimal(Double.toString(gb1));
-                        tag = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
-                        return tag;
+                        return bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
                     } else {
                         BigDecimal bd = new BigDecimal(tb1);
-                        tag = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
-                        return tag;
+                        return bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
                     }
                 }
             }
