@@ -50,7 +50,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 14-16: all family members, adding a member, editing and deleting one. */
+/** All family members, adding a member, editing and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMemberTest {
     private TestServer server;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 3-7: the login chooser, phone login, registration, forgotten password and WeChat login. */
+/** The login chooser, phone login, registration, forgotten password and WeChat login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private TestServer server;
@@ -249,7 +249,7 @@ public class LoginTest {
         assertEquals(prefs().getString("userId", null), me.getJSONObject("data").getString("id"));
     }
 
-    /** Jobs 4-6: replies that are not JSON to the login, the SMS code and its check close the dialog and show the error. */
+    /** Replies that are not JSON to the login, the SMS code and its check close the dialog and show the error. */
     @Test
     public void repliesThatAreNotJsonShowTheError() {
         RegisterAndLoginActivity login = Robolectric.buildActivity(RegisterAndLoginActivity.class).setup().get();

@@ -51,7 +51,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 8-10: the main screen's tabs and exit, the update check, the discover tab and its details. */
+/** The main screen's tabs and exit, the update check, the discover tab and its details. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private TestServer server;

@@ -66,7 +66,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** Jobs 17, 18 and 20: the take-photo tab, the camera and review screens, and a photo event. */
+/** The take-photo tab, the camera and review screens, and a photo event. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -59,7 +59,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 22, 23, 25 and 26: settings, personal information, about and feedback, the crash log. */
+/** Settings, personal information, about and feedback, the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private TestServer server;

@@ -40,7 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Jobs 19 and 21: a story without a picture for several members, and editing an event's text and picture. */
+/** A story without a picture for several members, and editing an event's text and picture. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
     private TestServer server;
@@ -146,7 +146,7 @@ public class StoryTest {
         assertEquals(1, events(user[1], user[0]).length());
     }
 
-    /** Jobs 19 and 21: a create or a text update whose reply is not JSON is told in a toast, and the editor stays. */
+    /** A create or a text update whose reply is not JSON is told in a toast, and the editor stays. */
     @Test
     public void replyThatIsNotJsonIsTold() {
         ArrayList<FamilyMember> members = new ArrayList<>();
