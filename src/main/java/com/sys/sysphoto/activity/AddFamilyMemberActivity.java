@@ -435,10 +435,8 @@ public class AddFamilyMemberActivity extends BaseActivity implements DatePickerD
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int leftIndex = leftIndexs[0];
-                        int rightIndex = rightIndexs[0];
-                        message.arg1 = leftIndex;
-                        message.arg2 = rightIndex;
+                        message.arg1 = leftIndexs[0];
+                        message.arg2 = rightIndexs[0];
                         message.obj = selectedNames[0] + "的" + relationships[0];
                         message.what = 7;
                         messageHandler.sendMessage(message);

@@ -98,9 +98,9 @@ public class CustomCameraActivity extends BaseActivity implements
 			int width=dm.widthPixels;
 			int height=dm.heightPixels;
 			previewSizes.clear();
-			double ratio=(double)height/(double)width;
+			double ratio=(double)height/width;
 			for (int i=0;i<sizes.size();i++){
-				double sizeRatio=(double)sizes.get(i).width/(double)sizes.get(i).height;
+				double sizeRatio=(double)sizes.get(i).width/sizes.get(i).height;
 				if (ratio-sizeRatio<0.1)
 					previewSizes.add(sizes.get(i));
 			}

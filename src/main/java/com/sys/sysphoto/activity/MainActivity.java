@@ -247,10 +247,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     //接收来自FindFragment的回调，接收WebView并打开新的Activity
     @Override
-    public void onHtmlRequest(WebView webView, String param) {
+    public void onHtmlRequest(WebView webView, String url) {
         this.webView = webView;
         Intent intent = new Intent(MainActivity.this, DetailsFindActivity.class);
-        intent.putExtra("url", param);
+        intent.putExtra("url", url);
         // Request code 5 is matched in onActivityResult, and webView must be set before the result
         // arrives.
         startActivityForResult(intent, 5);
@@ -506,13 +506,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean onKeyDown;
+        boolean handled;
         int stackCount = fragmentManager.getBackStackEntryCount();
         // With exactly one back-stack entry, any key press pops it and is consumed.
         if (stackCount == 1) {
             //如果返回栈中有一个碎片删除
             fragmentManager.popBackStack();
-            onKeyDown = true;
+            handled = true;
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK && stackCount == 0) {
                 // Back on the family timeline returns to the mine tab instead of counting toward
@@ -532,12 +532,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         System.exit(0);
                     }
                 }
-                onKeyDown = true;
+                handled = true;
             } else {
-                onKeyDown = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
-        return onKeyDown;
+        return handled;
     }
 
     @Override

@@ -605,8 +605,8 @@ public class PersonalInformationActivity extends BaseActivity implements DatePic
 
         private final WeakReference<PersonalInformationActivity> activityRef;
 
-        public ActivityHandler(PersonalInformationActivity ac) {
-            activityRef = new WeakReference<>(ac);
+        public ActivityHandler(PersonalInformationActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override

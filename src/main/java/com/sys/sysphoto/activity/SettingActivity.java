@@ -383,8 +383,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public static class ClearCacheTask extends AsyncTask<File, Void, Void> {
         @Override
         protected Void doInBackground(File... params) {
-            File dir = params[0];
-            deleteFiles(dir);
+            deleteFiles(params[0]);
 
             return null;
         }

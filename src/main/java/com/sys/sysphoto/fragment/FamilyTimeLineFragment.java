@@ -712,10 +712,10 @@ public class FamilyTimeLineFragment extends android.support.v4.app.Fragment impl
                         String familyName = familyMember.nickname;
                         // Reads as "<user nickname> shared <member nickname>'s timeline"; a
                         // missing nickname gives an empty prefix.
-                        String title = nickName + "分享了" + familyName + "的时光轴";
-                        String description = getResources().getString(R.string.share_time_line_title);
+                        String description = nickName + "分享了" + familyName + "的时光轴";
+                        String title = getResources().getString(R.string.share_time_line_title);
                         WXEntryActivity wxEntryActivity = new WXEntryActivity();
-                        wxEntryActivity.shareWebpageToWeChat(messageUrl, description, title, thumb, 0, progressDialog);
+                        wxEntryActivity.shareWebpageToWeChat(messageUrl, title, description, thumb, 0, progressDialog);
                         break;
                 }
             }

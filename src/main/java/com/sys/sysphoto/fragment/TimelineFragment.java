@@ -846,8 +846,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         photoCountText.setText(String.valueOf(message.arg2));
                         break;
                     case 5:
-                        int p = message.arg1;
-                        eventAdapter.removePhoto(p);
+                        eventAdapter.removePhoto(message.arg1);
                         break;
                     case 6:
                         swipeRefresh.setRefreshing(false);
