@@ -135,8 +135,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             // The version name of this package is shown; if the package cannot be found the trace
             // is printed and the label keeps its layout text.
             packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-            String versionName = packageInfo.versionName;
-            ((TextView) findViewById(R.id.version_code)).setText("版本:" + versionName);
+            ((TextView) findViewById(R.id.version_code)).setText("版本:" + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -136,8 +136,7 @@ public class CustomCameraActivity extends BaseActivity implements
 	private void setExifOrientation(String imgPath){
 		try{
 			ExifInterface exif=new ExifInterface(imgPath);
-			String orientation=String.valueOf(ExifInterface.ORIENTATION_ROTATE_90);
-			exif.setAttribute(ExifInterface.TAG_ORIENTATION,orientation);
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION,String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 			exif.saveAttributes();
 		}catch(IOException e){
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick one of two layouts for a picture, upload the composed image, and turn it into
  * a new or updated event. onCreate first calls loadPrefsAndExtras to load the token, user id and
- * intent extras, then shows the first layout fragment. Tapping a thumbnail swaps fragments and records
+ * intent extras, then shows the first layout. Tapping a thumbnail swaps fragments and records
  * selectedComposingId. The finish menu item uploads the selected fragment's image: once per family
  * member when argsType is 1, or once for the picture's person when it is 3. Each upload callback
  * then calls createEvent or updateEvent. All network callbacks report to ComposingHandler on the
@@ -524,7 +524,8 @@ public class ShowComposingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Order matters here. loadPrefsAndExtras must fill pictureBean before the argument Bundle is built.
+     * Order matters here. loadPrefsAndExtras must fill pictureBean before the argument Bundle is
+     * built.
      * selectedComposingId starts at composing_one to match the highlighted thumbnail and the
      * fragment added below.
      */

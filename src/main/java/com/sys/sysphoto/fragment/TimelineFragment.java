@@ -782,7 +782,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment implements
                         int memberCount = familyMembers.size();
                         familyAdapter.notifyDataSetChanged();
                         eventCountText.setText(String.valueOf(message.arg1)); // 事件总数
-                        photoCountText.setText(String.valueOf(memberCount)); // familyMembers.size()
+                        photoCountText.setText(String.valueOf(memberCount));
 
                         // The family list feeds the event adapter too (the text cards' nicknames
                         // and avatars), so every event row is bound again.
